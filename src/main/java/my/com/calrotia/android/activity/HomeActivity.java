@@ -652,6 +652,7 @@ public class HomeActivity extends AppCompatActivity {
         // Runs after the grid adapter is attached, because its success handler refreshes
         // gridAdapter.
         retrieveFeatureCompany();
+        retrieveProductGroup();
 
         // check for updated display name and notify server if needed
         SharedPreferences prefs = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);

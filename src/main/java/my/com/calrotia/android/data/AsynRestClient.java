@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 
 public class AsynRestClient {
 
-    public static String url = "http://203.0.113.10/spare-sys/pages/";
+    public static String url = System.getProperty("calrotia.server.url", "http://203.0.113.10/spare-sys/pages/");
 
     public static String webserviceUrl = url + "api/mobile.php?opcode=";
     public static String uploadUrl = url + "api/upload.php?putfolder=";
