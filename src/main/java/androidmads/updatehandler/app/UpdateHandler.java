@@ -1,26 +1,21 @@
 package androidmads.updatehandler.app;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.text.Html;
 import android.util.Log;
 
 import androidmads.updatehandler.app.manager.PrefManager;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,8 +37,7 @@ public class UpdateHandler {
             "<div[^>]*itemprop\\s*=\\s*\"recentChanges\"[^>]*>(.*?)</div>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private static final int CONNECT_TIMEOUT = 15000;
-    private static final int READ_TIMEOUT = 15000;
+    private static final int TIMEOUT = 15000;
 
     private Activity activity;
     private PrefManager prefManager;
@@ -145,45 +139,21 @@ public class UpdateHandler {
     }
 
     private void showAlert(String version, String changes) {
-        if (activity.isFinishing()) {
-            return;
+        String message = "A new version (" + version + ") is available. Would you like to update now?";
+        if (whatsNew && changes != null) {
+            message = changes;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
-            return;
-        }
-
-        CharSequence message;
-        if (whatsNew && changes != null && !changes.equals("")) {
-            message = toText(changes);
-        } else {
-            message = "A new version (" + version + ") is available. Would you like to update now?";
-        }
-
-        try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle("Update available");
-            builder.setMessage(message);
-            builder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    try {
+        new AlertDialog.Builder(activity)
+                .setTitle("Update available")
+                .setMessage(message)
+                .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, "No activity can open " + storeUrl);
                     }
-                }
-            });
-            builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-            builder.show();
-        } catch (Exception e) {
-            // The activity window may already be gone.
-            Log.e(TAG, "Update alert could not be shown: " + e);
-        }
+                })
+                .setNegativeButton("Later", null)
+                .show();
     }
 
     private String installedVersion() {
@@ -197,32 +167,13 @@ public class UpdateHandler {
 
     private static String fetch(String address) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(TIMEOUT);
+        connection.setReadTimeout(TIMEOUT);
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
         try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setInstanceFollowRedirects(true);
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
-            connection.setRequestProperty("Accept-Language", "en");
-
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + code);
-            }
-
-            InputStream in = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-            try {
-                StringBuilder page = new StringBuilder();
-                char[] buffer = new char[8192];
-                int read;
-                while ((read = reader.read(buffer)) != -1) {
-                    page.append(buffer, 0, read);
-                }
-                return page.toString();
-            } finally {
-                reader.close();
-            }
+            return scanner.hasNext() ? scanner.next() : "";
         } finally {
+            scanner.close();
             connection.disconnect();
         }
     }
@@ -240,29 +191,13 @@ public class UpdateHandler {
     }
 
     /**
-     * Plain text is shown as it is; text with markup or entities is rendered.
-     */
-    @SuppressWarnings("deprecation")
-    private static CharSequence toText(String changes) {
-        if (changes.indexOf('<') < 0 && changes.indexOf('&') < 0) {
-            return changes;
-        }
-        return Html.fromHtml(changes).toString().trim();
-    }
-
-    /**
      * Compares dotted versions numerically part by part, so 1.10 is newer than 1.9 and 1.2 equals
-     * 1.2.0. A part's leading digits count; a part without any counts as 0. A store version with
-     * no digits at all (such as "Varies with device") is never newer.
+     * 1.2.0; a part's leading digits count, none counts as 0.
      */
     static boolean isNewer(String storeVersion, String installedVersion) {
-        if (!storeVersion.matches(".*\\d.*")) {
-            return false;
-        }
-        String[] store = storeVersion.trim().split("\\.");
-        String[] installed = installedVersion.trim().split("\\.");
-        int length = Math.max(store.length, installed.length);
-        for (int i = 0; i < length; i++) {
+        String[] store = storeVersion.split("\\.");
+        String[] installed = installedVersion.split("\\.");
+        for (int i = 0; i < Math.max(store.length, installed.length); i++) {
             long s = i < store.length ? number(store[i]) : 0;
             long n = i < installed.length ? number(installed[i]) : 0;
             if (s != n) {
@@ -273,14 +208,7 @@ public class UpdateHandler {
     }
 
     private static long number(String part) {
-        String trimmed = part.trim();
-        int end = 0;
-        while (end < trimmed.length() && Character.isDigit(trimmed.charAt(end)) && end < 18) {
-            end++;
-        }
-        if (end == 0) {
-            return 0;
-        }
-        return Long.parseLong(trimmed.substring(0, end));
+        String digits = part.trim().replaceAll("\\D.*", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 }
