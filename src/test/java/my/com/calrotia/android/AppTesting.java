@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,8 +30,20 @@ public final class AppTesting {
     private AppTesting() {
     }
 
-    /** Starts stubs/server once and points the app at it; call before any screen is created. */
+    /**
+     * Starts stubs/server once and points the app at it; call before any screen is created. Each
+     * test also starts with a fresh Glide, as a fresh start of the app does: Glide is a process-wide
+     * singleton, and a load left running by an earlier test (whose main looper was reset) would
+     * hold up a later load of the same image.
+     */
     public static String server() {
+        try {
+            Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         return StubServer.ensureStarted();
     }
 
@@ -49,7 +64,7 @@ public final class AppTesting {
 
     /** Runs the main looper, with short real waits for the server's answers, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

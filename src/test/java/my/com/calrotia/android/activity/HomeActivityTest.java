@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.GenericRequest;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -67,14 +65,8 @@ public class HomeActivityTest {
     private static final String GENERIC = "Something went wrong. Please try again later.";
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppTesting.server();
-        // Glide is a process-wide singleton: a load still running when an earlier test ended is
-        // never finished (that test's main looper was reset), and a later load of the same image
-        // would wait for it. Each test starts with a fresh Glide, as a fresh start of the app does.
-        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-        tearDown.setAccessible(true);
-        tearDown.invoke(null);
     }
 
     // ------------------------------------------------------------------ jobs
