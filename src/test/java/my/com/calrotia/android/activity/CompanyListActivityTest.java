@@ -1,0 +1,256 @@
+package my.com.calrotia.android.activity;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import my.com.calrotia.android.AppTesting;
+import my.com.calrotia.android.R;
+import my.com.calrotia.android.data.AsynRestClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell a logo from the default image
+
+public class CompanyListActivityTest {
+
+    private static final String GENERIC = "Something went wrong. Please try again later.";
+    /** The seed logos are plain red; the app's default image is grey. */
+    private static final int LOGO = 0xc82828, DEFAULT_IMAGE = 0xbdbdbd;
+    private static final String OFFLINE = "No internet connection. Please check your network and try again.";
+
+    @Before
+    public void setUp() {
+        AppTesting.server();
+    }
+
+    @Test
+    public void resultsShowOnlyMatchingCompaniesAndARowOpensItsDetail() {
+        // Name "parts", state Selangor, business type Retailer.
+        CompanyListActivity l = results(search("parts", R.id.state_layout, 1, R.id.business_type_layout, 1));
+        assertEquals(Arrays.asList("Alpha Auto Parts Sdn Bhd", "Omicron Tyre & Parts"), names(l));
+        assertEquals("parts", l.navigationBarSearchEditText.getHint().toString());
+
+        View alpha = l.listView.getChildAt(0), omicron = l.listView.getChildAt(1);
+        assertEquals("Genuine & \"OEM\" parts since 1998.", text(alpha, R.id.company_short_description_textview));
+        assertEquals("Shah Alam Selangor", text(alpha, R.id.company_highlight_textview));
+        assertEquals("Shah Alam Selangor", text(omicron, R.id.company_highlight_textview));
+        assertEquals(color(l, R.color.colorPrimary), nameColor(alpha));
+        assertEquals(color(l, R.color.black_1), nameColor(omicron));
+        View badge = alpha.findViewById(R.id.promotion_textview);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertNotNull(badge.getAnimation());
+        assertEquals(View.GONE, omicron.findViewById(R.id.promotion_textview).getVisibility());
+        AppTesting.waitFor(() -> shows(alpha, LOGO) && shows(omicron, LOGO));
+
+        l.listView.performItemClick(omicron, 1, 1);
+        Intent detail = shadowOf(l).getNextStartedActivity();
+        assertEquals(CompanyDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("14", detail.getStringExtra("CompanyId"));
+    }
+
+    @Test
+    public void everyOtherFilterNarrowsTheResultsAndNoMatchSaysSo() {
+        // Area Petaling Jaya, spare parts Replacement, Honda Civic, Brake System, Brembo.
+        CompanyListActivity l = results(search("", R.id.state_layout, 1, R.id.area_layout, 2, R.id.spare_parts_type_layout, 2,
+                R.id.vehicle_brand_layout, 2, R.id.vehicle_model_layout, 1, R.id.main_product_layout, 2, R.id.product_brand_layout, 4));
+        assertEquals(Arrays.asList("Beta Brake Centre"), names(l));
+        assertEquals(View.GONE, l.findViewById(R.id.no_result_textview).getVisibility());
+
+        CompanyListActivity none = open(search("Sigma"));
+        AppTesting.waitFor(() -> none.findViewById(R.id.no_result_textview).getVisibility() == View.VISIBLE);
+        assertEquals(0, none.listView.getCount());
+        assertTrue(AppTesting.texts(none).contains("No result found"));
+    }
+
+    @Test
+    public void scrollingToTheBottomLoadsTheNextPageAndPullingReloadsPageOne() throws Exception {
+        CompanyListActivity l = results(search(""));
+        assertEquals(10, l.listView.getCount());
+        scrollToBottom(l.listView);
+        AppTesting.waitFor(() -> l.listView.getCount() == 14 && !refreshing(l));
+        assertEquals("Lambda Filters Trading", text(rowAt(l.listView, 10), R.id.company_name_textview));
+        assertEquals("Omicron Tyre & Parts", text(rowAt(l.listView, 13), R.id.company_name_textview));
+        // A company without a logo shows the default image.
+        View eta = rowAt(l.listView, 6);
+        assertEquals("Eta Engine Works", text(eta, R.id.company_name_textview));
+        AppTesting.waitFor(() -> shows(eta, DEFAULT_IMAGE));
+
+        // The empty third page ends paging.
+        scrollToBottom(l.listView);
+        AppTesting.waitFor(() -> l.recordPage == -1 && !refreshing(l));
+        assertEquals(14, l.listView.getCount());
+
+        l.listView.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        SwipeRefreshLayout swipe = l.findViewById(R.id.swipe_refresh_layout);
+        drag(swipe, 10, 400);
+        assertTrue(swipe.isRefreshing());
+        // The spinner calls the refresh listener when its animation ends; Robolectric draws no
+        // frames, so its end is signalled here.
+        Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        end.setAccessible(true);
+        ((Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
+        AppTesting.waitFor(() -> !refreshing(l));
+        assertEquals(10, l.listView.getCount());
+        assertEquals("Alpha Auto Parts Sdn Bhd", text(rowAt(l.listView, 0), R.id.company_name_textview));
+        scrollToBottom(l.listView);
+        AppTesting.waitFor(() -> l.listView.getCount() == 14);
+    }
+
+    @Test
+    public void withoutNetworkNothingIsSentAndAFailedSearchShowsTheGenericError() {
+        Intent sent = search("");
+        String old = AsynRestClient.searchCompaniesUrl;
+        AsynRestClient.searchCompaniesUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
+        try {
+            CompanyListActivity failed = open(sent);
+            AppTesting.waitForText(failed, GENERIC);
+            assertEquals(0, failed.listView.getCount());
+
+            // Offline, nothing reaches the (failing) server: no generic error follows.
+            AppTesting.noNetwork();
+            CompanyListActivity offline = open(sent);
+            AppTesting.waitForText(offline, OFFLINE);
+            for (int i = 0; i < 10; i++) {
+                ShadowLooper.idleMainLooper();
+                SystemClock.sleep(50);
+            }
+            assertFalse(AppTesting.texts(offline).contains(GENERIC));
+            assertFalse(refreshing(offline));
+        } finally {
+            AsynRestClient.searchCompaniesUrl = old;
+        }
+    }
+
+    /** Fills the search form (name, then filter layout and row index pairs) and returns the intent its Search button sends. */
+    private static Intent search(String name, int... picks) {
+        SearchCompanyActivity form = Robolectric.buildActivity(SearchCompanyActivity.class,
+                new Intent(AppTesting.app(), SearchCompanyActivity.class)).setup().get();
+        AppTesting.waitFor(() -> form.countryTextView.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < picks.length; i += 2) {
+            form.findViewById(picks[i]).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ListView rows = d.findViewById(R.id.list_view);
+            AppTesting.waitFor(() -> rows.getChildCount() == rows.getCount());
+            rows.performItemClick(rows.getChildAt(picks[i + 1]), picks[i + 1], picks[i + 1]);
+            // A state or brand pick reloads the list under it.
+            AppTesting.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            if (picks[i] == R.id.state_layout || picks[i] == R.id.vehicle_brand_layout) {
+                AppTesting.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
+        form.navigationBarSearchEditText.setText(name);
+        form.searchLayout.performClick();
+        return shadowOf(form).getNextStartedActivity();
+    }
+
+    private static CompanyListActivity open(Intent intent) {
+        return Robolectric.buildActivity(CompanyListActivity.class, intent).setup().get();
+    }
+
+    private static CompanyListActivity results(Intent intent) {
+        CompanyListActivity l = open(intent);
+        AppTesting.waitFor(() -> l.listView.getCount() > 0 && !refreshing(l));
+        return l;
+    }
+
+    private static boolean refreshing(CompanyListActivity l) {
+        return ((SwipeRefreshLayout) l.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+    }
+
+    private static List<String> names(CompanyListActivity l) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < l.listView.getChildCount(); i++) {
+            out.add(text(l.listView.getChildAt(i), R.id.company_name_textview));
+        }
+        assertEquals(l.listView.getCount(), out.size());
+        return out;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int nameColor(View row) {
+        return ((TextView) row.findViewById(R.id.company_name_textview)).getCurrentTextColor();
+    }
+
+    private static int color(CompanyListActivity l, int id) {
+        return ContextCompat.getColor(l, id);
+    }
+
+    /** Whether the picture Glide put in the row's logo has about this colour at its middle. */
+    private static boolean shows(View row, int rgb) {
+        Drawable d = ((ImageView) row.findViewById(R.id.company_logo_imageview)).getDrawable();
+        d = d == null ? null : d.getCurrent();
+        Bitmap b = d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap()
+                : d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        if (b == null) {
+            return false;
+        }
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 16) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static View rowAt(ListView list, int position) {
+        list.setSelection(position);
+        ShadowLooper.idleMainLooper();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The last row shown, then a short upward drag: the list comes to rest at its bottom. */
+    private static void scrollToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        drag(list, 200, 150);
+    }
+
+    /** A slow finger drag from y=from to y=to (no fling). */
+    private static void drag(View v, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 * i, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+}
