@@ -31,7 +31,7 @@ INSERT INTO company (id,package,logo,name,description,regno,addr1,addr2,addr3,cn
 (9,'Basic','logo9.png','Iota Car Care','','REG-0009','7 Jalan Molek','','','Farid','IOT009',4,2,1,'81100','07-3510009','','','','','','','','0','',''),
 (10,'Basic','logo10.png','Kappa Auto Electric','','REG-0010','30 Jalan Burma','','','Goh','KAP010',6,3,1,'10050','04-2270010','','','','','','','','0','',''),
 (11,'Basic','logo11.png','Lambda Filters Trading','','REG-0011','1 Jalan SS21/37','','','Lee','LAM011',2,1,1,'47400','03-77270011','','','','','','','','0','',''),
-(12,'Basic','','Mu Suspension Specialist','','REG-0012','11 Jalan Kluang','','','Hassan','MUS012',5,2,1,'83000','07-4310012','','','','','','','','0','',''),
+(12,'Basic','','Mu Suspension Specialist','','REG-0012','11 Jalan Kluang','','','Hassan','MUS012',5,2,1,'83000','','','','','','','','','0','',''),
 (13,'Basic','logo13.png','Nu Battery & Electrical','','REG-0013','6 Jalan Bagan','','','Devi','NUB013',7,3,1,'12000','04-3320013','','','','','','','','0','',''),
 (14,'Basic','logo14.png','Omicron Tyre & Parts','','REG-0014','18 Jalan Kebun','','','Azman','OMI014',1,1,1,'40460','03-51210014','','','','','','','','0','',''),
 (15,'Gold','logo15.png','Sigma Parts Pte Ltd','Singapore branch.','REG-0015','50 Orchard Road','','','Tan','SIG015',8,4,2,'238880','+65-62350015','','sigma@example.com','','','','','','1','','');

@@ -26,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +37,6 @@ import my.com.calrotia.android.fragment.CompanyDetailInformationFragment;
 import my.com.calrotia.android.fragment.CompanyDetailLocationFragment;
 import my.com.calrotia.android.fragment.CompanyDetailProductListFragment;
 import my.com.calrotia.android.fragment.CompanyDetailPromotionFragment;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -189,20 +186,11 @@ public class CompanyDetailActivityTest {
     }
 
     @Test
-    public void withoutAPhoneCallAndSmsAreHidden() throws Exception {
-        try (Connection c = StubServer.connection(); Statement st = c.createStatement()) {
-            st.execute("INSERT INTO company (id, name, regno, phone) VALUES (990, 'Rho Quiet Traders', 'REG-0990', '')");
-        }
-        try {
-            CompanyDetailInformationFragment info = (CompanyDetailInformationFragment) shown(open("Rho Quiet"));
-            assertEquals(View.GONE, info.callTextView.getVisibility());
-            assertEquals(View.GONE, info.smsTextView.getVisibility());
-            assertEquals(0, info.listView.getCount());
-        } finally {
-            try (Connection c = StubServer.connection(); Statement st = c.createStatement()) {
-                st.execute("DELETE FROM company WHERE id = 990");
-            }
-        }
+    public void withoutAPhoneCallAndSmsAreHidden() {
+        CompanyDetailInformationFragment info = (CompanyDetailInformationFragment) shown(open("Mu Suspension"));
+        assertEquals("", info.telTextView.getText().toString());
+        assertEquals(View.GONE, info.callTextView.getVisibility());
+        assertEquals(View.GONE, info.smsTextView.getVisibility());
     }
 
     @Test
