@@ -120,13 +120,9 @@ public class CompanyDetailActivityTest {
         assertEquals(Arrays.asList("Brake Pad Front", "Toyota", "Corolla", "Brembo"), texts(first));
 
         ListView list = products.listView;
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        drag(list, 200, 150);
+        scrollToBottom(list);
         AppTesting.waitFor(() -> products.adapter.getCount() == 14);
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        drag(list, 200, 150);
+        scrollToBottom(list);
         AppTesting.waitFor(() -> products.recordPage == -1);
         assertEquals(14, products.adapter.getCount());
         View last = list.getChildAt(list.getLastVisiblePosition() - list.getFirstVisiblePosition());
@@ -325,6 +321,13 @@ public class CompanyDetailActivityTest {
             }
         }
         return true;
+    }
+
+    /** The last row shown, then a short upward drag: the list comes to rest at its bottom. */
+    private static void scrollToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        drag(list, 200, 150);
     }
 
     /** A slow finger drag from y=from to y=to (no fling). */
