@@ -15,11 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,24 @@ public final class AppTesting {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        return StubServer.ensureStarted();
+        return (String) call("ensureStarted");
+    }
+
+    /**
+     * A connection to the stand-in's database. The server lives in the JVM's own class loader, not
+     * in a Robolectric sandbox, so every sandbox (each test configuration has its own) reaches the
+     * same server and data.
+     */
+    public static Connection db() {
+        return (Connection) call("connection");
+    }
+
+    private static Object call(String method) {
+        try {
+            return Class.forName("stubserver.StubServer", true, ClassLoader.getSystemClassLoader()).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static Application app() {

@@ -49,7 +49,6 @@ import my.com.calrotia.android.R;
 import my.com.calrotia.android.data.AppDelegate;
 import my.com.calrotia.android.data.AsynRestClient;
 import my.com.calrotia.android.data.Utility;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -489,7 +488,7 @@ public class CompanyRegistrationActivityTest {
 
     private static Map<String, String> company(String regno) throws Exception {
         Map<String, String> row = new LinkedHashMap<>();
-        try (Connection c = StubServer.connection(); PreparedStatement ps = c.prepareStatement("SELECT * FROM company WHERE regno = ?")) {
+        try (Connection c = AppTesting.db(); PreparedStatement ps = c.prepareStatement("SELECT * FROM company WHERE regno = ?")) {
             ps.setString(1, regno);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -503,7 +502,7 @@ public class CompanyRegistrationActivityTest {
 
     private static List<String> query(String sql, Object... args) throws Exception {
         List<String> out = new ArrayList<>();
-        try (Connection c = StubServer.connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = AppTesting.db(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 ps.setObject(i + 1, args[i]);
             }

@@ -44,7 +44,6 @@ import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
 import my.com.calrotia.android.data.AppDelegate;
 import my.com.calrotia.android.data.AsynRestClient;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -541,7 +540,7 @@ public class HomeActivityTest {
     }
 
     private static String storedUsername(String token) throws Exception {
-        try (Connection c = StubServer.connection();
+        try (Connection c = AppTesting.db();
              PreparedStatement ps = c.prepareStatement("SELECT username FROM mobile_user WHERE token = ?")) {
             ps.setString(1, token);
             ResultSet rs = ps.executeQuery();
@@ -551,7 +550,7 @@ public class HomeActivityTest {
 
     /** Sets the version the store page names; returns the one it named before. */
     private static String storeVersion(String version) throws Exception {
-        try (Connection c = StubServer.connection()) {
+        try (Connection c = AppTesting.db()) {
             ResultSet rs = c.createStatement().executeQuery("SELECT version FROM app_release WHERE package = 'my.com.calrotia.android'");
             rs.next();
             String before = rs.getString(1);

@@ -25,7 +25,6 @@ import java.util.Map;
 import androidmads.updatehandler.app.UpdateHandler;
 import androidmads.updatehandler.app.UpdateListener;
 import my.com.calrotia.android.AppTesting;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -91,7 +90,7 @@ public class UpdateHandlerTest {
 
     /** Sets the version the store page names; returns the one it named before. */
     private static String storeVersion(String version) throws Exception {
-        try (Connection c = StubServer.connection()) {
+        try (Connection c = AppTesting.db()) {
             ResultSet rs = c.createStatement().executeQuery("SELECT version FROM app_release WHERE package = 'my.com.calrotia.android'");
             rs.next();
             String before = rs.getString(1);
