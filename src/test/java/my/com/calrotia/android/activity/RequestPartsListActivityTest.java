@@ -1,0 +1,271 @@
+package my.com.calrotia.android.activity;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import my.com.calrotia.android.AppTesting;
+import my.com.calrotia.android.R;
+import my.com.calrotia.android.data.AsynRestClient;
+import my.com.calrotia.android.fragment.AdvertisemetPageFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequestPartsListActivityTest {
+
+    @Before
+    public void setUp() {
+        AppTesting.server();
+        AppTesting.grantAll();
+    }
+
+    @Test
+    public void homeOpensTheCountryRequestsWithTheirFirstPhotoUnderHomesSlider() {
+        RequestPartsListActivity list = openFromHome();
+        assertEquals(10, list.adapter.getCount());
+        assertEquals(Arrays.asList("Civic", "Honda", "Air filter", "Shah Alam Selangor", "2024-03-12 09:00:00"),
+                rowTexts(list, list.requestPartsIdList.indexOf("12")));
+        assertTrue(list.requestPartsCountryList.stream().allMatch("Malaysia"::equals));
+
+        // Request 1 (two photos) comes on the second page; its row shows the first one.
+        scrollToBottom(list);
+        AppTesting.waitFor(() -> list.requestPartsIdList.contains("1"));
+        int oldest = list.requestPartsIdList.indexOf("1");
+        assertEquals(list.adapter.getCount() - 1, oldest);
+        assertEquals(Arrays.asList("Corolla", "Toyota", "Front brake pads", "Shah Alam Selangor", "2024-03-01 09:00:00"),
+                rowTexts(list, oldest));
+        assertEquals(AsynRestClient.requestImagePath + "req1_1.png", shownPhoto(list, oldest));
+
+        // The slider pages over Home's slider entries and moves on every five seconds, back to the first.
+        assertEquals(3, list.pagerAdapter.getCount());
+        for (Fragment page : list.getSupportFragmentManager().getFragments()) {
+            if (page instanceof AdvertisemetPageFragment) {
+                assertEquals(AsynRestClient.sliderImagePath + HomeActivity.slider1SmallImageList.get(page.getArguments().getInt("Position")),
+                        loading(page.getView().findViewById(R.id.background_image)));
+            }
+        }
+        Set<Integer> shown = new HashSet<>();
+        for (int tick = 0; tick < 4; tick++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            shown.add(list.pager.getCurrentItem());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), shown);
+    }
+
+    @Test
+    public void scrollingToTheBottomPagesUntilAnEmptyPageAndPullingRefreshesFromTheStart() {
+        RequestPartsListActivity list = openFromHome();
+        String newest = list.requestPartsIdList.get(0);
+
+        scrollToBottom(list);
+        AppTesting.waitFor(() -> list.adapter.getCount() > 10);
+        int all = list.adapter.getCount();
+        assertEquals(2, list.recordPage);
+        assertEquals(all, new HashSet<>(list.requestPartsIdList).size());
+        assertEquals("1", list.requestPartsIdList.get(all - 1));
+
+        // The next page is empty: paging stops, and a further scroll asks for nothing.
+        scrollToBottom(list);
+        AppTesting.waitFor(() -> list.recordPage == -1);
+        scrollToBottom(list);
+        AppTesting.waitFor(() -> !refreshing(list));
+        assertEquals(-1, list.recordPage);
+        assertEquals(all, list.adapter.getCount());
+
+        pullToRefresh(list);
+        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !refreshing(list));
+        assertEquals(10, list.adapter.getCount());
+        assertEquals(1, list.recordPage);
+        assertEquals(newest, list.requestPartsIdList.get(0));
+        assertEquals(View.GONE, list.findViewById(R.id.no_result_textview).getVisibility());
+    }
+
+    @Test
+    public void aSearchWithoutMatchesShowsTheNoResultText() {
+        SearchRequestPartsActivity search = openSearch(openFromHome());
+        AppTesting.waitFor(() -> search.countryIdList.size() == 2);
+        choose(search, R.id.country_layout, 1); // Singapore
+        AppTesting.waitFor(() -> search.stateNameList.contains("East"));
+        choose(search, R.id.state_layout, search.stateNameList.indexOf("East"));
+        search.searchLayout.performClick();
+
+        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        AppTesting.waitFor(() -> list.findViewById(R.id.no_result_textview).getVisibility() == View.VISIBLE);
+        assertEquals(0, list.adapter.getCount());
+        assertTrue(AppTesting.texts(list).contains("No result found"));
+    }
+
+    @Test
+    public void aFailedLoadShowsTheGenericErrorAndPagingOfflineSaysThereIsNoInternet() {
+        HomeActivity home = openHome();
+        String url = AsynRestClient.searchRequestUrl;
+        AsynRestClient.searchRequestUrl = AsynRestClient.webserviceUrl + "nosuchop";
+        try {
+            RequestPartsListActivity failed = openList(home);
+            AppTesting.waitForText(failed, failed.getString(R.string.error_generic));
+            AppTesting.waitFor(() -> !refreshing(failed));
+            assertEquals(0, failed.adapter.getCount());
+            assertEquals(View.GONE, failed.findViewById(R.id.no_result_textview).getVisibility());
+        } finally {
+            AsynRestClient.searchRequestUrl = url;
+        }
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the snackbar's time runs out
+
+        RequestPartsListActivity list = openList(home);
+        AppTesting.waitFor(() -> list.adapter.getCount() == 10);
+        AppTesting.noNetwork();
+        scrollToBottom(list);
+        AppTesting.waitForText(list, list.getString(R.string.error_no_internet_connection));
+        assertEquals(10, list.adapter.getCount());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static HomeActivity openHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppTesting.waitFor(() -> home.pagerAdapter.getCount() > 0);
+        return home;
+    }
+
+    private static RequestPartsListActivity openList(HomeActivity home) {
+        home.findViewById(R.id.request_parts_layout).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(RequestPartsListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(RequestPartsListActivity.class, intent).setup().get();
+    }
+
+    private static RequestPartsListActivity openFromHome() {
+        RequestPartsListActivity list = openList(openHome());
+        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !refreshing(list));
+        return list;
+    }
+
+    private static SearchRequestPartsActivity openSearch(RequestPartsListActivity list) {
+        list.navigationBarSearchEditText.performClick();
+        return Robolectric.buildActivity(SearchRequestPartsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens a selection dialog of the search screen and taps its row. */
+    private static void choose(SearchRequestPartsActivity search, int layout, int row) {
+        search.findViewById(layout).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+    }
+
+    private static boolean refreshing(RequestPartsListActivity list) {
+        return ((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+    }
+
+    /** The texts of the row at the position, scrolled into view. */
+    private static List<String> rowTexts(RequestPartsListActivity list, int position) {
+        List<String> out = new ArrayList<>();
+        collect(row(list, position), out);
+        return out;
+    }
+
+    private static View row(RequestPartsListActivity list, int position) {
+        ListView lv = list.listView;
+        if (position < lv.getFirstVisiblePosition() || position > lv.getLastVisiblePosition()) {
+            lv.setSelection(position);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    /** The address of the photo the row's image view shows, once it has been loaded. */
+    private static String shownPhoto(RequestPartsListActivity list, int position) {
+        ImageView icon = row(list, position).findViewById(R.id.item_icon_imageview);
+        AppTesting.waitFor(() -> icon.getDrawable() instanceof GlideDrawable);
+        return loading(icon);
+    }
+
+    /** The address the image view was last asked to load. */
+    private static String loading(ImageView image) {
+        return String.valueOf((Object) ReflectionHelpers.getField(image.getTag(), "model"));
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Drags the list up until its last row is shown; letting go there is what asks for the next page. */
+    private static void scrollToBottom(RequestPartsListActivity list) {
+        ListView lv = list.listView;
+        int last = lv.getCount() - 1;
+        drag(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
+        for (int i = 0; i < 60 && lv.getLastVisiblePosition() < last; i++) {
+            drag(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
+        }
+    }
+
+    /**
+     * Drags the list back to its top, then pulls the refresh layout down and lets go. Robolectric
+     * does not draw, so the end of the spinner's animation, which the drawing would report, is
+     * reported to the spinner view here.
+     */
+    private static void pullToRefresh(RequestPartsListActivity list) {
+        ListView lv = list.listView;
+        for (int i = 0; i < 60 && lv.getChildCount() > 0 && (lv.getFirstVisiblePosition() > 0 || lv.getChildAt(0).getTop() < 0); i++) {
+            drag(lv, lv.getHeight() / 4, lv.getHeight() * 3 / 4);
+        }
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_layout);
+        drag(swipe, 10, swipe.getHeight() - 10);
+        assertTrue(swipe.isRefreshing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            View child = swipe.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                ReflectionHelpers.callInstanceMethod(View.class, child, "onAnimationEnd");
+            }
+        }
+    }
+
+    private static void drag(View v, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        int x = v.getWidth() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        // Held still before letting go, so the list stops where it is instead of flinging.
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, toY, 0));
+        ShadowLooper.idleMainLooper();
+    }
+}
