@@ -55,7 +55,6 @@ import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
 import my.com.calrotia.android.data.AppDelegate;
 import my.com.calrotia.android.data.AsynRestClient;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -427,7 +426,7 @@ public class NewRequestPartsActivityTest {
     }
 
     private static int requestCount() throws SQLException {
-        try (Connection c = StubServer.connection(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM part_request")) {
+        try (Connection c = AppTesting.db(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM part_request")) {
             rs.next();
             return rs.getInt(1);
         }
