@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,10 +15,12 @@ import com.bumptech.glide.Glide;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -31,15 +34,19 @@ public final class AppTesting {
 
     /**
      * Starts stubs/server once and points the app at it; call before any screen is created. Each
-     * test also starts with a fresh Glide, as a fresh start of the app does: Glide is a process-wide
-     * singleton, and a load left running by an earlier test (whose main looper was reset) would
-     * hold up a later load of the same image.
+     * test also starts with a fresh Glide and FileProvider, as a fresh start of the app does: both
+     * keep process-wide state, a Glide load left running by an earlier test (whose main looper was
+     * reset) would hold up a later load of the same image, and FileProvider would keep the earlier
+     * test's external storage folder.
      */
     public static String server() {
         try {
             Method tearDown = Glide.class.getDeclaredMethod("tearDown");
             tearDown.setAccessible(true);
             tearDown.invoke(null);
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

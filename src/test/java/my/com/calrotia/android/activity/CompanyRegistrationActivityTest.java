@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,21 @@ public class CompanyRegistrationActivityTest {
     @Before
     public void setUp() {
         AppTesting.server();
+    }
+
+    /** The companies registered here leave the stand-in, so other tests' searches see the seed alone. */
+    @After
+    public void removeRegisteredCompanies() throws Exception {
+        String registered = "SELECT id FROM company WHERE name LIKE ?";
+        try (Connection c = AppTesting.db()) {
+            for (String sql : new String[]{"DELETE FROM contact WHERE company_id IN (" + registered + ")",
+                    "DELETE FROM company_type WHERE company_id IN (" + registered + ")", "DELETE FROM company WHERE name LIKE ?"}) {
+                try (PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setString(1, "Test Motor %");
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 
     @Test
