@@ -30,13 +30,8 @@ public class RequestPartImagePageFragment extends Fragment {
         Bundle bundle = this.getArguments();
         // Set by RequestPartImagePagerAdapter: this page's index under "Position" and the whole
         // array of image names under "ImageUrlArray".
-        if (bundle != null) {
-            this.position = bundle.getInt("Position");
-            this.imageUrlArray = bundle.getStringArray("ImageUrlArray");
-        }
-        if (this.imageUrlArray == null) {
-            this.imageUrlArray = new String[0];
-        }
+        this.position = bundle.getInt("Position");
+        this.imageUrlArray = bundle.getStringArray("ImageUrlArray");
     }
 
     @Override
@@ -45,25 +40,14 @@ public class RequestPartImagePageFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_product_picture, container, false);
         imageSlide = (ImageView) (rootView.findViewById(R.id.image_slide));
 
-        // A position outside the array shows default_image instead of throwing.
-        if (position >= 0 && position < imageUrlArray.length) {
-            Glide.with(getActivity())
-                    .load(AsynRestClient.requestImagePath + imageUrlArray[position])
-                    .error(R.drawable.default_image)
-                    .into(imageSlide);
-        } else {
-            Glide.with(getActivity())
-                    .load(R.drawable.default_image)
-                    .error(R.drawable.default_image)
-                    .into(imageSlide);
-        }
+        Glide.with(getActivity())
+                .load(AsynRestClient.requestImagePath + imageUrlArray[position])
+                .error(R.drawable.default_image)
+                .into(imageSlide);
 
         imageSlide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (imageUrlArray.length == 0) {
-                    return;
-                }
                 // The gallery loads the URLs as given, so it gets full paths, not bare names.
                 String[] fullUrlArray = new String[imageUrlArray.length];
                 for (int i = 0; i < imageUrlArray.length; i++) {
