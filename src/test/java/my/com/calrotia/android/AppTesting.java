@@ -3,27 +3,61 @@ package my.com.calrotia.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import my.com.calrotia.android.activity.CompanyDetailActivity;
+import my.com.calrotia.android.activity.HomeActivity;
+import my.com.calrotia.android.activity.RequestPartsListActivity;
+import my.com.calrotia.android.activity.SearchCompanySparePartsActivity;
+import my.com.calrotia.android.activity.SearchSparePartsActivity;
+import my.com.calrotia.android.activity.SparePartsListActivity;
+import my.com.calrotia.android.data.AsynRestClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the server stand-in, permissions, the network, and waiting for answers. */
+/**
+ * What the tests share: the server stand-in, permissions, the network, waiting for answers, starting
+ * screens, reading what they show, and the gestures and picks a user makes on them.
+ */
 public final class AppTesting {
 
     private AppTesting() {
@@ -100,12 +134,19 @@ public final class AppTesting {
     /** Every text shown in the activity's window, in view order. */
     public static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(activity.getWindow().getDecorView(), true, out);
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** Every text in the view and the views in it, shown or not, in view order. */
+    public static List<String> textsIn(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, false, out);
+        return out;
+    }
+
+    private static void collect(View view, boolean shownOnly, List<String> out) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -113,7 +154,7 @@ public final class AppTesting {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+                collect(((ViewGroup) view).getChildAt(i), shownOnly, out);
             }
         }
     }
@@ -121,5 +162,338 @@ public final class AppTesting {
     /** Waits until the activity shows the text (a snackbar, a result row). */
     public static void waitForText(Activity activity, String text) {
         waitFor(() -> texts(activity).contains(text));
+    }
+
+    /** Runs the main looper for half a second of real time, for answers that should not come. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Ten rounds of the main looper, each followed by a 50 ms SystemClock sleep, for messages that should not come. */
+    public static void idleWithTenClockSleeps() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(50);
+        }
+    }
+
+    // ---------------------------------------------------------------- starting screens
+
+    /** Creates, starts and resumes the activity with the intent. */
+    public static <T extends Activity> T buildActivity(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity that from started last, checked to be of the type, created, started and resumed. */
+    public static <T extends Activity> T buildStartedActivity(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return buildActivity(type, intent);
+    }
+
+    /** Home, once its first slider has its pages. */
+    public static HomeActivity openHomeOnceSliderLoaded() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.pagerAdapter.getCount() > 0);
+        return home;
+    }
+
+    /** Home, once its boxes carry the server's product groups. */
+    public static HomeActivity openHomeOnceProductGroupsLoaded() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> !home.productGroupIdList.get(0).startsWith("box_"));
+        return home;
+    }
+
+    /** Home, once its first slider has its pages and its boxes carry the server's product groups. */
+    public static HomeActivity openHomeOnceSliderAndProductGroupsLoaded() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> home.pagerAdapter.getCount() > 0 && !home.productGroupIdList.get(0).startsWith("box_"));
+        return home;
+    }
+
+    /** Home's spare-parts button, then the search form once its pick lists have arrived. */
+    public static SearchSparePartsActivity openSparePartsSearchForm(HomeActivity home) {
+        home.searchSparePartsLayout.performClick();
+        SearchSparePartsActivity form = buildStartedActivity(home, SearchSparePartsActivity.class);
+        waitFor(() -> form.mainProductNameList.size() > 1);
+        return form;
+    }
+
+    /** The spare-parts search form, opened from Home once Home has its product groups. */
+    public static SearchSparePartsActivity openSparePartsSearchForm() {
+        return openSparePartsSearchForm(openHomeOnceProductGroupsLoaded());
+    }
+
+    /** Home, its spare-parts button, a search for the description, and the list it opens once it shows rows. */
+    public static SparePartsListActivity openSparePartsResults(String description) {
+        SearchSparePartsActivity form = openSparePartsSearchForm();
+        form.descriptionEditText.setText(description);
+        form.searchLayout.performClick();
+        SparePartsListActivity list = buildStartedActivity(form, SparePartsListActivity.class);
+        waitFor(() -> list.listView.getChildCount() > 0);
+        return list;
+    }
+
+    /** The company's detail screen, then its right button, then the company's spare-parts form once its lists have arrived. */
+    public static SearchCompanySparePartsActivity openCompanySparePartsSearchForm(String companyId) {
+        CompanyDetailActivity detail = buildActivity(CompanyDetailActivity.class,
+                new Intent(app(), CompanyDetailActivity.class).putExtra("CompanyId", companyId));
+        waitFor(() -> !detail.cdnameStr.isEmpty());
+        detail.navigationBarRightButton.performClick();
+        SearchCompanySparePartsActivity form = buildStartedActivity(detail, SearchCompanySparePartsActivity.class);
+        waitFor(() -> form.mainProductNameList.size() > 1);
+        return form;
+    }
+
+    /** Home's request-parts button and the list it opens, once the list has rows. */
+    public static RequestPartsListActivity openRequestPartsList(HomeActivity home) {
+        home.findViewById(R.id.request_parts_layout).performClick();
+        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> list.adapter.getCount() > 0);
+        return list;
+    }
+
+    // ---------------------------------------------------------------- reading what a screen shows
+
+    /** The text of a TextView (or EditText). */
+    public static String textOf(View textView) {
+        return ((TextView) textView).getText().toString();
+    }
+
+    /** The text of the TextView with the id inside the view. */
+    public static String textOf(View parent, int id) {
+        return textOf(parent.findViewById(id));
+    }
+
+    /** The text of the activity's TextView with the id. */
+    public static String textOf(Activity activity, int id) {
+        return textOf(activity.findViewById(id));
+    }
+
+    /** What Glide was asked to load into the view. */
+    public static String glideModel(View imageView) {
+        Object request = imageView.getTag();
+        try {
+            Field model = request.getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return String.valueOf(model.get(request));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The image the advertisement slider page at position loads. */
+    public static String sliderImage(FragmentActivity screen, int position) {
+        ShadowLooper.idleMainLooper();
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page.getArguments() != null && page.getArguments().getInt("Position") == position) {
+                return glideModel(page.getView().findViewById(R.id.background_image));
+            }
+        }
+        throw new AssertionError("no slider page " + position);
+    }
+
+    /** Each product row of the list as shown: image file, description, vehicle brand, vehicle model, product brand. */
+    public static List<List<String>> productRows(ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String image = glideModel(row.findViewById(R.id.item_imageview));
+            rows.add(Arrays.asList(image.substring(AsynRestClient.productImagePath.length()), textOf(row, R.id.description_textview),
+                    textOf(row, R.id.vehicle_brand_textview), textOf(row, R.id.vehicle_model_textview),
+                    textOf(row, R.id.product_brand_textview)));
+        }
+        return rows;
+    }
+
+    /** The descriptions of the list's product rows, read as productRows reads them. */
+    public static List<String> productDescriptions(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (List<String> row : productRows(list)) {
+            out.add(row.get(1));
+        }
+        return out;
+    }
+
+    /** Waits until the list has rows or the screen says "No result found". */
+    public static void waitForRowsOrNoResult(Activity screen, ListView list) {
+        waitFor(() -> list.getCount() > 0 || texts(screen).contains("No result found"));
+    }
+
+    /** Whether the screen's SwipeRefreshLayout shows its spinner. */
+    public static boolean isRefreshing(Activity screen) {
+        return ((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+    }
+
+    /** Scrolls the row at the position into view and returns its view. */
+    public static View rowAt(ListView list, int position) {
+        list.setSelection(position);
+        ShadowLooper.idleMainLooper();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Whether the picture in the view has about this colour at its middle. */
+    public static boolean showsColour(ImageView view, int rgb) {
+        Drawable d = view.getDrawable();
+        d = d == null ? null : d.getCurrent();
+        Bitmap b = d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap()
+                : d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+        if (b == null) {
+            return false;
+        }
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 16) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---------------------------------------------------------------- pick dialogs
+
+    /** Opens the picker behind the row, returns its entries as shown and closes it. */
+    public static List<String> pickerOptions(View row) {
+        ListView list = openPicker(row);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_imageview).performClick();
+        return shown;
+    }
+
+    /** Opens the picker behind the row and taps the entry shown as label. */
+    public static void pickOption(View row, String label) {
+        ListView list = openPicker(row);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (label.equals(((TextView) list.getChildAt(i)).getText().toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                return;
+            }
+        }
+        fail(label + " is not offered");
+    }
+
+    private static ListView openPicker(View row) {
+        row.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        return dialog.findViewById(R.id.list_view);
+    }
+
+    /** Taps the opener of a selection dialog and the dialog's row (built by its adapter, shown or not). */
+    public static void chooseRow(View opener, int row) {
+        opener.performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+    }
+
+    /** Taps the screen's layout with the id, which opens a selection dialog, and the dialog's row. */
+    public static void chooseRow(Activity screen, int layoutId, int row) {
+        chooseRow(screen.findViewById(layoutId), row);
+    }
+
+    // ---------------------------------------------------------------- gestures
+
+    /** A slow finger drag from y=from to y=to (five moves a second apart, no fling). */
+    public static void slowDrag(View v, int from, int to) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 * i, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 100, to, 0));
+    }
+
+    /** A drag down the middle of the view from fromY to toY, held still before letting go so that a list stops instead of flinging. */
+    public static void dragAndHold(View v, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        int x = v.getWidth() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, toY, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, toY, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The last row shown, then a short upward slow drag: the list comes to rest at its bottom. */
+    public static void scrollToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        slowDrag(list, 200, 150);
+    }
+
+    /** Scrolls the last row into view and lets a slow drag end there, as a user reaching the bottom does. */
+    public static void dragToBottom(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, y - 60, 0));
+    }
+
+    /** A finger swipe from right to left across the pager. */
+    public static void swipeLeft(View pager) {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x - step * pager.getWidth() * 0.12f, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** A completed pull-down: calls the SwipeRefreshLayout's refresh listener, as the end of its (undrawn) animation would. */
+    public static void pullToRefreshByListener(Activity screen) {
+        SwipeRefreshLayout layout = screen.findViewById(R.id.swipe_refresh_layout);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Drags the list to its top, pulls the refresh layout down and lets go, then ends the (undrawn) spinner animation. */
+    public static void pullToRefreshByDrag(Activity screen, ListView list) {
+        for (int i = 0; i < 60 && list.getChildCount() > 0 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
+            dragAndHold(list, list.getHeight() / 4, list.getHeight() * 3 / 4);
+        }
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout);
+        dragAndHold(swipe, 10, swipe.getHeight() - 10);
+        assertTrue(swipe.isRefreshing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                ReflectionHelpers.callInstanceMethod(View.class, swipe.getChildAt(i), "onAnimationEnd");
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- data
+
+    /** Sets the version the store page names; returns the one it named before. */
+    public static String setStoreVersion(String version) throws Exception {
+        try (Connection c = db()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT version FROM app_release WHERE package = 'my.com.calrotia.android'");
+            rs.next();
+            String before = rs.getString(1);
+            try (PreparedStatement ps = c.prepareStatement("UPDATE app_release SET version = ? WHERE package = 'my.com.calrotia.android'")) {
+                ps.setString(1, version);
+                ps.executeUpdate();
+            }
+            return before;
+        }
     }
 }

@@ -2,25 +2,17 @@ package my.com.calrotia.android.activity;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -66,8 +58,9 @@ public class CompanyDetailActivityTest {
         assertEquals(Arrays.asList("Company Detail", "Alpha Auto Parts Sdn Bhd", "Genuine & \"OEM\" parts since 1998.", "Promotion",
                 "Information", "Products", "Location"), AppTesting.texts(alpha));
         assertEquals(2, promotions.adapter.getCount());
-        AppTesting.waitFor(() -> shows(promotions.companyLogoImageView, LOGO) && shows(promotionImage(promotions, 1), PROMOTION));
-        AppTesting.waitFor(() -> shows(promotionImage(promotions, 2), PROMOTION));
+        AppTesting.waitFor(() -> AppTesting.showsColour(promotions.companyLogoImageView, LOGO)
+                && AppTesting.showsColour(promotionImage(promotions, 1), PROMOTION));
+        AppTesting.waitFor(() -> AppTesting.showsColour(promotionImage(promotions, 2), PROMOTION));
 
         CompanyDetailActivity gamma = open("Gamma");
         CompanyDetailInformationFragment info = (CompanyDetailInformationFragment) shown(gamma);
@@ -76,7 +69,7 @@ public class CompanyDetailActivityTest {
                 "Contacts", "Raj Kumar", "016-5556666", "Call", "SMS", "Business Type", "Wholesaler", "Spare Parts Type", "Original",
                 "Vehicle Brand", "Toyota", "Main Product", "Engine Parts", "Product Brand", "Denso"), AppTesting.texts(gamma));
         assertEquals(View.GONE, info.promotionTextView.getVisibility());
-        AppTesting.waitFor(() -> shows(info.companyLogoImageView, LOGO));
+        AppTesting.waitFor(() -> AppTesting.showsColour(info.companyLogoImageView, LOGO));
         for (TagFlowLayout tags : new TagFlowLayout[]{info.businessTypeFlowLayout, info.sparePartsTypeFlowLayout,
                 info.vehicleBrandFlowLayout, info.mainProductFlowLayout, info.productBrandFlowLayout}) {
             assertFalse(tags.isEnabled());
@@ -117,16 +110,16 @@ public class CompanyDetailActivityTest {
         CompanyDetailProductListFragment products = (CompanyDetailProductListFragment) tab(alpha, R.id.product_section);
         AppTesting.waitFor(() -> products.adapter.getCount() == 10);
         View first = products.listView.getChildAt(1);
-        assertEquals(Arrays.asList("Brake Pad Front", "Toyota", "Corolla", "Brembo"), texts(first));
+        assertEquals(Arrays.asList("Brake Pad Front", "Toyota", "Corolla", "Brembo"), AppTesting.textsIn(first));
 
         ListView list = products.listView;
-        scrollToBottom(list);
+        AppTesting.scrollToBottom(list);
         AppTesting.waitFor(() -> products.adapter.getCount() == 14);
-        scrollToBottom(list);
+        AppTesting.scrollToBottom(list);
         AppTesting.waitFor(() -> products.recordPage == -1);
         assertEquals(14, products.adapter.getCount());
         View last = list.getChildAt(list.getLastVisiblePosition() - list.getFirstVisiblePosition());
-        assertEquals(Arrays.asList("Brake Pad Rear", "Honda", "City", "Brembo"), texts(last));
+        assertEquals(Arrays.asList("Brake Pad Rear", "Honda", "City", "Brembo"), AppTesting.textsIn(last));
 
         list.performItemClick(last, list.getLastVisiblePosition(), 0);
         Intent detail = shadowOf(alpha).getNextStartedActivity();
@@ -136,15 +129,12 @@ public class CompanyDetailActivityTest {
     }
 
     @Test
-    public void locationTabShowsTheMapAndStreetViewFrames() {
+    public void locationTabShowsTheGivenFramesElseMakesThemFromTheCoordinatesElseHidesThem() {
         CompanyDetailLocationFragment location = (CompanyDetailLocationFragment) tab(open("Alpha"), R.id.location_section);
         assertEquals(View.VISIBLE, location.mapWebView.getVisibility());
         assertTrue(frame(location.mapWebView).contains("<iframe src=\"https://maps.example.com/embed?q=3.0733,101.5185\""));
         assertTrue(frame(location.streetViewWebView).contains("<iframe src=\"https://maps.example.com/street?q=3.0733,101.5185\""));
-    }
 
-    @Test
-    public void withoutFramesTheCoordinatesMakeThemAndWithoutCoordinatesBothAreHidden() {
         CompanyDetailLocationFragment beta = (CompanyDetailLocationFragment) tab(open("Beta"), R.id.location_section);
         assertTrue(frame(beta.mapWebView).contains("https://maps.google.com/maps?q=3.1179,101.6219&amp;z=15&amp;output=embed"));
         assertTrue(frame(beta.streetViewWebView).contains("cbll=3.1179,101.6219&amp;cbp=11,0,0,0,0&amp;output=svembed"));
@@ -174,7 +164,7 @@ public class CompanyDetailActivityTest {
 
         assertEquals(2, info.listView.getChildCount());
         View second = info.listView.getChildAt(1);
-        assertEquals(Arrays.asList("Tan Mei Ling", "013-2223344", "Call", "SMS"), texts(second));
+        assertEquals(Arrays.asList("Tan Mei Ling", "013-2223344", "Call", "SMS"), AppTesting.textsIn(second));
         second.findViewById(R.id.call_textview).performClick();
         assertStarted(shadow, Intent.ACTION_CALL, "tel:013-2223344");
         info.listView.getChildAt(0).findViewById(R.id.sms_textview).performClick();
@@ -210,18 +200,15 @@ public class CompanyDetailActivityTest {
             AppTesting.waitForText(alpha, GENERIC);
 
             AsynRestClient.retrieveCompanyDetailUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            CompanyDetailActivity failed = Robolectric.buildActivity(CompanyDetailActivity.class, alphaIntent).setup().get();
+            CompanyDetailActivity failed = AppTesting.buildActivity(CompanyDetailActivity.class, alphaIntent);
             AppTesting.waitForText(failed, GENERIC);
             assertNull(failed.getSupportFragmentManager().findFragmentById(R.id.content_frame));
 
             // Offline, nothing reaches the (failing) server: no generic error follows.
             AppTesting.noNetwork();
-            CompanyDetailActivity offline = Robolectric.buildActivity(CompanyDetailActivity.class, alphaIntent).setup().get();
+            CompanyDetailActivity offline = AppTesting.buildActivity(CompanyDetailActivity.class, alphaIntent);
             AppTesting.waitForText(offline, OFFLINE);
-            for (int i = 0; i < 10; i++) {
-                ShadowLooper.idleMainLooper();
-                SystemClock.sleep(50);
-            }
+            AppTesting.idleWithTenClockSleeps();
             assertFalse(AppTesting.texts(offline).contains(GENERIC));
             assertNull(offline.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         } finally {
@@ -232,8 +219,8 @@ public class CompanyDetailActivityTest {
 
     /** The intent the results list sends when its first row for this name is tapped. */
     private static Intent detailIntent(String name) {
-        CompanyListActivity list = Robolectric.buildActivity(CompanyListActivity.class,
-                new Intent(AppTesting.app(), CompanyListActivity.class).putExtra("SearchName", name)).setup().get();
+        CompanyListActivity list = AppTesting.buildActivity(CompanyListActivity.class,
+                new Intent(AppTesting.app(), CompanyListActivity.class).putExtra("SearchName", name));
         AppTesting.waitFor(() -> list.listView.getChildCount() > 0);
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
         return shadowOf(list).getNextStartedActivity();
@@ -244,7 +231,7 @@ public class CompanyDetailActivityTest {
     }
 
     private static CompanyDetailActivity loaded(Intent intent) {
-        CompanyDetailActivity a = Robolectric.buildActivity(CompanyDetailActivity.class, intent).setup().get();
+        CompanyDetailActivity a = AppTesting.buildActivity(CompanyDetailActivity.class, intent);
         AppTesting.waitFor(() -> shown(a) != null && shown(a).getView() != null);
         ShadowLooper.idleMainLooper();
         return a;
@@ -265,9 +252,7 @@ public class CompanyDetailActivityTest {
 
     /** The picture of the promotion at this list position (0 is the header), scrolled into view. */
     private static ImageView promotionImage(CompanyDetailPromotionFragment f, int position) {
-        f.listView.setSelection(position);
-        ShadowLooper.idleMainLooper();
-        return f.listView.getChildAt(position - f.listView.getFirstVisiblePosition()).findViewById(R.id.image_item);
+        return AppTesting.rowAt(f.listView, position).findViewById(R.id.image_item);
     }
 
     private static String frame(android.webkit.WebView web) {
@@ -288,55 +273,5 @@ public class CompanyDetailActivityTest {
             out.add(((TextView) layout.getChildAt(i)).getText().toString());
         }
         return out;
-    }
-
-    private static List<String> texts(View row) {
-        List<String> out = new ArrayList<>();
-        collect(row, out);
-        return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView && ((TextView) v).length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** Whether the picture in the view has about this colour at its middle. */
-    private static boolean shows(ImageView view, int rgb) {
-        Drawable d = view.getDrawable();
-        d = d == null ? null : d.getCurrent();
-        Bitmap b = d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap()
-                : d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        if (b == null) {
-            return false;
-        }
-        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        for (int shift = 0; shift <= 16; shift += 8) {
-            if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 16) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** The last row shown, then a short upward drag: the list comes to rest at its bottom. */
-    private static void scrollToBottom(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        drag(list, 200, 150);
-    }
-
-    /** A slow finger drag from y=from to y=to (no fling). */
-    private static void drag(View v, int from, int to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 * i, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 100, to, 0));
     }
 }

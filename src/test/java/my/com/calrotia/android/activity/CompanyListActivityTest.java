@@ -3,25 +3,16 @@ package my.com.calrotia.android.activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,16 +56,16 @@ public class CompanyListActivityTest {
         assertEquals("parts", l.navigationBarSearchEditText.getHint().toString());
 
         View alpha = l.listView.getChildAt(0), omicron = l.listView.getChildAt(1);
-        assertEquals("Genuine & \"OEM\" parts since 1998.", text(alpha, R.id.company_short_description_textview));
-        assertEquals("Shah Alam Selangor", text(alpha, R.id.company_highlight_textview));
-        assertEquals("Shah Alam Selangor", text(omicron, R.id.company_highlight_textview));
+        assertEquals("Genuine & \"OEM\" parts since 1998.", AppTesting.textOf(alpha, R.id.company_short_description_textview));
+        assertEquals("Shah Alam Selangor", AppTesting.textOf(alpha, R.id.company_highlight_textview));
+        assertEquals("Shah Alam Selangor", AppTesting.textOf(omicron, R.id.company_highlight_textview));
         assertEquals(color(l, R.color.colorPrimary), nameColor(alpha));
         assertEquals(color(l, R.color.black_1), nameColor(omicron));
         View badge = alpha.findViewById(R.id.promotion_textview);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertNotNull(badge.getAnimation());
         assertEquals(View.GONE, omicron.findViewById(R.id.promotion_textview).getVisibility());
-        AppTesting.waitFor(() -> shows(alpha, LOGO) && shows(omicron, LOGO));
+        AppTesting.waitFor(() -> logoShows(alpha, LOGO) && logoShows(omicron, LOGO));
 
         l.listView.performItemClick(omicron, 1, 1);
         Intent detail = shadowOf(l).getNextStartedActivity();
@@ -100,34 +91,34 @@ public class CompanyListActivityTest {
     public void scrollingToTheBottomLoadsTheNextPageAndPullingReloadsPageOne() throws Exception {
         CompanyListActivity l = results(search(""));
         assertEquals(10, l.listView.getCount());
-        scrollToBottom(l.listView);
-        AppTesting.waitFor(() -> l.listView.getCount() == 14 && !refreshing(l));
-        assertEquals("Lambda Filters Trading", text(rowAt(l.listView, 10), R.id.company_name_textview));
-        assertEquals("Omicron Tyre & Parts", text(rowAt(l.listView, 13), R.id.company_name_textview));
+        AppTesting.scrollToBottom(l.listView);
+        AppTesting.waitFor(() -> l.listView.getCount() == 14 && !AppTesting.isRefreshing(l));
+        assertEquals("Lambda Filters Trading", AppTesting.textOf(AppTesting.rowAt(l.listView, 10), R.id.company_name_textview));
+        assertEquals("Omicron Tyre & Parts", AppTesting.textOf(AppTesting.rowAt(l.listView, 13), R.id.company_name_textview));
         // A company without a logo shows the default image.
-        View eta = rowAt(l.listView, 6);
-        assertEquals("Eta Engine Works", text(eta, R.id.company_name_textview));
-        AppTesting.waitFor(() -> shows(eta, DEFAULT_IMAGE));
+        View eta = AppTesting.rowAt(l.listView, 6);
+        assertEquals("Eta Engine Works", AppTesting.textOf(eta, R.id.company_name_textview));
+        AppTesting.waitFor(() -> logoShows(eta, DEFAULT_IMAGE));
 
         // The empty third page ends paging.
-        scrollToBottom(l.listView);
-        AppTesting.waitFor(() -> l.recordPage == -1 && !refreshing(l));
+        AppTesting.scrollToBottom(l.listView);
+        AppTesting.waitFor(() -> l.recordPage == -1 && !AppTesting.isRefreshing(l));
         assertEquals(14, l.listView.getCount());
 
         l.listView.setSelection(0);
         ShadowLooper.idleMainLooper();
         SwipeRefreshLayout swipe = l.findViewById(R.id.swipe_refresh_layout);
-        drag(swipe, 10, 400);
+        AppTesting.slowDrag(swipe, 10, 400);
         assertTrue(swipe.isRefreshing());
         // The spinner calls the refresh listener when its animation ends; Robolectric draws no
         // frames, so its end is signalled here.
         Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
         end.setAccessible(true);
         ((Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
-        AppTesting.waitFor(() -> !refreshing(l));
+        AppTesting.waitFor(() -> !AppTesting.isRefreshing(l));
         assertEquals(10, l.listView.getCount());
-        assertEquals("Alpha Auto Parts Sdn Bhd", text(rowAt(l.listView, 0), R.id.company_name_textview));
-        scrollToBottom(l.listView);
+        assertEquals("Alpha Auto Parts Sdn Bhd", AppTesting.textOf(AppTesting.rowAt(l.listView, 0), R.id.company_name_textview));
+        AppTesting.scrollToBottom(l.listView);
         AppTesting.waitFor(() -> l.listView.getCount() == 14);
     }
 
@@ -145,12 +136,9 @@ public class CompanyListActivityTest {
             AppTesting.noNetwork();
             CompanyListActivity offline = open(sent);
             AppTesting.waitForText(offline, OFFLINE);
-            for (int i = 0; i < 10; i++) {
-                ShadowLooper.idleMainLooper();
-                SystemClock.sleep(50);
-            }
+            AppTesting.idleWithTenClockSleeps();
             assertFalse(AppTesting.texts(offline).contains(GENERIC));
-            assertFalse(refreshing(offline));
+            assertFalse(AppTesting.isRefreshing(offline));
         } finally {
             AsynRestClient.searchCompaniesUrl = old;
         }
@@ -158,8 +146,8 @@ public class CompanyListActivityTest {
 
     /** Fills the search form (name, then filter layout and row index pairs) and returns the intent its Search button sends. */
     private static Intent search(String name, int... picks) {
-        SearchCompanyActivity form = Robolectric.buildActivity(SearchCompanyActivity.class,
-                new Intent(AppTesting.app(), SearchCompanyActivity.class)).setup().get();
+        SearchCompanyActivity form = AppTesting.buildActivity(SearchCompanyActivity.class,
+                new Intent(AppTesting.app(), SearchCompanyActivity.class));
         AppTesting.waitFor(() -> form.countryTextView.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         for (int i = 0; i < picks.length; i += 2) {
             form.findViewById(picks[i]).performClick();
@@ -179,30 +167,22 @@ public class CompanyListActivityTest {
     }
 
     private static CompanyListActivity open(Intent intent) {
-        return Robolectric.buildActivity(CompanyListActivity.class, intent).setup().get();
+        return AppTesting.buildActivity(CompanyListActivity.class, intent);
     }
 
     private static CompanyListActivity results(Intent intent) {
         CompanyListActivity l = open(intent);
-        AppTesting.waitFor(() -> l.listView.getCount() > 0 && !refreshing(l));
+        AppTesting.waitFor(() -> l.listView.getCount() > 0 && !AppTesting.isRefreshing(l));
         return l;
-    }
-
-    private static boolean refreshing(CompanyListActivity l) {
-        return ((SwipeRefreshLayout) l.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
     }
 
     private static List<String> names(CompanyListActivity l) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < l.listView.getChildCount(); i++) {
-            out.add(text(l.listView.getChildAt(i), R.id.company_name_textview));
+            out.add(AppTesting.textOf(l.listView.getChildAt(i), R.id.company_name_textview));
         }
         assertEquals(l.listView.getCount(), out.size());
         return out;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int nameColor(View row) {
@@ -214,43 +194,7 @@ public class CompanyListActivityTest {
     }
 
     /** Whether the picture Glide put in the row's logo has about this colour at its middle. */
-    private static boolean shows(View row, int rgb) {
-        Drawable d = ((ImageView) row.findViewById(R.id.company_logo_imageview)).getDrawable();
-        d = d == null ? null : d.getCurrent();
-        Bitmap b = d instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) d).getBitmap()
-                : d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        if (b == null) {
-            return false;
-        }
-        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        for (int shift = 0; shift <= 16; shift += 8) {
-            if (Math.abs((c >> shift & 0xff) - (rgb >> shift & 0xff)) > 16) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static View rowAt(ListView list, int position) {
-        list.setSelection(position);
-        ShadowLooper.idleMainLooper();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    /** The last row shown, then a short upward drag: the list comes to rest at its bottom. */
-    private static void scrollToBottom(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        drag(list, 200, 150);
-    }
-
-    /** A slow finger drag from y=from to y=to (no fling). */
-    private static void drag(View v, int from, int to) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-        for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 * i, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, 100, to, 0));
+    private static boolean logoShows(View row, int rgb) {
+        return AppTesting.showsColour(row.findViewById(R.id.company_logo_imageview), rgb);
     }
 }

@@ -3,7 +3,6 @@ package my.com.calrotia.android.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -333,9 +332,7 @@ public class CompanyRegistrationActivityTest {
     private static CompanyRegistrationActivity openOnly() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.jointUsLayout.performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CompanyRegistrationActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CompanyRegistrationActivity.class, intent).setup().get();
+        return AppTesting.buildStartedActivity(home, CompanyRegistrationActivity.class);
     }
 
     private static List<String> tags(View flow) {

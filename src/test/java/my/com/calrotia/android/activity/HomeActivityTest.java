@@ -218,7 +218,7 @@ public class HomeActivityTest {
         prefs.edit().putString(name, "Aminah Yusof").apply();
         HomeActivity third = start(intent).get();
         AppTesting.waitFor(() -> third.gridAdapter.getCount() == 4 && !third.productGroupIdList.get(0).startsWith("box_"));
-        settle();
+        AppTesting.settle();
         assertEquals(2, answers("Response Update Name"));
         assertEquals("Aminah", storedUsername("tok-home-6"));
     }
@@ -232,7 +232,7 @@ public class HomeActivityTest {
         assertEquals(Arrays.asList("false", "1.0"), logs("Update"));
         assertNull(ShadowDialog.getLatestDialog());
 
-        String before = storeVersion("1.1");
+        String before = AppTesting.setStoreVersion("1.1");
         try {
             HomeActivity newer = start(intent).get();
             AppTesting.waitFor(() -> answers("Update") == 4);
@@ -247,7 +247,7 @@ public class HomeActivityTest {
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals(System.getProperty("calrotia.store.url") + "my.com.calrotia.android", store.getDataString());
         } finally {
-            storeVersion(before);
+            AppTesting.setStoreVersion(before);
         }
     }
 
@@ -386,7 +386,7 @@ public class HomeActivityTest {
             AsynRestClient.retrieveProductGroupUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
             HomeActivity home = start(intent).get();
             AppTesting.waitFor(() -> home.gridAdapter.getCount() == 4 && AppTesting.texts(home).contains(GENERIC));
-            settle();
+            AppTesting.settle();
             // Slider 1 failed quietly, so slider 2 was never asked for.
             assertEquals(0, answers("Response"));
             assertEquals(0, home.pagerAdapter2.getCount());
@@ -417,7 +417,7 @@ public class HomeActivityTest {
         HomeActivity home = start(intent).get();
         ShadowLooper.idleMainLooper();
         assertTrue(AppTesting.texts(home).contains(NO_INTERNET));
-        settle();
+        AppTesting.settle();
         assertEquals(0, answers("Response") + answers("Response feature") + answers("Response product Group"));
         assertEquals(0, home.gridAdapter.getCount());
         assertEquals("box_12", home.productGroupIdList.get(11));
@@ -474,12 +474,6 @@ public class HomeActivityTest {
             out.add(item.msg);
         }
         return out;
-    }
-
-    /** Runs the looper a little longer, for answers that should not come. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 500;
-        AppTesting.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** The slider pages now in the pager, in page order. */
@@ -545,20 +539,6 @@ public class HomeActivityTest {
             ps.setString(1, token);
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    /** Sets the version the store page names; returns the one it named before. */
-    private static String storeVersion(String version) throws Exception {
-        try (Connection c = AppTesting.db()) {
-            ResultSet rs = c.createStatement().executeQuery("SELECT version FROM app_release WHERE package = 'my.com.calrotia.android'");
-            rs.next();
-            String before = rs.getString(1);
-            try (PreparedStatement ps = c.prepareStatement("UPDATE app_release SET version = ? WHERE package = 'my.com.calrotia.android'")) {
-                ps.setString(1, version);
-                ps.executeUpdate();
-            }
-            return before;
         }
     }
 }

@@ -1,7 +1,5 @@
 package my.com.calrotia.android.activity;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,13 +11,11 @@ import com.nostra13.universalimageloader.ImageGalleryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import my.com.calrotia.android.AppTesting;
@@ -28,7 +24,6 @@ import my.com.calrotia.android.fragment.ProductPictureFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The zoomable gallery, opened by tapping a picture on the product detail's Pictures tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +43,19 @@ public class ImageGalleryActivityTest {
 
         pinch(pager, 90, 200);
         assertTrue(shown(pager).getScale() > 1);
-        swipeLeft(pager);
+        AppTesting.swipeLeft(pager);
         assertEquals(0, pager.getCurrentItem());
         assertEquals(0, pager.getScrollX());
         assertEquals(Arrays.asList("1 of 3"), AppTesting.texts(gallery));
 
         pinch(pager, 200, 170);
         assertTrue(shown(pager).getScale() > 1);
-        swipeLeft(pager);
+        AppTesting.swipeLeft(pager);
         assertEquals(0, pager.getCurrentItem());
 
         pinch(pager, 200, 86);
         assertEquals(1f, shown(pager).getScale(), 0f);
-        swipeLeft(pager);
+        AppTesting.swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Arrays.asList("2 of 3"), AppTesting.texts(gallery));
     }
@@ -79,17 +74,9 @@ public class ImageGalleryActivityTest {
      * a tap on the picture at position; the gallery waits until its pages show their images.
      */
     private static ImageGalleryActivity gallery(String description, int position) {
-        HomeActivity home = build(HomeActivity.class, new Intent(AppTesting.app(), HomeActivity.class));
-        AppTesting.waitFor(() -> !home.productGroupIdList.get(0).startsWith("box_"));
-        home.searchSparePartsLayout.performClick();
-        SearchSparePartsActivity form = next(home, SearchSparePartsActivity.class);
-        AppTesting.waitFor(() -> form.mainProductNameList.size() > 1);
-        form.descriptionEditText.setText(description);
-        form.searchLayout.performClick();
-        SparePartsListActivity list = next(form, SparePartsListActivity.class);
-        AppTesting.waitFor(() -> list.listView.getChildCount() > 0);
+        SparePartsListActivity list = AppTesting.openSparePartsResults(description);
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
-        ProductDetailActivity detail = next(list, ProductDetailActivity.class);
+        ProductDetailActivity detail = AppTesting.buildStartedActivity(list, ProductDetailActivity.class);
         AppTesting.waitFor(() -> detail.findViewById(R.id.item_number_textview) != null);
         detail.pictueSection.performClick();
         ShadowLooper.idleMainLooper();
@@ -99,7 +86,7 @@ public class ImageGalleryActivityTest {
                 ((ProductPictureFragment) page).imageSlide.performClick();
             }
         }
-        ImageGalleryActivity gallery = next(detail, ImageGalleryActivity.class);
+        ImageGalleryActivity gallery = AppTesting.buildStartedActivity(detail, ImageGalleryActivity.class);
         ViewPager pager = gallery.findViewById(R.id.pager);
         AppTesting.waitFor(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
@@ -110,16 +97,6 @@ public class ImageGalleryActivityTest {
             return true;
         });
         return gallery;
-    }
-
-    private static <T extends Activity> T build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return build(type, intent);
     }
 
     /** The zoomable image of the page in view. */
@@ -149,18 +126,6 @@ public class ImageGalleryActivityTest {
                 x, y - half, x, y + half));
         pager.dispatchTouchEvent(event(t, t + 140, MotionEvent.ACTION_UP, x, y - half));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A finger swipe from right to left across the pager. */
-    private static void swipeLeft(ViewPager pager) {
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
-        pager.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
-        for (int step = 1; step <= 5; step++) {
-            pager.dispatchTouchEvent(event(t, t + step * 20, MotionEvent.ACTION_MOVE, x - step * pager.getWidth() * 0.12f, y));
-        }
-        pager.dispatchTouchEvent(event(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** A touch event with one pointer per (x, y) pair. */

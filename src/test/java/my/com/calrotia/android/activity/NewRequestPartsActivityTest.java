@@ -13,15 +13,11 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,26 +88,26 @@ public class NewRequestPartsActivityTest {
     public void showsTheStoredContactsRestoresTheLastStateAndAreaAndSuggestsBrandsAsTyped() {
         store(R.string.param_phone, "012-7654321", R.string.param_email, "me@example.com",
                 R.string.param_state_id, "2", R.string.param_area_id, "5");
-        NewRequestPartsActivity form = openForm(openList(openHome()));
-        AppTesting.waitFor(() -> text(form.cityEditText).equals("Batu Pahat"));
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
+        AppTesting.waitFor(() -> AppTesting.textOf(form.cityEditText).equals("Batu Pahat"));
         assertEquals(Arrays.asList("Malaysia", "Johor", "Batu Pahat", "012-7654321", "me@example.com"),
-                Arrays.asList(text(form.countryTextView), text(form.stateEditText), text(form.cityEditText),
-                        text(form.telephoneEditText), text(form.emailEditText)));
+                Arrays.asList(AppTesting.textOf(form.countryTextView), AppTesting.textOf(form.stateEditText),
+                        AppTesting.textOf(form.cityEditText), AppTesting.textOf(form.telephoneEditText), AppTesting.textOf(form.emailEditText)));
 
         form.vehicleBrandEditText.setText("n");
         AppTesting.waitFor(() -> suggestions(form).equals(Arrays.asList("Honda", "Nissan")));
         pickSuggestion(form, 1);
-        assertEquals("NISSAN", text(form.vehicleBrandEditText));
+        assertEquals("NISSAN", AppTesting.textOf(form.vehicleBrandEditText));
 
         form.vehicleBrandEditText.setText("yot");
         AppTesting.waitFor(() -> suggestions(form).equals(Arrays.asList("Toyota")));
         pickSuggestion(form, 0);
-        assertEquals("TOYOTA", text(form.vehicleBrandEditText));
+        assertEquals("TOYOTA", AppTesting.textOf(form.vehicleBrandEditText));
     }
 
     @Test
     public void eachEmptyRequiredFieldShowsItsOwnErrorAndNothingIsSent() throws Exception {
-        NewRequestPartsActivity form = openForm(openList(openHome()));
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
         AppTesting.waitFor(() -> form.stateIdList.size() == 3);
         int requests = requestCount();
         List<EditText> fields = Arrays.asList(form.vehicleBrandEditText, form.modelEditText, form.partsRequestEditText,
@@ -136,18 +131,18 @@ public class NewRequestPartsActivityTest {
             } else if (filled == 3) {
                 form.telephoneEditText.setText("012-3334444");
             } else if (filled == 4) {
-                choose(form.stateEditText, 0);
+                AppTesting.chooseRow(form.stateEditText, 0);
                 AppTesting.waitFor(() -> !form.areaIdList.isEmpty());
             }
         }
-        settle();
+        AppTesting.settle();
         assertEquals(requests, requestCount());
     }
 
     @Test
     public void galleryAndCameraAddResizedPhotosThatTheStripBrowsesAndRemoves() throws Exception {
         shadowOf(AppTesting.app()).denyPermissions(Manifest.permission.CAMERA);
-        NewRequestPartsActivity form = openForm(openList(openHome()));
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
         ShadowActivity shadow = shadowOf(form);
         View strip = form.findViewById(R.id.photo_region);
         TextView counter = form.findViewById(R.id.counter);
@@ -218,7 +213,7 @@ public class NewRequestPartsActivityTest {
     @Test
     public void submitUploadsEachPhotoThenSendsTheRequestThatShowsInTheListWithItsPhotos() throws Exception {
         store(R.string.param_phone, "012-7654321", R.string.param_email, "me@example.com");
-        RequestPartsListActivity list = openList(openHome());
+        RequestPartsListActivity list = AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded());
         NewRequestPartsActivity form = openForm(list);
         String part = "Side skirt " + System.nanoTime();
         fill(form, part);
@@ -239,22 +234,22 @@ public class NewRequestPartsActivityTest {
         assertTrue(form.isFinishing());
 
         // Back in the list, a pull shows the new request first, with the photos as uploaded and served.
-        pullToRefresh(list);
+        AppTesting.pullToRefreshByDrag(list, list.listView);
         AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !list.requestPartsNameList.isEmpty());
         assertEquals(part, list.requestPartsNameList.get(0));
         assertEquals(uploaded, list.requestPartsImageArrayList.get(0));
         View row = list.listView.getChildAt(0);
         assertEquals(Arrays.asList("Vios", "TOYOTA", part, "Batu Pahat Johor"), Arrays.asList(
-                text(row.findViewById(R.id.item_name_textview)), text(row.findViewById(R.id.model_textview)),
-                text(row.findViewById(R.id.parts_textview)), text(row.findViewById(R.id.location_textview))));
+                AppTesting.textOf(row, R.id.item_name_textview), AppTesting.textOf(row, R.id.model_textview),
+                AppTesting.textOf(row, R.id.parts_textview), AppTesting.textOf(row, R.id.location_textview)));
         ImageView icon = row.findViewById(R.id.item_icon_imageview);
         AppTesting.waitFor(() -> icon.getDrawable() instanceof GlideDrawable);
-        assertEquals(AsynRestClient.requestImagePath + uploaded.get(0), String.valueOf((Object) ReflectionHelpers.getField(icon.getTag(), "model")));
+        assertEquals(AsynRestClient.requestImagePath + uploaded.get(0), AppTesting.glideModel(icon));
     }
 
     @Test
     public void aFailedUploadOrRequestOrNoNetworkShowsItsErrorAndCreatesNothing() throws Exception {
-        NewRequestPartsActivity form = openForm(openList(openHome()));
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
         fill(form, "Bonnet");
         fromGallery(form, picture("bonnet.jpg", 800, 600));
         int requests = requestCount();
@@ -269,7 +264,7 @@ public class NewRequestPartsActivityTest {
                         && form.getString(R.string.error_upload_image_file).equals(String.valueOf(shadowOf(alert).getMessage()));
             });
             assertEquals(form.getString(R.string.error_capital), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-            settle();
+            AppTesting.settle();
             assertEquals(requests, requestCount());
         } finally {
             AsynRestClient.uploadUrl = upload;
@@ -290,54 +285,33 @@ public class NewRequestPartsActivityTest {
         AppTesting.noNetwork();
         form.submitButton.performClick();
         AppTesting.waitForText(form, form.getString(R.string.error_no_internet_connection));
-        settle();
+        AppTesting.settle();
         assertEquals(requests, requestCount());
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppTesting.waitFor(() -> home.pagerAdapter.getCount() > 0);
-        return home;
-    }
-
-    private static RequestPartsListActivity openList(HomeActivity home) {
-        home.findViewById(R.id.request_parts_layout).performClick();
-        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        AppTesting.waitFor(() -> list.adapter.getCount() > 0);
-        return list;
-    }
-
     /** The list's new-request button, and the form it opens with its lookups loaded. */
     private static NewRequestPartsActivity openForm(RequestPartsListActivity list) {
         list.navigationBarSearchRightButton.performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(NewRequestPartsActivity.class.getName(), intent.getComponent().getClassName());
-        NewRequestPartsActivity form = Robolectric.buildActivity(NewRequestPartsActivity.class, intent).setup().get();
-        AppTesting.waitFor(() -> !form.vehicleBrandNameList.isEmpty() && "Malaysia".equals(text(form.countryTextView)));
+        NewRequestPartsActivity form = AppTesting.buildStartedActivity(list, NewRequestPartsActivity.class);
+        AppTesting.waitFor(() -> !form.vehicleBrandNameList.isEmpty() && "Malaysia".equals(AppTesting.textOf(form.countryTextView)));
         return form;
     }
 
     /** Brand Toyota from its list, model Vios, the part, a phone, state Johor and area Batu Pahat. */
     private static void fill(NewRequestPartsActivity form, String part) {
         AppTesting.waitFor(() -> form.stateIdList.size() == 3);
-        choose(form.vehicleBrandDropdown, 0);
+        AppTesting.chooseRow(form.vehicleBrandDropdown, 0);
         form.modelEditText.setText("Vios");
         form.partsRequestEditText.setText(part);
         form.telephoneEditText.setText("012-7654321");
-        choose(form.stateEditText, 1);
+        AppTesting.chooseRow(form.stateEditText, 1);
         AppTesting.waitFor(() -> form.areaIdList.size() == 2);
-        choose(form.cityEditText, 1);
+        AppTesting.chooseRow(form.cityEditText, 1);
         assertEquals(Arrays.asList("TOYOTA", "Johor", "Batu Pahat"),
-                Arrays.asList(text(form.vehicleBrandEditText), text(form.stateEditText), text(form.cityEditText)));
-    }
-
-    private static void choose(View opener, int row) {
-        opener.performClick();
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+                Arrays.asList(AppTesting.textOf(form.vehicleBrandEditText), AppTesting.textOf(form.stateEditText),
+                        AppTesting.textOf(form.cityEditText)));
     }
 
     /** Taps the photo button and the source: 0 Gallery, 1 Camera. */
@@ -408,10 +382,6 @@ public class NewRequestPartsActivityTest {
         assertTrue(dropDown.performItemClick(row));
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static android.content.SharedPreferences prefs() {
         return AppTesting.app().getSharedPreferences(AppDelegate.SharedPreferencesTag, Context.MODE_PRIVATE);
     }
@@ -430,46 +400,5 @@ public class NewRequestPartsActivityTest {
             rs.next();
             return rs.getInt(1);
         }
-    }
-
-    /** Gives a request that was (wrongly) sent time to arrive. */
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void pullToRefresh(RequestPartsListActivity list) {
-        ListView lv = list.listView;
-        for (int i = 0; i < 60 && lv.getChildCount() > 0 && (lv.getFirstVisiblePosition() > 0 || lv.getChildAt(0).getTop() < 0); i++) {
-            drag(lv, lv.getHeight() / 4, lv.getHeight() * 3 / 4);
-        }
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_layout);
-        drag(swipe, 10, swipe.getHeight() - 10);
-        assertTrue(swipe.isRefreshing());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // Robolectric does not draw, so the end of the spinner's animation is reported to it here.
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                ReflectionHelpers.callInstanceMethod(View.class, swipe.getChildAt(i), "onAnimationEnd");
-            }
-        }
-    }
-
-    private static void drag(View v, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        int x = v.getWidth() / 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, toY, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -1,27 +1,18 @@
 package my.com.calrotia.android.activity;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.ImageGalleryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
@@ -49,13 +40,13 @@ public class ProductDetailActivityTest {
 
     @Test
     public void globalListRowOpensTheProductWithIgnoreAndItsCompanyNameOpensThatCompany() {
-        SparePartsListActivity list = globalList("brake pad front");
+        SparePartsListActivity list = AppTesting.openSparePartsResults("brake pad front");
         list.listView.performItemClick(list.listView.getChildAt(1), 1, 1);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("21", intent.getStringExtra("ProductId"));
         assertTrue(intent.getBooleanExtra("Ignore", false));
 
-        ProductDetailActivity detail = loaded(build(ProductDetailActivity.class, intent));
+        ProductDetailActivity detail = loaded(AppTesting.buildActivity(ProductDetailActivity.class, intent));
         assertEquals(Arrays.asList("Product Detail", "Information", "Pictures",
                 "Item Number", "BP-2001", "Stock Code", "STK-2001", "Description", "Brake Pad Front Ceramic",
                 "Vehicle Brand", "Honda", "Vehicle Model", "Civic", "Year", "2016-2021", "Product Brand", "Brembo",
@@ -64,37 +55,32 @@ public class ProductDetailActivityTest {
                 "Length", "155", "Power", "0", "Cylinder Capacity", "0", "Company", "Beta Brake Centre"), AppTesting.texts(detail));
 
         detail.findViewById(R.id.company_name_textview).performClick();
-        CompanyDetailActivity company = next(detail, CompanyDetailActivity.class);
+        CompanyDetailActivity company = AppTesting.buildStartedActivity(detail, CompanyDetailActivity.class);
         assertEquals("2", company.companyId);
         AppTesting.waitFor(() -> "Beta Brake Centre".equals(company.cdnameStr));
     }
 
     @Test
     public void companyListRowOpensTheProductWithoutIgnore() {
-        CompanyDetailActivity company = build(CompanyDetailActivity.class,
-                new Intent(AppTesting.app(), CompanyDetailActivity.class).putExtra("CompanyId", "3"));
-        AppTesting.waitFor(() -> !company.cdnameStr.isEmpty());
-        company.navigationBarRightButton.performClick();
-        SearchCompanySparePartsActivity form = next(company, SearchCompanySparePartsActivity.class);
-        AppTesting.waitFor(() -> form.mainProductNameList.size() > 1);
+        SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("3");
         form.searchLayout.performClick();
-        CompanySparePartsListActivity list = next(form, CompanySparePartsListActivity.class);
+        CompanySparePartsListActivity list = AppTesting.buildStartedActivity(form, CompanySparePartsListActivity.class);
         AppTesting.waitFor(() -> list.listView.getCount() == 3);
 
         list.listView.performItemClick(list.listView.getChildAt(1), 1, 1);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("16", intent.getStringExtra("ProductId"));
         assertFalse(intent.getBooleanExtra("Ignore", true));
-        ProductDetailActivity detail = loaded(build(ProductDetailActivity.class, intent));
-        assertEquals("Clutch Plate", text(detail, R.id.description_textview));
-        assertEquals("Gamma Motor Trading", text(detail, R.id.company_name_textview));
+        ProductDetailActivity detail = loaded(AppTesting.buildActivity(ProductDetailActivity.class, intent));
+        assertEquals("Clutch Plate", AppTesting.textOf(detail, R.id.description_textview));
+        assertEquals("Gamma Motor Trading", AppTesting.textOf(detail, R.id.company_name_textview));
     }
 
     @Test
     public void picturesTabPagesThroughTheImagesAndATapOpensTheGalleryThere() {
-        SparePartsListActivity list = globalList("brake pad front");
+        SparePartsListActivity list = AppTesting.openSparePartsResults("brake pad front");
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
-        ProductDetailActivity detail = loaded(next(list, ProductDetailActivity.class));
+        ProductDetailActivity detail = loaded(AppTesting.buildStartedActivity(list, ProductDetailActivity.class));
 
         detail.pictueSection.performClick();
         ShadowLooper.idleMainLooper();
@@ -104,7 +90,7 @@ public class ProductDetailActivityTest {
                 Arrays.asList(picture(detail, 0), picture(detail, 1), picture(detail, 2)));
         assertEquals(0, pager.getCurrentItem());
 
-        swipeLeft(pager);
+        AppTesting.swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
         page(detail, 1).imageSlide.performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
@@ -112,25 +98,25 @@ public class ProductDetailActivityTest {
         String base = AsynRestClient.productImagePath;
         assertArrayEquals(new String[]{base + "p1_1.png", base + "p1_2.png", base + "p1_3.png"},
                 intent.getStringArrayExtra("com.nostra13.example.universalimageloader.IMAGES"));
-        ImageGalleryActivity gallery = build(ImageGalleryActivity.class, intent);
+        ImageGalleryActivity gallery = AppTesting.buildActivity(ImageGalleryActivity.class, intent);
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(Arrays.asList("2 of 3"), AppTesting.texts(gallery));
 
         detail.informationSection.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("BP-1001", text(detail, R.id.item_number_textview));
+        assertEquals("BP-1001", AppTesting.textOf(detail, R.id.item_number_textview));
     }
 
     @Test
     public void failedDetailShowsTheGenericErrorAndNoNetworkSaysSo() {
-        SparePartsListActivity list = globalList("oil filter");
+        SparePartsListActivity list = AppTesting.openSparePartsResults("oil filter");
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
         Intent intent = shadowOf(list).getNextStartedActivity();
 
         String detailUrl = AsynRestClient.retrieveSparePartsDetailUrl;
         try {
             AsynRestClient.retrieveSparePartsDetailUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            ProductDetailActivity failed = build(ProductDetailActivity.class, intent);
+            ProductDetailActivity failed = AppTesting.buildActivity(ProductDetailActivity.class, intent);
             AppTesting.waitForText(failed, GENERIC);
             assertEquals(null, failed.findViewById(R.id.item_number_textview));
         } finally {
@@ -138,44 +124,16 @@ public class ProductDetailActivityTest {
         }
 
         AppTesting.noNetwork();
-        ProductDetailActivity offline = build(ProductDetailActivity.class, intent);
+        ProductDetailActivity offline = AppTesting.buildActivity(ProductDetailActivity.class, intent);
         AppTesting.waitForText(offline, NO_INTERNET);
         assertEquals(null, offline.findViewById(R.id.item_number_textview));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** Home, its spare-parts button, a search for the description, and the list it opens. */
-    private static SparePartsListActivity globalList(String description) {
-        HomeActivity home = build(HomeActivity.class, new Intent(AppTesting.app(), HomeActivity.class));
-        AppTesting.waitFor(() -> !home.productGroupIdList.get(0).startsWith("box_"));
-        home.searchSparePartsLayout.performClick();
-        SearchSparePartsActivity form = next(home, SearchSparePartsActivity.class);
-        AppTesting.waitFor(() -> form.mainProductNameList.size() > 1);
-        form.descriptionEditText.setText(description);
-        form.searchLayout.performClick();
-        SparePartsListActivity list = next(form, SparePartsListActivity.class);
-        AppTesting.waitFor(() -> list.listView.getChildCount() > 0);
-        return list;
-    }
-
     private static ProductDetailActivity loaded(ProductDetailActivity detail) {
         AppTesting.waitFor(() -> detail.findViewById(R.id.item_number_textview) != null);
         return detail;
-    }
-
-    private static <T extends Activity> T build(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return build(type, intent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The page of the Pictures tab showing the image at position. */
@@ -191,25 +149,6 @@ public class ProductDetailActivityTest {
 
     /** The file the picture page at position loads. */
     private static String picture(ProductDetailActivity detail, int position) {
-        Object request = page(detail, position).imageSlide.getTag();
-        try {
-            Field model = request.getClass().getDeclaredField("model");
-            model.setAccessible(true);
-            return String.valueOf(model.get(request)).substring(AsynRestClient.productImagePath.length());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** A finger swipe from right to left across the pager. */
-    private static void swipeLeft(View pager) {
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.8f;
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x - step * pager.getWidth() * 0.12f, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.6f, y, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return AppTesting.glideModel(page(detail, position).imageSlide).substring(AsynRestClient.productImagePath.length());
     }
 }

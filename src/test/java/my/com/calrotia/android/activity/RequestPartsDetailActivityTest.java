@@ -3,8 +3,6 @@ package my.com.calrotia.android.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -13,12 +11,9 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +45,10 @@ public class RequestPartsDetailActivityTest {
     public void aRowOpensItsDetailWithAPagerOfItsPhotos() {
         RequestPartsDetailActivity detail = openDetailOfRequestOne();
         assertEquals(Arrays.asList("Toyota", "Corolla", "Front brake pads", "Selangor", "Shah Alam", "012-0000001", "r1@example.com"),
-                Arrays.asList(text(detail, R.id.vehicle_brand_textview), text(detail, R.id.model_textview),
-                        text(detail, R.id.parts_request_textview), text(detail, R.id.state_textview), text(detail, R.id.area_textview),
-                        text(detail, R.id.telephone_textview), text(detail, R.id.email_textview)));
+                Arrays.asList(AppTesting.textOf(detail, R.id.vehicle_brand_textview), AppTesting.textOf(detail, R.id.model_textview),
+                        AppTesting.textOf(detail, R.id.parts_request_textview), AppTesting.textOf(detail, R.id.state_textview),
+                        AppTesting.textOf(detail, R.id.area_textview), AppTesting.textOf(detail, R.id.telephone_textview),
+                        AppTesting.textOf(detail, R.id.email_textview)));
 
         assertEquals(2, detail.pager.getAdapter().getCount());
         assertTrue(detail.findViewById(R.id.indicator).isShown());
@@ -104,22 +100,22 @@ public class RequestPartsDetailActivityTest {
 
     @Test
     public void aRequestWithoutPhotosOrEmailHidesThePagerAndIgnoresTheEmailTap() {
-        HomeActivity home = openHome();
+        HomeActivity home = AppTesting.openHomeOnceSliderLoaded();
         String part = "Wiper blade " + System.nanoTime();
-        createRequestWithoutPhotosOrEmail(openList(home), part);
+        createRequestWithoutPhotosOrEmail(AppTesting.openRequestPartsList(home), part);
 
-        RequestPartsListActivity list = openList(home);
+        RequestPartsListActivity list = AppTesting.openRequestPartsList(home);
         AppTesting.waitFor(() -> list.requestPartsNameList.contains(part));
         int row = list.requestPartsNameList.indexOf(part);
         assertEquals(0, row);
         list.listView.performItemClick(list.listView.getChildAt(row), row, row);
-        RequestPartsDetailActivity detail = Robolectric.buildActivity(RequestPartsDetailActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        RequestPartsDetailActivity detail = AppTesting.buildActivity(RequestPartsDetailActivity.class,
+                shadowOf(list).getNextStartedActivity());
 
         assertEquals(0, detail.pager.getAdapter().getCount());
         assertEquals(View.GONE, detail.imageLayout.getVisibility());
         assertFalse(detail.findViewById(R.id.indicator).isShown());
-        assertEquals(part, text(detail, R.id.parts_request_textview));
+        assertEquals(part, AppTesting.textOf(detail, R.id.parts_request_textview));
         assertTrue(detail.callTextView.isShown());
 
         detail.emailTextView.performClick();
@@ -128,63 +124,36 @@ public class RequestPartsDetailActivityTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppTesting.waitFor(() -> home.pagerAdapter.getCount() > 0);
-        return home;
-    }
-
-    private static RequestPartsListActivity openList(HomeActivity home) {
-        home.findViewById(R.id.request_parts_layout).performClick();
-        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        AppTesting.waitFor(() -> list.adapter.getCount() > 0);
-        return list;
-    }
-
     /** Request 1 is the oldest one: the list is scrolled to its second page, then its row is tapped. */
     private static RequestPartsDetailActivity openDetailOfRequestOne() {
-        RequestPartsListActivity list = openList(openHome());
+        RequestPartsListActivity list = AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded());
         ListView lv = list.listView;
         for (int i = 0; i < 60 && !list.requestPartsIdList.contains("1"); i++) {
-            drag(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
+            AppTesting.dragAndHold(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
             AppTesting.waitFor(() -> lv.getCount() == list.adapter.getCount());
         }
         int row = list.requestPartsIdList.indexOf("1");
         lv.setSelection(row);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         lv.performItemClick(lv.getChildAt(row - lv.getFirstVisiblePosition()), row, row);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(RequestPartsDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(RequestPartsDetailActivity.class, intent).setup().get();
+        return AppTesting.buildStartedActivity(list, RequestPartsDetailActivity.class);
     }
 
     /** Through the list's new-request screen: brand, model, part, phone, the first state and area; no email. */
     private static void createRequestWithoutPhotosOrEmail(RequestPartsListActivity list, String part) {
         list.navigationBarSearchRightButton.performClick();
-        NewRequestPartsActivity form = Robolectric.buildActivity(NewRequestPartsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        NewRequestPartsActivity form = AppTesting.buildActivity(NewRequestPartsActivity.class, shadowOf(list).getNextStartedActivity());
         AppTesting.waitFor(() -> !form.vehicleBrandNameList.isEmpty() && form.stateIdList.size() == 3);
-        choose(form.vehicleBrandDropdown, 0);
+        AppTesting.chooseRow(form.vehicleBrandDropdown, 0);
         form.modelEditText.setText("Wish");
         form.partsRequestEditText.setText(part);
         form.telephoneEditText.setText("013-1111111");
         form.emailEditText.setText("");
-        choose(form.stateEditText, 0);
+        AppTesting.chooseRow(form.stateEditText, 0);
         AppTesting.waitFor(() -> !form.areaIdList.isEmpty());
-        choose(form.cityEditText, 0);
+        AppTesting.chooseRow(form.cityEditText, 0);
         form.submitButton.performClick();
         AppTesting.waitForText(form, form.getString(R.string.success_request_created));
-    }
-
-    private static void choose(View opener, int row) {
-        opener.performClick();
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-    }
-
-    private static String text(RequestPartsDetailActivity detail, int id) {
-        return ((android.widget.TextView) detail.findViewById(id)).getText().toString();
     }
 
     /** The address of the photo the pager's page shows, once loaded. */
@@ -198,18 +167,6 @@ public class RequestPartsDetailActivityTest {
                     .forEach(f -> pages.add((RequestPartImagePageFragment) f));
             return !pages.isEmpty() && pages.get(0).imageSlide.getDrawable() instanceof GlideDrawable;
         });
-        return String.valueOf((Object) ReflectionHelpers.getField(pages.get(0).imageSlide.getTag(), "model"));
-    }
-
-    private static void drag(View v, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        int x = v.getWidth() / 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, toY, 0));
-        ShadowLooper.idleMainLooper();
+        return AppTesting.glideModel(pages.get(0).imageSlide);
     }
 }

@@ -1,28 +1,18 @@
 package my.com.calrotia.android.activity;
 
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -69,7 +59,7 @@ public class RequestPartsListActivityTest {
         for (Fragment page : list.getSupportFragmentManager().getFragments()) {
             if (page instanceof AdvertisemetPageFragment) {
                 assertEquals(AsynRestClient.sliderImagePath + HomeActivity.slider1SmallImageList.get(page.getArguments().getInt("Position")),
-                        loading(page.getView().findViewById(R.id.background_image)));
+                        AppTesting.glideModel(page.getView().findViewById(R.id.background_image)));
             }
         }
         Set<Integer> shown = new HashSet<>();
@@ -96,12 +86,12 @@ public class RequestPartsListActivityTest {
         scrollToBottom(list);
         AppTesting.waitFor(() -> list.recordPage == -1);
         scrollToBottom(list);
-        AppTesting.waitFor(() -> !refreshing(list));
+        AppTesting.waitFor(() -> !AppTesting.isRefreshing(list));
         assertEquals(-1, list.recordPage);
         assertEquals(all, list.adapter.getCount());
 
-        pullToRefresh(list);
-        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !refreshing(list));
+        AppTesting.pullToRefreshByDrag(list, list.listView);
+        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !AppTesting.isRefreshing(list));
         assertEquals(10, list.adapter.getCount());
         assertEquals(1, list.recordPage);
         assertEquals(newest, list.requestPartsIdList.get(0));
@@ -112,13 +102,12 @@ public class RequestPartsListActivityTest {
     public void aSearchWithoutMatchesShowsTheNoResultText() {
         SearchRequestPartsActivity search = openSearch(openFromHome());
         AppTesting.waitFor(() -> search.countryIdList.size() == 2);
-        choose(search, R.id.country_layout, 1); // Singapore
+        AppTesting.chooseRow(search, R.id.country_layout, 1); // Singapore
         AppTesting.waitFor(() -> search.stateNameList.contains("East"));
-        choose(search, R.id.state_layout, search.stateNameList.indexOf("East"));
+        AppTesting.chooseRow(search, R.id.state_layout, search.stateNameList.indexOf("East"));
         search.searchLayout.performClick();
 
-        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        RequestPartsListActivity list = AppTesting.buildActivity(RequestPartsListActivity.class, shadowOf(search).getNextStartedActivity());
         AppTesting.waitFor(() -> list.findViewById(R.id.no_result_textview).getVisibility() == View.VISIBLE);
         assertEquals(0, list.adapter.getCount());
         assertTrue(AppTesting.texts(list).contains("No result found"));
@@ -126,13 +115,13 @@ public class RequestPartsListActivityTest {
 
     @Test
     public void aFailedLoadShowsTheGenericErrorAndPagingOfflineSaysThereIsNoInternet() {
-        HomeActivity home = openHome();
+        HomeActivity home = AppTesting.openHomeOnceSliderLoaded();
         String url = AsynRestClient.searchRequestUrl;
         AsynRestClient.searchRequestUrl = AsynRestClient.webserviceUrl + "nosuchop";
         try {
             RequestPartsListActivity failed = openList(home);
             AppTesting.waitForText(failed, failed.getString(R.string.error_generic));
-            AppTesting.waitFor(() -> !refreshing(failed));
+            AppTesting.waitFor(() -> !AppTesting.isRefreshing(failed));
             assertEquals(0, failed.adapter.getCount());
             assertEquals(View.GONE, failed.findViewById(R.id.no_result_textview).getVisibility());
         } finally {
@@ -150,46 +139,25 @@ public class RequestPartsListActivityTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static HomeActivity openHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppTesting.waitFor(() -> home.pagerAdapter.getCount() > 0);
-        return home;
-    }
-
     private static RequestPartsListActivity openList(HomeActivity home) {
         home.findViewById(R.id.request_parts_layout).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(RequestPartsListActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(RequestPartsListActivity.class, intent).setup().get();
+        return AppTesting.buildStartedActivity(home, RequestPartsListActivity.class);
     }
 
     private static RequestPartsListActivity openFromHome() {
-        RequestPartsListActivity list = openList(openHome());
-        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !refreshing(list));
+        RequestPartsListActivity list = openList(AppTesting.openHomeOnceSliderLoaded());
+        AppTesting.waitFor(() -> list.adapter.getCount() > 0 && !AppTesting.isRefreshing(list));
         return list;
     }
 
     private static SearchRequestPartsActivity openSearch(RequestPartsListActivity list) {
         list.navigationBarSearchEditText.performClick();
-        return Robolectric.buildActivity(SearchRequestPartsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-    }
-
-    /** Opens a selection dialog of the search screen and taps its row. */
-    private static void choose(SearchRequestPartsActivity search, int layout, int row) {
-        search.findViewById(layout).performClick();
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-    }
-
-    private static boolean refreshing(RequestPartsListActivity list) {
-        return ((SwipeRefreshLayout) list.findViewById(R.id.swipe_refresh_layout)).isRefreshing();
+        return AppTesting.buildActivity(SearchRequestPartsActivity.class, shadowOf(list).getNextStartedActivity());
     }
 
     /** The texts of the row at the position, scrolled into view. */
     private static List<String> rowTexts(RequestPartsListActivity list, int position) {
-        List<String> out = new ArrayList<>();
-        collect(row(list, position), out);
-        return out;
+        return AppTesting.textsIn(row(list, position));
     }
 
     private static View row(RequestPartsListActivity list, int position) {
@@ -205,67 +173,16 @@ public class RequestPartsListActivityTest {
     private static String shownPhoto(RequestPartsListActivity list, int position) {
         ImageView icon = row(list, position).findViewById(R.id.item_icon_imageview);
         AppTesting.waitFor(() -> icon.getDrawable() instanceof GlideDrawable);
-        return loading(icon);
-    }
-
-    /** The address the image view was last asked to load. */
-    private static String loading(ImageView image) {
-        return String.valueOf((Object) ReflectionHelpers.getField(image.getTag(), "model"));
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return AppTesting.glideModel(icon);
     }
 
     /** Drags the list up until its last row is shown; letting go there is what asks for the next page. */
     private static void scrollToBottom(RequestPartsListActivity list) {
         ListView lv = list.listView;
         int last = lv.getCount() - 1;
-        drag(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
+        AppTesting.dragAndHold(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
         for (int i = 0; i < 60 && lv.getLastVisiblePosition() < last; i++) {
-            drag(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
+            AppTesting.dragAndHold(lv, lv.getHeight() * 3 / 4, lv.getHeight() / 4);
         }
-    }
-
-    /**
-     * Drags the list back to its top, then pulls the refresh layout down and lets go. Robolectric
-     * does not draw, so the end of the spinner's animation, which the drawing would report, is
-     * reported to the spinner view here.
-     */
-    private static void pullToRefresh(RequestPartsListActivity list) {
-        ListView lv = list.listView;
-        for (int i = 0; i < 60 && lv.getChildCount() > 0 && (lv.getFirstVisiblePosition() > 0 || lv.getChildAt(0).getTop() < 0); i++) {
-            drag(lv, lv.getHeight() / 4, lv.getHeight() * 3 / 4);
-        }
-        SwipeRefreshLayout swipe = list.findViewById(R.id.swipe_refresh_layout);
-        drag(swipe, 10, swipe.getHeight() - 10);
-        assertTrue(swipe.isRefreshing());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            View child = swipe.getChildAt(i);
-            if (child.getClass().getSimpleName().equals("CircleImageView")) {
-                ReflectionHelpers.callInstanceMethod(View.class, child, "onAnimationEnd");
-            }
-        }
-    }
-
-    private static void drag(View v, int fromY, int toY) {
-        long t = SystemClock.uptimeMillis();
-        int x = v.getWidth() / 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        // Held still before letting go, so the list stops where it is instead of flinging.
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, toY, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, toY, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

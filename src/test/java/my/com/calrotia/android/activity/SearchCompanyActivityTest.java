@@ -3,7 +3,6 @@ package my.com.calrotia.android.activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -147,12 +145,9 @@ public class SearchCompanyActivityTest {
         // Were anything sent, this address would answer with an error and show the generic text.
         AsynRestClient.retrieveParamUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
         try {
-            SearchCompanyActivity a = Robolectric.buildActivity(SearchCompanyActivity.class, homeIntent()).setup().get();
+            SearchCompanyActivity a = AppTesting.buildActivity(SearchCompanyActivity.class, homeIntent());
             AppTesting.waitForText(a, OFFLINE);
-            for (int i = 0; i < 10; i++) {
-                ShadowLooper.idleMainLooper();
-                SystemClock.sleep(50);
-            }
+            AppTesting.idleWithTenClockSleeps();
             assertFalse(AppTesting.texts(a).contains(GENERIC));
             assertTrue(ShadowDialog.getShownDialogs().isEmpty());
             assertEquals(Arrays.asList("", "ALL", "ALL", "ALL", "ALL", "ALL", "ALL", "ALL", "ALL"), labels(a));
@@ -167,7 +162,7 @@ public class SearchCompanyActivityTest {
                 areas = AsynRestClient.retrieveAreaUrl, models = AsynRestClient.retrieveVehicleModelUrl;
         try {
             AsynRestClient.retrieveParamUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            SearchCompanyActivity failed = Robolectric.buildActivity(SearchCompanyActivity.class, homeIntent()).setup().get();
+            SearchCompanyActivity failed = AppTesting.buildActivity(SearchCompanyActivity.class, homeIntent());
             AppTesting.waitForText(failed, GENERIC);
             assertEquals("", failed.countryTextView.getText().toString());
             AsynRestClient.retrieveParamUrl = params;
@@ -200,7 +195,7 @@ public class SearchCompanyActivityTest {
     }
 
     private static SearchCompanyActivity open() {
-        SearchCompanyActivity a = Robolectric.buildActivity(SearchCompanyActivity.class, homeIntent()).setup().get();
+        SearchCompanyActivity a = AppTesting.buildActivity(SearchCompanyActivity.class, homeIntent());
         AppTesting.waitFor(() -> a.countryTextView.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         return a;
     }

@@ -1,18 +1,12 @@
 package my.com.calrotia.android.activity;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -26,7 +20,6 @@ import my.com.calrotia.android.data.AsynRestClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A product group's search form, opened by the group list's right navigation button. */
@@ -49,25 +42,25 @@ public class SearchProductGroupActivityTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals("1", intent.getStringExtra("ProductGroupId"));
         assertEquals("Popular Parts", intent.getStringExtra("ProductGroupName"));
-        SearchProductGroupActivity form = loaded(Robolectric.buildActivity(SearchProductGroupActivity.class, intent).setup().get());
+        SearchProductGroupActivity form = loaded(AppTesting.buildActivity(SearchProductGroupActivity.class, intent));
 
-        assertEquals("Popular Parts", text(form.productGroupTextView));
-        assertEquals(Arrays.asList("ALL", "TOYOTA", "HONDA", "NISSAN", "PERODUA"), options(form.vehicleBrandLayout));
-        assertEquals(Arrays.asList("ALL"), options(form.vehicleModelLayout));
-        assertEquals(Arrays.asList("ALL", "BOSCH", "DENSO", "NGK", "BREMBO", "KYB"), options(form.productBrandLayout));
+        assertEquals("Popular Parts", AppTesting.textOf(form.productGroupTextView));
+        assertEquals(Arrays.asList("ALL", "TOYOTA", "HONDA", "NISSAN", "PERODUA"), AppTesting.pickerOptions(form.vehicleBrandLayout));
+        assertEquals(Arrays.asList("ALL"), AppTesting.pickerOptions(form.vehicleModelLayout));
+        assertEquals(Arrays.asList("ALL", "BOSCH", "DENSO", "NGK", "BREMBO", "KYB"), AppTesting.pickerOptions(form.productBrandLayout));
         assertEquals(Arrays.asList("ALL", "ENGINE PARTS", "BRAKE SYSTEM", "SUSPENSION", "ELECTRICAL", "FILTERS"),
-                options(form.mainProductLayout));
+                AppTesting.pickerOptions(form.mainProductLayout));
 
-        pick(form.vehicleBrandLayout, "PERODUA");
+        AppTesting.pickOption(form.vehicleBrandLayout, "PERODUA");
         AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Myvi"));
-        assertEquals(Arrays.asList("ALL", "MYVI", "AXIA"), options(form.vehicleModelLayout));
-        pick(form.vehicleModelLayout, "AXIA");
-        pick(form.vehicleBrandLayout, "HONDA");
+        assertEquals(Arrays.asList("ALL", "MYVI", "AXIA"), AppTesting.pickerOptions(form.vehicleModelLayout));
+        AppTesting.pickOption(form.vehicleModelLayout, "AXIA");
+        AppTesting.pickOption(form.vehicleBrandLayout, "HONDA");
         AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Civic"));
-        assertEquals("ALL", text(form.vehicleModelTextView));
-        pick(form.vehicleModelLayout, "CITY");
-        pick(form.productBrandLayout, "DENSO");
-        pick(form.mainProductLayout, "ENGINE PARTS");
+        assertEquals("ALL", AppTesting.textOf(form.vehicleModelTextView));
+        AppTesting.pickOption(form.vehicleModelLayout, "CITY");
+        AppTesting.pickOption(form.productBrandLayout, "DENSO");
+        AppTesting.pickOption(form.mainProductLayout, "ENGINE PARTS");
         form.descriptionEditText.setText("hose");
         assertEquals(Arrays.asList("hose", "HONDA", "CITY", "DENSO", "ENGINE PARTS"), fields(form));
 
@@ -79,31 +72,31 @@ public class SearchProductGroupActivityTest {
     public void searchListsOnlyTheGroupsProductsMatchingTheFilters() {
         ProductGroupListActivity list = groupList();
         list.navigationBarRightButton.performClick();
-        SearchProductGroupActivity form = loaded(next(list, SearchProductGroupActivity.class));
+        SearchProductGroupActivity form = loaded(AppTesting.buildStartedActivity(list, SearchProductGroupActivity.class));
 
-        pick(form.vehicleBrandLayout, "HONDA");
+        AppTesting.pickOption(form.vehicleBrandLayout, "HONDA");
         AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Civic"));
-        pick(form.productBrandLayout, "BREMBO");
+        AppTesting.pickOption(form.productBrandLayout, "BREMBO");
         form.searchLayout.performClick();
         // Brake Pad Front Ceramic is a Honda Brembo part too, but not in this group.
         assertEquals(Arrays.asList("Popular Parts", "Brake Pad Rear", "Honda", "City", "Brembo"), AppTesting.texts(results(form)));
 
-        pick(form.productBrandLayout, "DENSO");
+        AppTesting.pickOption(form.productBrandLayout, "DENSO");
         form.searchLayout.performClick();
         assertEquals(Arrays.asList("Radiator Hose Upper", "Ignition Coil"), descriptions(results(form)));
 
-        pick(form.vehicleModelLayout, "CIVIC");
+        AppTesting.pickOption(form.vehicleModelLayout, "CIVIC");
         form.searchLayout.performClick();
         assertEquals(Arrays.asList("Ignition Coil"), descriptions(results(form)));
 
         form.resetLayout.performClick();
         form.descriptionEditText.setText("filter");
-        pick(form.mainProductLayout, "FILTERS");
+        AppTesting.pickOption(form.mainProductLayout, "FILTERS");
         form.searchLayout.performClick();
         assertEquals(Arrays.asList("Oil Filter", "Air Filter"), descriptions(results(form)));
 
         form.descriptionEditText.setText("oil");
-        pick(form.mainProductLayout, "ENGINE PARTS");
+        AppTesting.pickOption(form.mainProductLayout, "ENGINE PARTS");
         form.searchLayout.performClick();
         ProductGroupListActivity none = results(form);
         assertEquals(Arrays.asList("Popular Parts", "No result found"), AppTesting.texts(none));
@@ -114,31 +107,31 @@ public class SearchProductGroupActivityTest {
         ProductGroupListActivity list = groupList();
         list.navigationBarRightButton.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        SearchProductGroupActivity form = loaded(Robolectric.buildActivity(SearchProductGroupActivity.class, intent).setup().get());
+        SearchProductGroupActivity form = loaded(AppTesting.buildActivity(SearchProductGroupActivity.class, intent));
 
         String params = AsynRestClient.retrieveParamUrl, models = AsynRestClient.retrieveVehicleModelUrl;
         try {
             AsynRestClient.retrieveVehicleModelUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            pick(form.vehicleBrandLayout, "NISSAN");
+            AppTesting.pickOption(form.vehicleBrandLayout, "NISSAN");
             AppTesting.waitForText(form, GENERIC);
-            assertEquals(Arrays.asList("ALL"), options(form.vehicleModelLayout));
+            assertEquals(Arrays.asList("ALL"), AppTesting.pickerOptions(form.vehicleModelLayout));
 
             AsynRestClient.retrieveParamUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            SearchProductGroupActivity failed = Robolectric.buildActivity(SearchProductGroupActivity.class, intent).setup().get();
+            SearchProductGroupActivity failed = AppTesting.buildActivity(SearchProductGroupActivity.class, intent);
             AppTesting.waitForText(failed, GENERIC);
-            assertEquals(Arrays.asList("ALL"), options(failed.productBrandLayout));
+            assertEquals(Arrays.asList("ALL"), AppTesting.pickerOptions(failed.productBrandLayout));
         } finally {
             AsynRestClient.retrieveParamUrl = params;
             AsynRestClient.retrieveVehicleModelUrl = models;
         }
 
         AppTesting.noNetwork();
-        SearchProductGroupActivity offline = Robolectric.buildActivity(SearchProductGroupActivity.class, intent).setup().get();
+        SearchProductGroupActivity offline = AppTesting.buildActivity(SearchProductGroupActivity.class, intent);
         AppTesting.waitForText(offline, NO_INTERNET);
-        assertEquals(Arrays.asList("ALL"), options(offline.vehicleBrandLayout));
+        assertEquals(Arrays.asList("ALL"), AppTesting.pickerOptions(offline.vehicleBrandLayout));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(AppTesting.texts(offline).contains(NO_INTERNET));
-        pick(offline.vehicleBrandLayout, "ALL");
+        AppTesting.pickOption(offline.vehicleBrandLayout, "ALL");
         AppTesting.waitForText(offline, NO_INTERNET);
     }
 
@@ -146,10 +139,9 @@ public class SearchProductGroupActivityTest {
 
     /** Home's first box (Popular Parts) and the list it opens. */
     private static ProductGroupListActivity groupList() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AppTesting.waitFor(() -> !home.productGroupIdList.get(0).startsWith("box_"));
+        HomeActivity home = AppTesting.openHomeOnceProductGroupsLoaded();
         home.box1ImageView.performClick();
-        ProductGroupListActivity list = next(home, ProductGroupListActivity.class);
+        ProductGroupListActivity list = AppTesting.buildStartedActivity(home, ProductGroupListActivity.class);
         AppTesting.waitFor(() -> list.listView.getCount() > 0);
         return list;
     }
@@ -160,62 +152,23 @@ public class SearchProductGroupActivityTest {
     }
 
     private static ProductGroupListActivity results(SearchProductGroupActivity form) {
-        ProductGroupListActivity list = next(form, ProductGroupListActivity.class);
-        AppTesting.waitFor(() -> list.listView.getCount() > 0 || AppTesting.texts(list).contains("No result found"));
+        ProductGroupListActivity list = AppTesting.buildStartedActivity(form, ProductGroupListActivity.class);
+        AppTesting.waitForRowsOrNoResult(list, list.listView);
         return list;
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static List<String> descriptions(ProductGroupListActivity list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.listView.getCount(); i++) {
             View row = list.listView.getAdapter().getView(i, null, list.listView);
-            out.add(((TextView) row.findViewById(R.id.description_textview)).getText().toString());
+            out.add(AppTesting.textOf(row, R.id.description_textview));
         }
         return out;
     }
 
-    private static String text(TextView view) {
-        return view.getText().toString();
-    }
-
     private static List<String> fields(SearchProductGroupActivity form) {
-        return Arrays.asList(text(form.descriptionEditText), text(form.vehicleBrandTextView), text(form.vehicleModelTextView),
-                text(form.productBrandTextView), text(form.mainProductTextView));
-    }
-
-    /** Opens the picker behind the row, returns its entries as shown and closes it. */
-    private static List<String> options(View row) {
-        ListView list = openPicker(row);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i)).getText().toString());
-        }
-        ShadowDialog.getLatestDialog().findViewById(R.id.close_imageview).performClick();
-        return shown;
-    }
-
-    /** Opens the picker behind the row and taps the entry shown as label. */
-    private static void pick(View row, String label) {
-        ListView list = openPicker(row);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (label.equals(((TextView) list.getChildAt(i)).getText().toString())) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                return;
-            }
-        }
-        fail(label + " is not offered");
-    }
-
-    private static ListView openPicker(View row) {
-        row.performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ShadowLooper.idleMainLooper();
-        return dialog.findViewById(R.id.list_view);
+        return Arrays.asList(AppTesting.textOf(form.descriptionEditText), AppTesting.textOf(form.vehicleBrandTextView),
+                AppTesting.textOf(form.vehicleModelTextView), AppTesting.textOf(form.productBrandTextView),
+                AppTesting.textOf(form.mainProductTextView));
     }
 }

@@ -45,22 +45,22 @@ public class SearchRequestPartsActivityTest {
         assertEquals(Arrays.asList("ALL", "TOYOTA", "HONDA", "NISSAN", "PERODUA"), options(search, R.id.vehicle_brand_layout));
 
         // A country reloads its states; a state loads its areas.
-        choose(search, R.id.country_layout, 1);
+        AppTesting.chooseRow(search, R.id.country_layout, 1);
         AppTesting.waitFor(() -> options(search, R.id.state_layout).equals(Arrays.asList("ALL", "CENTRAL", "EAST")));
         assertEquals("SINGAPORE", search.countryTextView.getText().toString());
-        choose(search, R.id.country_layout, 0);
+        AppTesting.chooseRow(search, R.id.country_layout, 0);
         AppTesting.waitFor(() -> options(search, R.id.state_layout).size() == 4);
-        choose(search, R.id.state_layout, 1);
+        AppTesting.chooseRow(search, R.id.state_layout, 1);
         AppTesting.waitFor(() -> options(search, R.id.area_layout).equals(Arrays.asList("ALL", "SHAH ALAM", "PETALING JAYA", "KLANG")));
-        choose(search, R.id.area_layout, 1);
-        choose(search, R.id.vehicle_brand_layout, 3);
+        AppTesting.chooseRow(search, R.id.area_layout, 1);
+        AppTesting.chooseRow(search, R.id.vehicle_brand_layout, 3);
         assertEquals(Arrays.asList("MALAYSIA", "SELANGOR", "SHAH ALAM", "NISSAN"), labels(search));
 
         search.searchLayout.performClick();
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(Arrays.asList("1", "1", "1", "3"), Arrays.asList(intent.getStringExtra("SearchCountry"),
                 intent.getStringExtra("SearchState"), intent.getStringExtra("SearchCity"), intent.getStringExtra("SearchVehicleBrand")));
-        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class, intent).setup().get();
+        RequestPartsListActivity list = AppTesting.buildActivity(RequestPartsListActivity.class, intent);
         AppTesting.waitFor(() -> list.adapter.getCount() > 0);
         assertEquals(Arrays.asList("8"), list.requestPartsIdList);
         assertEquals(Arrays.asList("Navara", "Nissan", "Fuel pump", "Shah Alam Selangor", "2024-03-08 09:00:00"), AppTesting.texts(list));
@@ -72,7 +72,7 @@ public class SearchRequestPartsActivityTest {
         intent = shadowOf(search).getNextStartedActivity();
         assertEquals(Arrays.asList("1", "", "", ""), Arrays.asList(intent.getStringExtra("SearchCountry"),
                 intent.getStringExtra("SearchState"), intent.getStringExtra("SearchCity"), intent.getStringExtra("SearchVehicleBrand")));
-        RequestPartsListActivity all = Robolectric.buildActivity(RequestPartsListActivity.class, intent).setup().get();
+        RequestPartsListActivity all = AppTesting.buildActivity(RequestPartsListActivity.class, intent);
         AppTesting.waitFor(() -> all.adapter.getCount() == 10);
     }
 
@@ -86,7 +86,7 @@ public class SearchRequestPartsActivityTest {
         AppTesting.waitForText(search, search.getString(R.string.error_no_internet_connection));
         assertNull(shadowOf(search).getNextStartedActivity());
 
-        choose(search, R.id.country_layout, 1);
+        AppTesting.chooseRow(search, R.id.country_layout, 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("ALL", "SELANGOR", "JOHOR", "PENANG"), options(search, R.id.state_layout));
     }
@@ -110,7 +110,7 @@ public class SearchRequestPartsActivityTest {
         String areas = AsynRestClient.retrieveAreaUrl;
         AsynRestClient.retrieveAreaUrl = AsynRestClient.webserviceUrl + "nosuchop";
         try {
-            choose(search, R.id.state_layout, 2);
+            AppTesting.chooseRow(search, R.id.state_layout, 2);
             AppTesting.waitForText(search, search.getString(R.string.error_generic));
             assertEquals("JOHOR", search.stateTextView.getText().toString());
             assertEquals(Arrays.asList("ALL"), options(search, R.id.area_layout));
@@ -125,12 +125,9 @@ public class SearchRequestPartsActivityTest {
     private static SearchRequestPartsActivity openSearch() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.request_parts_layout).performClick();
-        RequestPartsListActivity list = Robolectric.buildActivity(RequestPartsListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        RequestPartsListActivity list = AppTesting.buildActivity(RequestPartsListActivity.class, shadowOf(home).getNextStartedActivity());
         list.navigationBarSearchEditText.performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(SearchRequestPartsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchRequestPartsActivity.class, intent).setup().get();
+        return AppTesting.buildStartedActivity(list, SearchRequestPartsActivity.class);
     }
 
     private static List<String> labels(SearchRequestPartsActivity search) {
@@ -149,11 +146,5 @@ public class SearchRequestPartsActivityTest {
         }
         dialog.findViewById(R.id.close_imageview).performClick();
         return out;
-    }
-
-    private static void choose(SearchRequestPartsActivity search, int layout, int row) {
-        search.findViewById(layout).performClick();
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
     }
 }

@@ -13,9 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -55,23 +52,23 @@ public class UpdateHandlerTest {
         cases.put("0.10", false);
         cases.put("Varies with device", false);
         cases.put("2", true);
-        String before = storeVersion("1.0");
+        String before = AppTesting.setStoreVersion("1.0");
         try {
             for (Map.Entry<String, Boolean> c : cases.entrySet()) {
-                storeVersion(c.getKey());
+                AppTesting.setStoreVersion(c.getKey());
                 List<String> heard = new ArrayList<>();
                 launch(1, false, (found, version) -> heard.add(found + ":" + version));
                 assertEquals(c.getKey(), Arrays.asList(c.getValue() + ":" + c.getKey()), heard);
             }
             // Without the what's-new setting the alert names the version instead.
-            storeVersion("1.2");
+            AppTesting.setStoreVersion("1.2");
             launch(1, true, (found, version) -> {
             });
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("A new version (1.2) is available. Would you like to update now?",
                     ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         } finally {
-            storeVersion(before);
+            AppTesting.setStoreVersion(before);
         }
     }
 
@@ -86,19 +83,5 @@ public class UpdateHandlerTest {
         AppTesting.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("UpdateHandler") && t.isAlive()));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Sets the version the store page names; returns the one it named before. */
-    private static String storeVersion(String version) throws Exception {
-        try (Connection c = AppTesting.db()) {
-            ResultSet rs = c.createStatement().executeQuery("SELECT version FROM app_release WHERE package = 'my.com.calrotia.android'");
-            rs.next();
-            String before = rs.getString(1);
-            try (PreparedStatement ps = c.prepareStatement("UPDATE app_release SET version = ? WHERE package = 'my.com.calrotia.android'")) {
-                ps.setString(1, version);
-                ps.executeUpdate();
-            }
-            return before;
-        }
     }
 }
