@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,7 +69,8 @@ public final class AppTesting {
      * Starts stubs/server once and points the app at it; call before any screen is created. Each
      * test also starts with a fresh Glide, as a fresh start of the app does: Glide is a process-wide
      * singleton, and a load left running by an earlier test (whose main looper was reset) would
-     * hold up a later load of the same image.
+     * hold up a later load of the same image. FileProvider's roots are forgotten too: it keeps the
+     * folders of the first test that used it, and each test has folders of its own.
      */
     public static String server() {
         try {
@@ -77,6 +80,7 @@ public final class AppTesting {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return (String) call("ensureStarted");
     }
 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +63,27 @@ public class CompanyRegistrationActivityTest {
     private static final String NO_INTERNET = "No internet connection. Please check your network and try again.";
     private static final String GENERIC = "Something went wrong. Please try again later.";
 
+    /** The last company of the seed: the companies a test registers come after it. */
+    private long lastSeededCompany;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppTesting.server();
+        lastSeededCompany = Long.parseLong(query("SELECT MAX(id) FROM company").get(0));
+    }
+
+    /** Removes the companies the test registered, so that other classes' searches find the seed's alone. */
+    @After
+    public void removeRegisteredCompanies() throws Exception {
+        try (Connection c = AppTesting.db()) {
+            for (String sql : new String[]{"DELETE FROM contact WHERE company_id > ?", "DELETE FROM company_type WHERE company_id > ?",
+                    "DELETE FROM company WHERE id > ?"}) {
+                try (PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setLong(1, lastSeededCompany);
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 
     @Test
