@@ -3,7 +3,6 @@ package my.com.calrotia.android.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -64,20 +63,23 @@ public class CompanyRegistrationActivityTest {
     private static final String NO_INTERNET = "No internet connection. Please check your network and try again.";
     private static final String GENERIC = "Something went wrong. Please try again later.";
 
+    /** The last company of the seed: the companies a test registers come after it. */
+    private long lastSeededCompany;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppTesting.server();
+        lastSeededCompany = Long.parseLong(query("SELECT MAX(id) FROM company").get(0));
     }
 
-    /** The companies registered here leave the stand-in, so other tests' searches see the seed alone. */
+    /** Removes the companies the test registered, so that other classes' searches find the seed's alone. */
     @After
     public void removeRegisteredCompanies() throws Exception {
-        String registered = "SELECT id FROM company WHERE name LIKE ?";
         try (Connection c = AppTesting.db()) {
-            for (String sql : new String[]{"DELETE FROM contact WHERE company_id IN (" + registered + ")",
-                    "DELETE FROM company_type WHERE company_id IN (" + registered + ")", "DELETE FROM company WHERE name LIKE ?"}) {
+            for (String sql : new String[]{"DELETE FROM contact WHERE company_id > ?", "DELETE FROM company_type WHERE company_id > ?",
+                    "DELETE FROM company WHERE id > ?"}) {
                 try (PreparedStatement ps = c.prepareStatement(sql)) {
-                    ps.setString(1, "Test Motor %");
+                    ps.setLong(1, lastSeededCompany);
                     ps.executeUpdate();
                 }
             }
@@ -349,9 +351,7 @@ public class CompanyRegistrationActivityTest {
     private static CompanyRegistrationActivity openOnly() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.jointUsLayout.performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(CompanyRegistrationActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CompanyRegistrationActivity.class, intent).setup().get();
+        return AppTesting.buildStartedActivity(home, CompanyRegistrationActivity.class);
     }
 
     private static List<String> tags(View flow) {
