@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,7 +73,10 @@ public final class AppTesting {
      * test also starts with a fresh Glide, as a fresh start of the app does: Glide is a process-wide
      * singleton, and a load left running by an earlier test (whose main looper was reset) would
      * hold up a later load of the same image. FileProvider's roots are forgotten too: it keeps the
-     * folders of the first test that used it, and each test has folders of its own.
+     * folders of the first test that used it, and each test has folders of its own. Once the server's
+     * address is set (AsynRestClient reads it when first loaded), the app's shared client is made to
+     * run its requests one at a time: android-async-http 1.4.9 hands every request the same
+     * HttpContext, and two requests at once can read each other's released connection from it.
      */
     public static String server() {
         try {
@@ -81,7 +87,12 @@ public final class AppTesting {
             throw new RuntimeException(e);
         }
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        return (String) call("ensureStarted");
+        String url = (String) call("ensureStarted");
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        if (((ThreadPoolExecutor) client.getThreadPool()).getMaximumPoolSize() > 1) {
+            client.setThreadPool(Executors.newFixedThreadPool(1));
+        }
+        return url;
     }
 
     /**
