@@ -128,4 +128,4 @@ INSERT INTO part_request_image (id,request_id,image) VALUES (1,1,'req1_1.png'),(
   (4,3,'req3_1.png'),(5,4,'req4_1.png'),(6,5,'req5_1.png'),(7,6,'req6_1.png'),(8,7,'req7_1.png'),(9,8,'req8_1.png'),
   (10,9,'req9_1.png'),(11,10,'req10_1.png'),(12,11,'req11_1.png'),(13,12,'req12_1.png'),(14,13,'req13_1.png');
 
-INSERT INTO app_release VALUES ('my.com.calrotia.android','1.0','Bug fixes and improvements.');
+INSERT INTO app_release VALUES ('my.com.calrotia.android','1.0','Faster search<br>New brake &amp; clutch catalogue');

@@ -1,6 +1,6 @@
 // Stand-in for the app's unavailable server: a small HTTP server (JDK com.sun.net.httpserver) that
 // answers the opcodes of api/mobile.php, takes uploads and serves files, from an in-memory H2
-// database built from /schema.sql and /seed.sql on the class path. See /work/shared/API.md.
+// database built from /schema.sql and /seed.sql on the class path. See ../shared/API.md.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

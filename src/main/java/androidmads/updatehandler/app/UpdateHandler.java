@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.Html;
 import android.util.Log;
 
 import androidmads.updatehandler.app.manager.PrefManager;
@@ -99,7 +100,8 @@ public class UpdateHandler {
     }
 
     /**
-     * With true, the default alert shows the store's what's-new text as its message.
+     * With true, the default alert shows the store's what's-new text, its markup rendered, as its
+     * message.
      */
     public void setWhatsNew(boolean whatsNew) {
         this.whatsNew = whatsNew;
@@ -133,15 +135,16 @@ public class UpdateHandler {
             updateListener.onUpdateFound(found, version == null ? "" : version);
         }
 
-        if (found && showDefaultAlert) {
+        // An activity that has finished (the user left it during the check) can show no alert.
+        if (found && showDefaultAlert && !activity.isFinishing()) {
             showAlert(version, changes);
         }
     }
 
     private void showAlert(String version, String changes) {
-        String message = "A new version (" + version + ") is available. Would you like to update now?";
+        CharSequence message = "A new version (" + version + ") is available. Would you like to update now?";
         if (whatsNew && changes != null) {
-            message = changes;
+            message = Html.fromHtml(changes);
         }
         new AlertDialog.Builder(activity)
                 .setTitle("Update available")

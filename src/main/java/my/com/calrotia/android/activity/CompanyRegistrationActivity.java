@@ -254,6 +254,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                 resizedImagePath = "";
                 imageName = "";
                 imageSize = 0;
+                uploadedPhotoName = "";
                 Glide.with(CompanyRegistrationActivity.this).load(R.drawable.default_image).into(companyLogoImageView);
                 closeButtonImageView.setVisibility(View.GONE);
             }

@@ -253,9 +253,16 @@ public class CompanyRegistrationActivityTest {
 
         CompanyRegistrationActivity again = open();
         fill(again, regno);
+        fromGallery(again, 300, 300);
         again.registerButton.performClick();
         AppTesting.waitForText(again, "Registration number " + regno + " is already registered.");
         assertFalse(AppTesting.texts(again).contains(SUCCESS));
+        // The logo removed after the refusal is not stored with the corrected form.
+        again.closeButtonImageView.performClick();
+        again.companyRegNoEditText.setText(regno + "-L");
+        again.registerButton.performClick();
+        AppTesting.waitForText(again, SUCCESS);
+        assertEquals("", company(regno + "-L").get("logo"));
 
         long before = count();
         String upload = AsynRestClient.uploadUrl;

@@ -50,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,13 +240,22 @@ public class HomeActivityTest {
             assertEquals(Arrays.asList("true", "1.1"), logs("Update").subList(2, 4));
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(alert.isShowing());
-            assertEquals("Bug fixes and improvements.",
+            // The store page's what's-new markup is shown rendered.
+            assertEquals("Faster search\nNew brake & clutch catalogue",
                     ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             Intent store = next(newer);
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals(System.getProperty("calrotia.store.url") + "my.com.calrotia.android", store.getDataString());
+
+            // Home left before the store page answers: the listener still hears, no alert is shown.
+            // (Creating, starting and resuming run no posted message; only waitFor does.)
+            HomeActivity left = Robolectric.buildActivity(HomeActivity.class, intent).create().start().resume().get();
+            left.finish();
+            AppTesting.waitFor(() -> answers("Update") == 6);
+            assertEquals(Arrays.asList("true", "1.1"), logs("Update").subList(4, 6));
+            assertSame(alert, ShadowDialog.getLatestDialog());
         } finally {
             AppTesting.setStoreVersion(before);
         }
