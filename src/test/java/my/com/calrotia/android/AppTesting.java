@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -77,6 +79,8 @@ public final class AppTesting {
      * address is set (AsynRestClient reads it when first loaded), the app's shared client is made to
      * run its requests one at a time: android-async-http 1.4.9 hands every request the same
      * HttpContext, and two requests at once can read each other's released connection from it.
+     * Requests an earlier test left unanswered are waited for, and what their answers left on the
+     * main looper is dropped, so no test sees an earlier test's answers.
      */
     public static String server() {
         try {
@@ -92,7 +96,33 @@ public final class AppTesting {
         if (((ThreadPoolExecutor) client.getThreadPool()).getMaximumPoolSize() > 1) {
             client.setThreadPool(Executors.newFixedThreadPool(1));
         }
+        awaitClient();
+        ShadowPausedLooper.resetLoopers();
         return url;
+    }
+
+    /**
+     * Waits until the app's shared client has run every request sent so far: it runs them one at a
+     * time, in order, so a task queued behind them runs once they are done.
+     */
+    private static void awaitClient() {
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        try {
+            client.getThreadPool().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until every request sent so far has been answered and its answer handled:
+     * the client has nothing queued or running, and the main looper is idle.
+     */
+    public static void waitForAllAnswers() {
+        waitFor(() -> {
+            awaitClient();
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /**

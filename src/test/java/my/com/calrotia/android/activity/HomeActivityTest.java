@@ -448,7 +448,9 @@ public class HomeActivityTest {
         return intent;
     }
 
+    /** Home, opened once every answer to an earlier Home has come and been handled. */
     private static ActivityController<HomeActivity> start(Intent intent) {
+        AppTesting.waitForAllAnswers();
         return Robolectric.buildActivity(HomeActivity.class, intent).setup();
     }
 
