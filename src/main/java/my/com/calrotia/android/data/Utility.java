@@ -23,6 +23,12 @@ public class Utility {
 
     private static final Random random = new Random();
 
+    /**
+     * A JSON null value, bare or quoted ("x":null or "x":"null"), and not the letters null inside
+     * other text such as "Annulled". Callers replace it with "".
+     */
+    public static final String JSON_NULL = "(?<=[:\\[,]\\s{0,9}\"?)null(?=\"?\\s*[,}\\]])";
+
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
