@@ -92,8 +92,8 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
     /**
      * recordPage is the next page to fetch, starting at 1; -1 means the server returned an empty
-     * page and scrolling should stop loading. recordLimit is the number of rows asked for per
-     * page.
+     * page and scrolling should stop loading. A load that fails puts it back by one. recordLimit
+     * is the number of rows asked for per page.
      */
     public int recordPage = 1, recordLimit = 10;
 
@@ -102,12 +102,12 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
     /**
      * Advances the advertisement pager every delay milliseconds and reposts itself, so it runs
-     * until onPause removes it. It wraps back to 0 once page reaches the adapter count.
+     * until onPause removes it. It wraps back to 0 after the last page.
      */
     Runnable runnable = new Runnable(){
         public void run() {
 
-            if(pagerAdapter.getCount() == page){
+            if(pagerAdapter.getCount() - 1 <= page){
                 page = 0;
             }else {
                 page++;
@@ -289,8 +289,9 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
                     Log.e("Reach bottom", "reached");
 
-                    // Skips the request after the last page was reached.
-                    if(recordPage != -1) {
+                    // Skips the request after the last page was reached, and while a page is still
+                    // loading (the spinner is on for the whole load).
+                    if(recordPage != -1 && !swipeRefreshLayout.isRefreshing()) {
                         recordPage++;
                         searchRequest();
                     }
@@ -344,7 +345,8 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
     private void searchRequest() {
 
-        // Without a connection no request is made and only a snackbar is shown.
+        // Without a connection no request is made, the page counter is put back and a snackbar is
+        // shown.
         if (Utility.isNetworkConnected(this)) {
 
             swipeRefreshLayout.setRefreshing(true);
@@ -368,9 +370,10 @@ public class RequestPartsListActivity extends AppCompatActivity {
                     // called when response HTTP status is "200 OK"
 
                     String responseString = new String(responseBody);
-                    // Every occurrence of the text null becomes "", so JSON nulls read back as
-                    // empty strings instead of the string "null" that getString would give.
-                    responseString = responseString.replace("null", "\"\"");
+                    // Only a JSON null value becomes "", not the letters null inside other text, so
+                    // nulls read back as empty strings instead of the string "null" that getString
+                    // would give.
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     // Undoes the double quoting the previous replace makes of a quoted "null":
                     // "name":"null" becomes "name":"""" and then "name":"".
                     responseString = responseString.replace("\"\"\"\"", "\"\"");
@@ -402,8 +405,10 @@ public class RequestPartsListActivity extends AppCompatActivity {
                             requestPartsExpiredList.add(dataObject.getString("expired"));
                             requestPartsDatetimeList.add(dataObject.getString("dttm"));
 
-                            JSONObject imagesObject = dataObject.getJSONObject("images");
-                            JSONArray imageDataArray = imagesObject.getJSONArray("data");
+                            // A null images value (turned into "" above) means the request has no
+                            // images.
+                            JSONObject imagesObject = dataObject.optJSONObject("images");
+                            JSONArray imageDataArray = imagesObject == null ? new JSONArray() : imagesObject.getJSONArray("data");
 
                             ArrayList<String> requestImageList = new ArrayList<String>();
 
@@ -445,6 +450,8 @@ public class RequestPartsListActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
+                    // The page was not loaded: the next bottom scroll asks for it again.
+                    recordPage--;
                     delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
 
                 }
@@ -453,6 +460,7 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
         } else {
 
+            recordPage--;
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
 
         }

@@ -6,17 +6,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import my.com.calrotia.android.AppTesting;
@@ -137,7 +149,80 @@ public class RequestPartsListActivityTest {
         assertEquals(10, list.adapter.getCount());
     }
 
+    @Test
+    public void aFailedPageIsAskedForAgainAndAPageStillLoadingIsNotAskedForTwice() throws Exception {
+        RequestPartsListActivity list = openFromHome();
+        String url = AsynRestClient.searchRequestUrl;
+        AsynRestClient.searchRequestUrl = AsynRestClient.webserviceUrl + "nosuchop";
+        try {
+            scrollToBottom(list);
+            AppTesting.waitForText(list, list.getString(R.string.error_generic));
+            AppTesting.waitFor(() -> !AppTesting.isRefreshing(list));
+        } finally {
+            AsynRestClient.searchRequestUrl = url;
+        }
+
+        // The client answers nothing until both scrolls are made.
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        CountDownLatch hold = new CountDownLatch(1);
+        client.getThreadPool().submit(() -> { hold.await(); return null; });
+        try {
+            scrollToBottom(list);
+            scrollToBottom(list);
+        } finally {
+            hold.countDown();
+        }
+        AppTesting.waitForAllAnswers();
+        assertEquals(2, list.recordPage);
+        assertEquals("1", list.requestPartsIdList.get(list.adapter.getCount() - 1));
+    }
+
+    @Test
+    public void aRequestWithTheLettersNullInItsTextOrWithoutImagesShowsWithTheRowsAfterIt() throws Exception {
+        HomeActivity home = AppTesting.openHomeOnceSliderLoaded();
+        try (Connection c = AppTesting.db(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO part_request (id, brand, model, name, country_id, dttm) VALUES (900, 'Honda', 'Jazz', ?, 1, '2099-01-01 00:00:00')")) {
+            ps.setString(1, "Annulled order");
+            ps.executeUpdate();
+            RequestPartsListActivity list = openList(home);
+            AppTesting.waitFor(() -> list.adapter.getCount() > 0);
+            assertEquals("900", list.requestPartsIdList.get(0));
+            assertTrue(rowTexts(list, 0).contains("Annulled order"));
+        } finally {
+            try (Connection c = AppTesting.db()) {
+                c.createStatement().executeUpdate("DELETE FROM part_request WHERE id = 900");
+            }
+        }
+
+        String row = ",{\"id\":\"%s\",\"brand\":\"Honda\",\"model\":\"Jazz\",\"name\":\"Wiper\",\"phone\":\"\",\"city\":\"\",\"state\":\"\","
+                + "\"country\":\"\",\"user\":\"\",\"email\":\"\",\"expired\":\"0\",\"dttm\":\"\",\"images\":%s}";
+        String url = AsynRestClient.searchRequestUrl;
+        AsynRestClient.searchRequestUrl = served("{\"data\":[" + String.format(row, "31", "null").substring(1)
+                + String.format(row, "32", "{\"data\":[{\"image\":\"req1_1.png\"}]}") + "]}");
+        try {
+            RequestPartsListActivity list = openList(home);
+            AppTesting.waitFor(() -> list.adapter.getCount() == 2);
+            assertEquals(Arrays.asList(Arrays.asList(), Arrays.asList("req1_1.png")), list.requestPartsImageArrayList);
+            assertEquals(AsynRestClient.requestImagePath + "req1_1.png", shownPhoto(list, 1));
+        } finally {
+            AsynRestClient.searchRequestUrl = url;
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The address at which the stand-in serves the text as it is (an uploaded file), for an answer it never gives. */
+    static String served(String text) throws Exception {
+        File file = File.createTempFile("answer", ".json");
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        String[] answer = new String[1];
+        AsynRestClient.uploadFile(file.getPath(), "request/", new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int status, Header[] headers, byte[] body) { answer[0] = new String(body); }
+            @Override public void onFailure(int status, Header[] headers, byte[] body, Throwable e) { answer[0] = "{}"; }
+        });
+        AppTesting.waitFor(() -> answer[0] != null);
+        return AsynRestClient.requestImagePath + new JSONObject(answer[0]).getString("name");
+    }
 
     private static RequestPartsListActivity openList(HomeActivity home) {
         home.findViewById(R.id.request_parts_layout).performClick();
