@@ -235,7 +235,6 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 		mainProductIdList.clear();
 		mainProductIdList.add("");
 		mainProductNameList.add("all");
-		mainProductIdList.add("");
 		
 		this.productBrandIdList.clear();
 		this.productBrandNameList.clear();
@@ -352,8 +351,8 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 					countryIndex = index;
 					countryTextView.setText(countryNameList.get(countryIndex).toUpperCase());
 					// Changing the country reloads the states for it, and changing the state
-					// reloads the areas. Each reload resets its own index to 0 only when it
-					// succeeds.
+					// reloads the areas. Each reload resets its own index to 0 only when an
+					// answer arrives; the state reload resets the areas too.
 					retrieveState();
 				} else if ( chooseType == 1 ) { // State
 					stateIndex = index;
@@ -402,10 +401,10 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String temp = new String(responseBody);
-				// Every occurrence of the four letters null becomes an empty quoted string, so a
-				// JSON null reads back as "" rather than failing or coming back as text. This
-				// matches the letters anywhere in the body, not only bare JSON literals.
-				temp = temp.replace("null", "\"\"");
+				// A JSON null value becomes an empty quoted string, so it reads back as "" rather
+				// than failing or coming back as text. The letters null inside other text are left
+				// as they are.
+				temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
 				// A value that was already the quoted word null turns into four quotes after the
 				// first replace, and this collapses it back. For example, "name":"null" becomes
 				// "name":"""" and then "name":"".
@@ -455,16 +454,18 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 						productBrandNameList.add(dataJSONObject.getString("name"));
 					}
 					
-					// Unlike the other lists, the country lists are cleared here. The country
-					// filter therefore has no empty row once the data arrives.
+					JSONObject countryObject = generalObject.getJSONObject("country");
+					JSONArray countryArray = countryObject.getJSONArray("countries");
+					
+					// Unlike the other lists, the country lists are cleared here, once the country
+					// section has been found. The country filter therefore has no empty row once
+					// the data arrives.
 					countryIdList.clear();
 					countryNameList.clear();
 					countryCode2List.clear();
 					countryCode3List.clear();
 					countryIntCodeList.clear();
 					
-					JSONObject countryObject = generalObject.getJSONObject("country");
-					JSONArray countryArray = countryObject.getJSONArray("countries");
 					for(int j=0; j<countryArray.length(); j++) {
 						JSONObject countryJSONObject = (JSONObject) countryArray.get(j);
 						countryIdList.add(countryJSONObject.getString("id"));
@@ -522,17 +523,21 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String temp = new String(responseBody);
-				temp = temp.replace("null", "\"\"");
+				temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
 				temp = temp.replace("\"\"\"\"", "\"\"");
 				Log.e("Response", temp);
 				
-				// The area lists are rebuilt with "ALL" at index 0 only when a response arrives.
-				// After a failure, the previous areas and areaIndex stay as they were.
+				// The area lists are rebuilt with "ALL" at index 0, and "ALL" selected, only when a
+				// response arrives. After a failure, the previous areas and areaIndex stay as they
+				// were.
 				areaIdList.clear();
 				areaNameList.clear();
 				
 				areaIdList.add("");
 				areaNameList.add("ALL");
+				
+				areaIndex = 0;
+				areaTextView.setText(areaNameList.get(areaIndex));
 				
 				try {
 					JSONObject generalObject = new JSONObject(temp);
@@ -543,9 +548,6 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 						areaIdList.add(countryJSONObject.getString("id"));
 						areaNameList.add(countryJSONObject.getString("name"));
 					}
-					
-					areaIndex = 0;
-					areaTextView.setText(areaNameList.get(areaIndex));
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -579,17 +581,30 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String temp = new String(responseBody);
-					temp = temp.replace("null", "\"\"");
+					temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
 					temp = temp.replace("\"\"\"\"", "\"\"");
 					Log.e("Response", temp);
 					
-					// The previous states are dropped here, so a stateIndex from the old country
-					// cannot point into the new list. The index is set back to 0 after parsing.
+					// The previous states are dropped here, and the index is set back to 0 with
+					// them, so a stateIndex from the old country cannot point into the new list.
+					// The areas of the old state go back to "ALL" alone in the same way.
 					stateIdList.clear();
 					stateNameList.clear();
 					
 					stateIdList.add("");
 					stateNameList.add("ALL");
+					
+					stateIndex = 0;
+					stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
+					
+					areaIdList.clear();
+					areaNameList.clear();
+					
+					areaIdList.add("");
+					areaNameList.add("ALL");
+					
+					areaIndex = 0;
+					areaTextView.setText(areaNameList.get(areaIndex));
 					
 					try {
 						JSONObject generalObject = new JSONObject(temp);
@@ -599,9 +614,6 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 							stateIdList.add(stateJSONObject.getString("id"));
 							stateNameList.add(stateJSONObject.getString("name"));
 						}
-						
-						stateIndex = 0;
-						stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
 						
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -119,7 +119,62 @@ public class SearchRequestPartsActivityTest {
         }
     }
 
+    @Test
+    public void anotherCountryOrStateDropsTheOldStateAndAreaEvenWhenItsAnswerCannotBeRead() {
+        SearchRequestPartsActivity search = openSearch();
+        AppTesting.waitFor(() -> search.countryIdList.size() == 2);
+        AppTesting.chooseRow(search, R.id.state_layout, 1);
+        AppTesting.waitFor(() -> search.areaIdList.size() == 4);
+        AppTesting.chooseRow(search, R.id.area_layout, 3);
+        AppTesting.chooseRow(search, R.id.country_layout, 1);
+        AppTesting.waitFor(() -> search.stateNameList.equals(Arrays.asList("ALL", "Central", "East")));
+        assertEquals(Arrays.asList("SINGAPORE", "ALL", "ALL", "ALL"), labels(search));
+        assertEquals(Arrays.asList("2", "", "", ""), searched(search));
+
+        // Areas, then states, whose answers cannot be read: ALL stays selected in each.
+        AppTesting.chooseRow(search, R.id.state_layout, 2);
+        AppTesting.waitFor(() -> search.areaIdList.size() == 2);
+        AppTesting.chooseRow(search, R.id.area_layout, 1);
+        String areas = AsynRestClient.retrieveAreaUrl, states = AsynRestClient.retrieveStateUrl;
+        AsynRestClient.retrieveAreaUrl = AsynRestClient.webserviceUrl + "rtvstates";
+        AsynRestClient.retrieveStateUrl = AsynRestClient.webserviceUrl + "rtvareas";
+        try {
+            AppTesting.chooseRow(search, R.id.state_layout, 1);
+            AppTesting.waitForAllAnswers();
+            assertEquals(Arrays.asList("2", "4", "", ""), searched(search));
+            AppTesting.chooseRow(search, R.id.country_layout, 0);
+            AppTesting.waitForAllAnswers();
+            assertEquals(Arrays.asList("1", "", "", ""), searched(search));
+        } finally {
+            AsynRestClient.retrieveAreaUrl = areas;
+            AsynRestClient.retrieveStateUrl = states;
+        }
+    }
+
+    @Test
+    public void lookupsWithoutTheirCountrySectionLeaveResetAndSearchWorking() throws Exception {
+        String params = AsynRestClient.retrieveParamUrl;
+        AsynRestClient.retrieveParamUrl = RequestPartsListActivityTest.served("{\"businesstype\":{\"data\":[]},"
+                + "\"sparepartstype\":{\"data\":[]},\"vehiclebrand\":{\"data\":[]},\"mainproduct\":{\"data\":[]},\"productbrand\":{\"data\":[]}}");
+        try {
+            SearchRequestPartsActivity search = openSearch();
+            AppTesting.waitForAllAnswers();
+            search.resetLayout.performClick();
+            assertEquals(Arrays.asList("", "", "", ""), searched(search));
+        } finally {
+            AsynRestClient.retrieveParamUrl = params;
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Taps search: the country, state, city and vehicle brand the list is opened with. */
+    private static List<String> searched(SearchRequestPartsActivity search) {
+        search.searchLayout.performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        return Arrays.asList(intent.getStringExtra("SearchCountry"), intent.getStringExtra("SearchState"),
+                intent.getStringExtra("SearchCity"), intent.getStringExtra("SearchVehicleBrand"));
+    }
 
     /** Home → request list → its search box, each with the intent the screen before sends. */
     private static SearchRequestPartsActivity openSearch() {
