@@ -521,8 +521,15 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                     countryIndex = index;
                     countryTextView.setText(countryNameList.get(index));
 
-                    // Only the state list is refetched. No state is picked, and the state field
-                    // keeps its current text.
+                    // The state and area of the old country are dropped: the state and city fields
+                    // are emptied and the areas cleared, as retrieveArea does, until a state of the
+                    // new country is picked. Only the state list is refetched.
+                    stateIndex = 0;
+                    stateEditText.setText("");
+                    areaIdList.clear();
+                    areaNameList.clear();
+                    areaIndex = -1;
+                    cityEditText.setText("");
                     retrieveState(false, false);
                 } else if (chooseType == 1) {
                     stateIndex = index;
@@ -678,9 +685,9 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String responseString = new String(response);
-                // Turns JSON null into "" so getString returns an empty string. Any text
-                // containing null is rewritten too.
-                responseString = responseString.replace("null", "\"\"");
+                // Turns a JSON null value into "" so getString returns an empty string. The
+                // letters null inside other text are left as they are.
+                responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                 Log.e("Response", responseString);
 
                 // Areas are replaced, not appended, each time a state is chosen.
@@ -807,7 +814,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String responseString = new String(response);
                 // Same null rewrite as the other responses. Here the body is only logged.
-                responseString = responseString.replace("null", "\"\"");
+                responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -857,12 +864,11 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                     Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(i, LIBRARY_IMAGE_RESULT_CODE);
                 } else {
-                    // The permission dialog is requested only when no rationale is due. The camera
-                    // opens directly only when the permission is already granted.
+                    // Without the permission it is asked for on each tap, also after an earlier
+                    // denial; onRequestPermissionsResult opens the camera once it is granted. The
+                    // camera opens directly only when the permission is already granted.
                     if (ContextCompat.checkSelfPermission(NewRequestPartsActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(NewRequestPartsActivity.this, Manifest.permission.CAMERA)) {
-                            ActivityCompat.requestPermissions(NewRequestPartsActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
-                        }
+                        ActivityCompat.requestPermissions(NewRequestPartsActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
                     } else {
                         triggerCamera();
                     }
@@ -898,6 +904,19 @@ public class NewRequestPartsActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+            // results are empty when the request was cancelled
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                triggerCamera();
+            } else {
+                delegate.showSnackBar(getResources().getText(R.string.error_unable_to_open_camera) + "", contentMain);
+            }
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LIBRARY_IMAGE_RESULT_CODE && resultCode == RESULT_OK && data != null) {
@@ -905,13 +924,22 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             // Asks MediaStore for the DATA column to turn the picked content URI into a file path,
-            // reading the first row.
+            // reading the first row. Without a cursor, a row or the column the path stays null,
+            // and setPhoto shows the generic error.
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex != -1) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
             imagePath = picturePath;
             notifyImageResult();
         } else if (requestCode == CAMERA_IMAGE_RESULT_CODE && resultCode == RESULT_OK) {
@@ -939,9 +967,9 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     String responseString = new String(response);
-                    // The replace turns bare JSON null into "" so getString gives an empty string.
-                    // It also rewrites the letters null inside any text in the response.
-                    responseString = responseString.replace("null", "\"\"");
+                    // The replace turns a JSON null value into "" so getString gives an empty
+                    // string. The letters null inside other text are left as they are.
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     // Undoes the doubling the previous replace causes when null was already
                     // quoted. "null" becomes """" and then collapses back to "".
                     responseString = responseString.replace("\"\"\"\"", "\"\"");

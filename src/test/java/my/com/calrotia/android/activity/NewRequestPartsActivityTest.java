@@ -67,6 +67,9 @@ public class NewRequestPartsActivityTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            if (picked == null) {
+                return null;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             cursor.addRow(new Object[]{picked});
             return cursor;
@@ -287,6 +290,44 @@ public class NewRequestPartsActivityTest {
         AppTesting.waitForText(form, form.getString(R.string.error_no_internet_connection));
         AppTesting.settle();
         assertEquals(requests, requestCount());
+    }
+
+    @Test
+    public void anotherCountryDropsTheOldStateAndAreaSoNoneIsSentWithIt() throws Exception {
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
+        fill(form, "Fog lamp");
+        AppTesting.chooseRow(form.countryLayout, 1);
+        AppTesting.waitFor(() -> form.stateNameList.equals(Arrays.asList("Central", "East")));
+        assertEquals(Arrays.asList("Singapore", "", ""), Arrays.asList(AppTesting.textOf(form.countryTextView),
+                AppTesting.textOf(form.stateEditText), AppTesting.textOf(form.cityEditText)));
+        assertTrue(form.areaIdList.isEmpty());
+        int requests = requestCount();
+        form.submitButton.performClick();
+        assertEquals("You need to select a state", String.valueOf(form.stateEditText.getError()));
+        AppTesting.settle();
+        assertEquals(requests, requestCount());
+    }
+
+    @Test
+    public void theCameraIsAskedForAgainAfterADenialAndAGalleryPickWithoutAPathSaysSo() {
+        shadowOf(AppTesting.app()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(AppTesting.app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        NewRequestPartsActivity form = openForm(AppTesting.openRequestPartsList(AppTesting.openHomeOnceSliderLoaded()));
+        pickSource(form, 1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        assertEquals(form.PERMISSIONS_REQUEST_CAMERA, asked.requestCode);
+        shadowOf(AppTesting.app()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(form).getNextStartedActivityForResult().intent.getAction());
+
+        // The gallery's provider gives no cursor for the picked picture.
+        pickSource(form, 0);
+        Gallery.picked = null;
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/7")));
+        AppTesting.waitForText(form, form.getString(R.string.error_generic));
+        assertTrue(form.photoPathList.isEmpty());
     }
 
     // ---------------------------------------------------------------- helpers
