@@ -924,17 +924,15 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             // Asks MediaStore for the DATA column to turn the picked content URI into a file path,
-            // reading the first row. Without a cursor, a row or the column the path stays null,
-            // and setPhoto shows the generic error.
+            // reading the first row.
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+            // No cursor, no row or no DATA column leaves the path null, which setPhoto reports.
             String picturePath = null;
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (columnIndex != -1) {
-                            picturePath = cursor.getString(columnIndex);
-                        }
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
                     }
                 } finally {
                     cursor.close();
