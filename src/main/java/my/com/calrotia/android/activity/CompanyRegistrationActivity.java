@@ -713,11 +713,18 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            // No cursor, no row or no DATA column leaves the path null, which setPhoto reports.
+            String picturePath = null;
+            if (cursor != null) {
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
 
             imagePath = picturePath;
             notifyImageResult();
@@ -836,7 +843,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
         try {
             // The logo is resized within AppDelegate.maxImageSize on both sides, and the resized
             // file is what gets uploaded. If any step throws, the fields set before the failure
-            // keep their new values and the rest keep their old ones.
+            // keep their new values and the rest keep their old ones, and an error is shown.
             resizedImagePath = Utility.getResizedImagePathFromOriginalPath(this, imagePath, AppDelegate.maxImageSize, AppDelegate.maxImageSize);
             // File name after the last slash. Example: /storage/app/abc.jpg gives abc.jpg.
             imageName = resizedImagePath.substring(resizedImagePath.lastIndexOf("/") + 1);
@@ -845,6 +852,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
             closeButtonImageView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ex.printStackTrace();
+            delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
         }
     }
 
@@ -870,10 +878,10 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
             {
                 String responseString = new String(responseBody);
-                // Every occurrence of the four letters null becomes an empty quoted string, so a
-                // JSON null turns into an empty string and getString returns "" instead of the
-                // text "null". Example: {"fax":null} becomes {"fax":""}.
-                responseString = responseString.replace("null", "\"\"");
+                // Every JSON null value becomes an empty quoted string, so getString returns ""
+                // instead of the text "null". Example: {"fax":null} becomes {"fax":""}. The
+                // letters null inside other text are left as they are.
+                responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                 // Runs after the line above. A quoted "null" value has become four quote marks by
                 // then, so this collapses it back to an empty string. Example: {"name":"null"}
                 // goes to {"name":""""} and then to {"name":""}. The two replacements must stay in
@@ -1055,7 +1063,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String responseString = new String(responseBody);
-                responseString = responseString.replace("null", "\"\"");
+                responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                 responseString = responseString.replace("\"\"\"\"", "\"\"");
                 Log.e("Response", responseString);
 
@@ -1271,7 +1279,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String responseString = new String(responseBody);
-                responseString = responseString.replace("null", "\"\"");
+                responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                 responseString = responseString.replace("\"\"\"\"", "\"\"");
                 Log.e("Response", responseString);
 
@@ -1350,7 +1358,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String responseString = new String(responseBody);
-                    responseString = responseString.replace("null", "\"\"");
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     responseString = responseString.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
 

@@ -123,19 +123,19 @@ public class HomeActivity extends AppCompatActivity {
     public boolean isCalled = false;
     /**
      * Auto-advances both sliders, one page per tick, every delay ms. Each counter goes back to 0
-     * once it has reached its adapter's getCount(). The runnable posts itself again at the end, so
-     * it keeps running until onPause removes it.
+     * after its adapter's last page. The runnable posts itself again at the end, so it keeps
+     * running until onPause removes it.
      */
     Runnable runnable = new Runnable() {
         public void run() {
-            if (pagerAdapter.getCount() == page) {
+            if (page >= pagerAdapter.getCount() - 1) {
                 page = 0;
             } else {
                 page++;
             }
             pager.setCurrentItem(page, true);
 
-            if (pagerAdapter2.getCount() == page2) {
+            if (page2 >= pagerAdapter2.getCount() - 1) {
                 page2 = 0;
             } else {
                 page2++;
@@ -708,6 +708,7 @@ public class HomeActivity extends AppCompatActivity {
             case ASK_MULTIPLE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     int granted = 0;
+                    boolean deniedForGood = false;
                     for (int i = 0; i < grantResults.length; i++) {
                         String permission = permissions[i];
                         if (android.Manifest.permission.CAMERA.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
@@ -716,6 +717,10 @@ public class HomeActivity extends AppCompatActivity {
                             granted++;
                         if (android.Manifest.permission.READ_PHONE_STATE.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
                             granted++;
+                        // A denial with no rationale to show is final ("don't ask again"): asking
+                        // again would be refused at once.
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
+                            deniedForGood = true;
                     }
                     // All three of CAMERA, WRITE_EXTERNAL_STORAGE and READ_PHONE_STATE must appear
                     // as granted in this one result. When only some of them were asked for because
@@ -726,9 +731,9 @@ public class HomeActivity extends AppCompatActivity {
                         // Permission Granted
                         delegate.createDirectoryIfNotExist(Environment.getExternalStorageDirectory().toString() + delegate.appPath);
                         delegate.createDirectoryIfNotExist(Environment.getExternalStorageDirectory().toString() + delegate.appPath + delegate.tempFolder);
-                    } else {
-                        // This asks again for every permission still denied. Each denial therefore
-                        // brings the request back, until the user grants them all.
+                    } else if (!deniedForGood) {
+                        // This asks again for every permission still denied, as long as the user
+                        // can still be asked. After a denial for good, Home goes on without them.
                         requestPermissions();
                     }
                 } else {
@@ -809,9 +814,8 @@ public class HomeActivity extends AppCompatActivity {
                     // instead of the text "null". For example {"company_id":null} becomes
                     // {"company_id":""}. The second replace then repairs a value that was the
                     // quoted word "null": "null" first becomes """" and is then collapsed back to
-                    // "". The replace works on raw text, so the substring null is rewritten
-                    // wherever it appears in the body.
-                    response = response.replace("null", "\"\"");
+                    // "". Only a null value is replaced, not the letters null inside other text.
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     // This must run after the first replace, because the four-quote run it removes
                     // only exists once the quoted "null" has been rewritten.
                     response = response.replace("\"\"\"\"", "\"\"");
@@ -880,7 +884,7 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
 
@@ -942,7 +946,7 @@ public class HomeActivity extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Successfully got a response
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response product Group", response);
 
@@ -1071,7 +1075,7 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
-                response = response.replace("null", "\"\"");
+                response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                 response = response.replace("\"\"\"\"", "\"\"");
                 Log.e("Response Update Name", response);
 
@@ -1119,7 +1123,7 @@ public class HomeActivity extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Successfully got a response
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response feature", response);
 

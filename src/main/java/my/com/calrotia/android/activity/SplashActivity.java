@@ -69,6 +69,14 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left before its delay (Back, or a rotation that makes a new one) opens no home
+        // screen of its own.
+        handler.removeCallbacks(runnable);
+    }
+
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -133,6 +141,7 @@ public class SplashActivity extends AppCompatActivity {
                 // handled by the dialog below.
                 if (grantResults.length > 0) {
                     int totalPermissionsGranted = 0;
+                    boolean deniedForGood = false;
 
                     // Counts grants by permission name, not by position, so the order of the
                     // results does not matter.
@@ -144,11 +153,16 @@ public class SplashActivity extends AppCompatActivity {
                         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(per) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             totalPermissionsGranted++;
                         }
+                        // A denial with no rationale to show is final ("don't ask again"): asking
+                        // again would be refused at once.
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, per)) {
+                            deniedForGood = true;
+                        }
                     }
 
                     // Both CAMERA and WRITE_EXTERNAL_STORAGE must be granted. Only those already
                     // missing were asked for here, so when just one was requested, at most one
-                    // grant is counted, and this branch then asks again.
+                    // grant is counted, and the last branch then checks again.
                     if (totalPermissionsGranted == 2) {
                         AppDelegate.createDirectoryIfNotExist(Environment.getExternalStorageDirectory().toString() + AppDelegate.appPath);
                         AppDelegate.createDirectoryIfNotExist(Environment.getExternalStorageDirectory().toString() + AppDelegate.appPath + AppDelegate.tempFolder);
@@ -156,8 +170,12 @@ public class SplashActivity extends AppCompatActivity {
                         // Moves on immediately, without the 2-second splash delay used on the
                         // other paths.
                         changeToMainActivity();
+                    } else if (deniedForGood) {
+                        // A permission that can no longer be asked for leaves both never held,
+                        // so the splash closes, as the dialog's Cancel below does.
+                        finish();
                     } else {
-                        // Any denial asks again, and the screen stays here until both are granted.
+                        // A denial asks again, and the screen stays here until both are granted.
                         requestPermissions();
                     }
                 } else {

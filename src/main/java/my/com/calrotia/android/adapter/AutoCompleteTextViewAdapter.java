@@ -13,8 +13,8 @@ import java.util.ArrayList;
 public class AutoCompleteTextViewAdapter extends ArrayAdapter<String> {
 
     /**
-     * This one list is reused by every filter pass: it is cleared and refilled in
-     * performFiltering, and the same instance is published as the results.
+     * The latest filter pass's matches: each pass in performFiltering fills a new list, which is
+     * published as the results, so a pass never changes a list that is still being published.
      */
     public ArrayList<String> filterItems = new ArrayList<String>();
     public ArrayList<String> contentList = new ArrayList<String>();
@@ -31,7 +31,7 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<String> {
             // A null constraint returns results with null values. Then addAll in publishResults
             // fails, and the catch leaves the dropdown cleared.
             if (constraint != null) {
-                filterItems.clear();
+                filterItems = new ArrayList<String>();
                 String newStr = "" + constraint;
                 for (int i = 0; i < contentList.size(); i++) {
                     // A match can be anywhere in the entry, ignoring case. For example, "brake"

@@ -138,6 +138,9 @@ public class AsynRestClient {
         try {
             params.put("image", myFile);
         } catch (FileNotFoundException e) {
+            // A missing or unreadable file fails the upload instead of posting without it.
+            responseHandler.sendFailureMessage(0, null, null, e);
+            return;
         }
         client.post(uploadUrl + folder, params, responseHandler);
     }

@@ -213,6 +213,25 @@ public class CompanyRegistrationActivityTest {
     }
 
     @Test
+    public void aGalleryAnswerWithoutAPathLeavesTheLogoAndSaysSo() throws Exception {
+        CompanyRegistrationActivity reg = open();
+        try {
+            // No cursor, no row, then a row without the DATA column.
+            for (int rows = -1; rows <= 1; rows++) {
+                Gallery.rows = rows;
+                Gallery.column = rows == 1 ? "_id" : null;
+                fromGallery(reg, 300, 300);
+                assertEquals(View.GONE, reg.closeButtonImageView.getVisibility());
+                assertTrue(rows < 0 || Gallery.last.isClosed());
+            }
+            AppTesting.waitForText(reg, GENERIC);
+        } finally {
+            Gallery.rows = 1;
+            Gallery.column = null;
+        }
+    }
+
+    @Test
     public void registerWithLogoUploadsItFirstAndStoresEveryFieldThenOkGoesBack() throws Exception {
         CompanyRegistrationActivity reg = open();
         String regno = "REG-T" + System.nanoTime();
@@ -540,6 +559,10 @@ public class CompanyRegistrationActivityTest {
     /** The gallery's media store: answers the picked picture's file path. */
     public static class Gallery extends ContentProvider {
         static String path;
+        /** -1: no cursor, 0: no row, 1: the path's row, under column if it is set. */
+        static int rows = 1;
+        static String column;
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -548,9 +571,14 @@ public class CompanyRegistrationActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
-            return cursor;
+            if (rows < 0) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(column == null ? projection : new String[]{column});
+            if (rows > 0) {
+                cursor.addRow(new Object[]{path});
+            }
+            return last = cursor;
         }
 
         @Override

@@ -136,13 +136,13 @@ public class HomeActivityTest {
         controller.pause();
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertEquals(2, home.pager.getCurrentItem());
-        assertEquals(1, home.pager2.getCurrentItem());
+        assertEquals(0, home.pager2.getCurrentItem());
 
-        // Back in front it goes on (each counter wraps once it has reached its page count).
+        // Back in front it goes on (each counter wraps after its last page).
         controller.resume();
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
-        assertEquals(0, home.pager.getCurrentItem());
-        assertEquals(1, home.pager2.getCurrentItem());
+        assertEquals(1, home.pager.getCurrentItem());
+        assertEquals(0, home.pager2.getCurrentItem());
     }
 
     @Test
@@ -325,7 +325,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedUntilAllThreeAreGrantedThenFoldersAreMade() {
+    public void missingPermissionsAreAskedWhileTheUserCanBeAskedThenFoldersAreMade() {
         Intent intent = homeIntent();
         shadowOf(AppTesting.app()).denyPermissions(THREE);
         HomeActivity home = start(intent).get();
@@ -334,11 +334,18 @@ public class HomeActivityTest {
         assertEquals(HomeActivity.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, asked.requestCode);
         assertArrayEquals(THREE, asked.requestedPermissions);
 
-        // Any denial asks again.
+        // A denial the user can still be asked about asks again.
+        shadowOf(home.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         home.onRequestPermissionsResult(asked.requestCode, THREE, new int[]{GRANTED, DENIED, GRANTED});
-        assertNotSame(asked, shadow.getLastRequestedPermission());
-        assertArrayEquals(THREE, shadow.getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest again = shadow.getLastRequestedPermission();
+        assertNotSame(asked, again);
+        assertArrayEquals(THREE, again.requestedPermissions);
         assertFalse(appFolder().exists());
+
+        // A denial for good ("don't ask again") is not asked again, and Home stays open.
+        home.onRequestPermissionsResult(asked.requestCode, THREE, new int[]{GRANTED, GRANTED, DENIED});
+        assertSame(again, shadow.getLastRequestedPermission());
+        assertFalse(home.isFinishing());
 
         AppTesting.grantAll();
         home.onRequestPermissionsResult(asked.requestCode, THREE, new int[]{GRANTED, GRANTED, GRANTED});

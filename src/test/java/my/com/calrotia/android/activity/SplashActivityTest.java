@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,8 @@ public class SplashActivityTest {
         assertEquals(SplashActivity.ASK_MULTIPLE_PERMISSION_REQUEST_CODE, asked.requestCode);
         assertArrayEquals(BOTH, asked.requestedPermissions);
 
-        // A denial asks again.
+        // A denial the user can still be asked about asks again.
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         splash.onRequestPermissionsResult(asked.requestCode, BOTH, new int[]{GRANTED, DENIED});
         assertNotSame(asked, shadow.getLastRequestedPermission());
         assertArrayEquals(BOTH, shadow.getLastRequestedPermission().requestedPermissions);
@@ -74,6 +76,17 @@ public class SplashActivityTest {
         AppTesting.grantAll();
         splash.onRequestPermissionsResult(asked.requestCode, BOTH, new int[]{GRANTED, GRANTED});
         assertTrue(startedHome(shadow));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aPermissionDeniedForGoodIsNotAskedAgainAndTheSplashCloses() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(splash);
+        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+        splash.onRequestPermissionsResult(asked.requestCode, BOTH, new int[]{GRANTED, DENIED});
+        assertSame(asked, shadow.getLastRequestedPermission());
+        assertFalse(startedHome(shadow));
         assertTrue(splash.isFinishing());
     }
 
