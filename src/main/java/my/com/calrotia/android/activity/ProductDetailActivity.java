@@ -137,10 +137,11 @@ public class ProductDetailActivity extends AppCompatActivity {
             // set the fragment initially
             ProductDetailInformationFragment fragment = new ProductDetailInformationFragment();
             // The transaction swaps content_frame for the new fragment, so only one tab fragment
-            // is ever attached.
+            // is ever attached. The detail response calls this and can arrive after the activity
+            // has saved its state, so the commit allows state loss there.
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.content_frame, fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
         else {
             informationTextView.setTextColor(ContextCompat.getColor(this, R.color.black_1));
@@ -217,11 +218,11 @@ public class ProductDetailActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                    // Turns JSON null literals into empty strings so getString yields "" instead
-                    // of "null". The second replace handles values that were already quoted. For
-                    // example, "x":null becomes "x":"" and "x":"null" first becomes "x":"""" and
-                    // then "x":"".
-                    String responseString = new String(responseBody).replace("null", "\"\"").replace("\"\"\"\"", "\"\"");
+                    // Turns JSON null values into empty strings so getString yields "" instead
+                    // of "null"; the letters null inside other text are left alone. The second
+                    // replace handles values that were already quoted. For example, "x":null
+                    // becomes "x":"" and "x":"null" first becomes "x":"""" and then "x":"".
+                    String responseString = new String(responseBody).replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
 
                     // initialize default value
@@ -315,6 +316,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
+                        delegate.showSnackBar(ProductDetailActivity.this.getResources().getString(R.string.error_generic), contentMain);
                     }
                 }
 

@@ -77,8 +77,9 @@ public class ProductGroupListActivity extends AppCompatActivity
     public ArrayList<String> imageNameList = new ArrayList<>();
     /**
      * recordPage is the 1-based page asked for next. It becomes -1 once a page comes back empty,
-     * which stops the scroll listener from loading more, and pull-to-refresh sets it back to 1.
-     * recordLimit is the number of records per page.
+     * which stops the scroll listener from loading more, and pull-to-refresh sets it back to 1. A
+     * load that fails takes it back by one, so that page is asked for again. recordLimit is the
+     * number of records per page.
      */
     public int recordPage = 1;
     public int recordLimit = 10;
@@ -289,8 +290,8 @@ public class ProductGroupListActivity extends AppCompatActivity
                         Log.e("Reach bottom", "reached");
 
                         // -1 means an earlier page came back empty, so there is nothing more to
-                        // fetch.
-                        if (recordPage != -1)
+                        // fetch. While the spinner shows that a page is loading, none is added.
+                        if (recordPage != -1 && !swipeRefreshLayout.isRefreshing())
                         {
                             recordPage += 1;
 
@@ -354,8 +355,8 @@ public class ProductGroupListActivity extends AppCompatActivity
 
     /**
      * Fetches page recordPage with the stored token and the search values, then appends the
-     * results to the lists. With no network it only shows a snackbar, and recordPage keeps
-     * whatever value it already has.
+     * results to the lists. With no network it shows a snackbar, stops the spinner a pull started
+     * and takes recordPage back by one, as a failed request does.
      */
     private void retrieveData()
     {
@@ -387,11 +388,12 @@ public class ProductGroupListActivity extends AppCompatActivity
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String response = new String(responseBody);
 
-                    // Turns JSON nulls into empty strings so getString gives "" instead of "null".
-                    // The next line collapses a quoted "null", which the first replace turns into
-                    // four quotes. For example, {"a":null} becomes {"a":""}, and {"b":"null"}
-                    // becomes {"b":""""} and then {"b":""}.
-                    response = response.replace("null", "\"\"");
+                    // Turns JSON null values into empty strings so getString gives "" instead of
+                    // "null"; the letters null inside other text are left alone. The next line
+                    // collapses a quoted "null", which the first replace turns into four quotes.
+                    // For example, {"a":null} becomes {"a":""}, and {"b":"null"} becomes
+                    // {"b":""""} and then {"b":""}.
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
 
                     Log.e("Response", response);
@@ -456,6 +458,8 @@ public class ProductGroupListActivity extends AppCompatActivity
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 
                     delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
+                    // the page was not loaded, so the next bottom scroll asks for it again
+                    recordPage -= 1;
 
                     // hide refreshing
                     swipeRefreshLayout.setRefreshing(false);
@@ -465,18 +469,20 @@ public class ProductGroupListActivity extends AppCompatActivity
         else
         {
             this.delegate.showSnackBar(this.getResources().getString(R.string.error_no_internet_connection), this.contentMain);
+            this.recordPage -= 1;
+            this.swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     /**
      * Moves the ad pager forward one page on each tick and reschedules itself until removed. With
-     * three ads, page runs 1, 2, 3 and then returns to 0.
+     * three ads, page runs 1, 2 and then returns to 0.
      */
     Runnable runnable = new Runnable() {
         @Override
         public void run()
         {
-            if (pagerAdapter.getCount() == page)
+            if (pagerAdapter.getCount() - 1 <= page)
             {
                 page = 0;
             }

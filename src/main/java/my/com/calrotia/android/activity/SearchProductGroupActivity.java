@@ -274,7 +274,12 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                     vehicleBrandIndex = index;
                     vehicleBrandTextView.setText(vehicleBrandNameList.get(vehicleBrandIndex).toUpperCase());
                     // A new vehicle brand refetches the model list. Choosing "all" sends the empty
-                    // id.
+                    // id. The old brand's models are dropped first, so a failed request leaves
+                    // the model on "all" and not on a model of another brand.
+                    vehicleModelIdList.subList(1, vehicleModelIdList.size()).clear();
+                    vehicleModelNameList.subList(1, vehicleModelNameList.size()).clear();
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex).toUpperCase());
                     retrieveVehicleModel();
                 } else if (chooseType == 1) {
                     vehicleModelIndex = index;
@@ -326,9 +331,9 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                     String responseString = new String(binaryData);
                     // The server's nulls are rewritten textually before parsing, so getString
                     // later returns an empty string rather than failing on a JSON null. For
-                    // example, "id":null becomes "id":"". The replace matches the four letters
-                    // anywhere in the body, including inside names.
-                    responseString = responseString.replace("null", "\"\"");
+                    // example, "id":null becomes "id":"". Only a null value matches, not the
+                    // four letters inside names.
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     // A null that was already quoted, as in "id":"null", becomes "id":"""" after
                     // the first replace. This collapses it back to "id":"".
                     responseString = responseString.replace("\"\"\"\"", "\"\"");
@@ -400,18 +405,23 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                     String responseString = new String(binaryData);
-                    responseString = responseString.replace("null", "\"\"");
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     responseString = responseString.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
 
-                    // The list is rebuilt only once a response arrives. Until then, the previously
-                    // selected model index and list remain in use.
+                    // The list is rebuilt only once a response arrives. Until then, it holds only
+                    // the sentinel that the brand choice left.
                     vehicleModelIdList.clear();
                     vehicleModelNameList.clear();
                     // The sentinel is re-added here because the clear above removed it. This one
                     // is stored as "ALL" rather than "all".
                     vehicleModelIdList.add("");
                     vehicleModelNameList.add("ALL");
+                    // The index is reset because the old position may not exist in the new
+                    // list, even when the response fails to parse. The text is set without
+                    // toUpperCase, but the sentinel is already upper case.
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
                     try {
                         JSONObject responseObject = new JSONObject(responseString);
                         JSONArray areaArray = responseObject.getJSONArray("data");
@@ -420,12 +430,6 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                             vehicleModelIdList.add(areaObject.getString("id"));
                             vehicleModelNameList.add(areaObject.getString("name"));
                         }
-
-                        // The index is reset because the old position may not exist in the new
-                        // list. The text is set without toUpperCase, but the sentinel is already
-                        // upper case.
-                        vehicleModelIndex = 0;
-                        vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();

@@ -418,7 +418,12 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                     vehicleBrandIndex = position;
                     vehicleBrandTextView.setText(vehicleBrandNameList.get(vehicleBrandIndex).toUpperCase());
                     // Picking a vehicle brand reloads its models and resets the model choice to
-                    // ALL.
+                    // ALL. The old brand's models are dropped first, so a failed request leaves
+                    // the model on ALL and not on a model of another brand.
+                    vehicleModelIdList.subList(1, vehicleModelIdList.size()).clear();
+                    vehicleModelNameList.subList(1, vehicleModelNameList.size()).clear();
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex).toUpperCase());
                     retrieveVehicleModel();
                 }
                 else if ( chooseType == 4 ) {
@@ -600,6 +605,17 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                     stateNameList.clear();
                     stateIdList.add("");
                     stateNameList.add("ALL");
+                    // Any earlier state index may be out of range for the new list, so it is
+                    // reset to 0, even when the JSON fails.
+                    stateIndex = 0;
+                    stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
+                    // The areas belong to a state of the old country, so they go back to ALL too.
+                    areaIdList.clear();
+                    areaNameList.clear();
+                    areaIdList.add("");
+                    areaNameList.add("ALL");
+                    areaIndex = 0;
+                    areaTextView.setText(areaNameList.get(areaIndex));
 
                     // response arrives here
                     try {
@@ -613,11 +629,6 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                             stateIdList.add(dataObject.getString("id"));
                             stateNameList.add(dataObject.getString("name"));
                         }
-
-                        // Any earlier state index may be out of range for the new list, so it is
-                        // reset to 0.
-                        stateIndex = 0;
-                        stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
                     }
                     catch ( JSONException e ) {
                         e.printStackTrace();
@@ -659,14 +670,19 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     String responseString = new String(response);
                     // JSON null values become empty strings here, so getString below gives "" for
-                    // a null id or name and not the text "null".
-                    responseString = responseString.replace("null", "\"\"");
+                    // a null id or name and not the text "null". The letters null inside other
+                    // text are left alone.
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     Log.e("Response", responseString);
 
                     areaIdList.clear();
                     areaNameList.clear();
                     areaIdList.add("");
                     areaNameList.add("ALL");
+                    // The new list may be shorter than the old one, so the index goes back to
+                    // the ALL entry, even when the JSON fails.
+                    areaIndex = 0;
+                    areaTextView.setText(areaNameList.get(areaIndex));
 
                     // response arrives here
                     try {
@@ -680,11 +696,6 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                             areaIdList.add(dataObject.getString("id"));
                             areaNameList.add(dataObject.getString("name"));
                         }
-
-                        // The new list may be shorter than the old one, so the index goes back to
-                        // the ALL entry.
-                        areaIndex = 0;
-                        areaTextView.setText(areaNameList.get(areaIndex));
                     }
                     catch ( JSONException e ) {
                         e.printStackTrace();
@@ -726,13 +737,15 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                     String responseString = new String(response);
                     // Null fields are turned into empty strings here, the same as in retrieveArea,
                     // before getString reads them.
-                    responseString = responseString.replace("null", "\"\"");
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     Log.e("Response", responseString);
 
                     vehicleModelIdList.clear();
                     vehicleModelNameList.clear();
                     vehicleModelIdList.add("");
                     vehicleModelNameList.add("ALL");
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
 
                     // response arrives here
                     try {
@@ -747,9 +760,6 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                             vehicleModelIdList.add(dataObject.getString("id"));
                             vehicleModelNameList.add(dataObject.getString("name"));
                         }
-
-                        vehicleModelIndex = 0;
-                        vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
                     }
                     catch ( JSONException e ) {
                         e.printStackTrace();

@@ -95,7 +95,7 @@ public class SparePartsListActivity extends AppCompatActivity {
 
     /**
      * The first page is 1. A value of -1 means an empty page was returned and no more pages should
-     * be asked for.
+     * be asked for. A load that fails takes it back by one, so that page is asked for again.
      */
     public int recordPage = 1;
     public int recordLimit = 10;
@@ -273,8 +273,8 @@ public class SparePartsListActivity extends AppCompatActivity {
                         Log.e("Reach bottom", "reached");
 
                         // After an empty page (-1), reaching the bottom no longer triggers a
-                        // request.
-                        if (recordPage != -1) {
+                        // request. Nor does it while the spinner shows that a page is loading.
+                        if (recordPage != -1 && !swipeRefreshLayout.isRefreshing()) {
                             recordPage++;
 
                             searchSpareParts();
@@ -316,12 +316,12 @@ public class SparePartsListActivity extends AppCompatActivity {
 
     /**
      * Advances the slideshow one page each interval and reposts itself. The counter resets to 0
-     * only after it equals getCount(). With 3 advertisements, the sequence is 0, 1, 2, 3, 0.
+     * once it reaches the last advertisement. With 3 advertisements, the sequence is 0, 1, 2, 0.
      */
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            if (pagerAdapter.getCount() == page) {
+            if (pagerAdapter.getCount() - 1 <= page) {
                 page = 0;
             } else {
                 page++;
@@ -342,7 +342,8 @@ public class SparePartsListActivity extends AppCompatActivity {
     }
 
     private void searchSpareParts() {
-        // Without a network, only a snackbar is shown, and the refresh spinner is not started.
+        // Without a network, only a snackbar is shown, the spinner a pull started is stopped and
+        // the page a bottom scroll asked for is asked for again next time.
         if (Utility.isNetworkConnected(SparePartsListActivity.this)) {
             swipeRefreshLayout.setRefreshing(true);
 
@@ -366,11 +367,11 @@ public class SparePartsListActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             String response = new String(responseBody);
-                            // Turns JSON nulls into empty strings so getString never yields the
-                            // text "null". For example, {"oem":null} becomes {"oem":""}. A quoted
-                            // "null" first becomes """", and the second replace collapses that to
-                            // "".
-                            response = response.replace("null", "\"\"").replace("\"\"\"\"", "\"\"");
+                            // Turns JSON null values, and not the letters null inside other text,
+                            // into empty strings so getString never yields the text "null". For
+                            // example, {"oem":null} becomes {"oem":""}. A quoted "null" first
+                            // becomes """", and the second replace collapses that to "".
+                            response = response.replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
 
                             Log.e("Response", response);
 
@@ -433,12 +434,16 @@ public class SparePartsListActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                             delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
+                            // The page was not loaded, so the next bottom scroll asks for it again.
+                            recordPage--;
 
                             swipeRefreshLayout.setRefreshing(false);
                         }
                     });
         } else {
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
+            recordPage--;
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 }

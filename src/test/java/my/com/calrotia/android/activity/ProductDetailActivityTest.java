@@ -1,18 +1,26 @@
 package my.com.calrotia.android.activity;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.ImageGalleryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
@@ -127,6 +135,46 @@ public class ProductDetailActivityTest {
         ProductDetailActivity offline = AppTesting.buildActivity(ProductDetailActivity.class, intent);
         AppTesting.waitForText(offline, NO_INTERNET);
         assertEquals(null, offline.findViewById(R.id.item_number_textview));
+    }
+
+    @Test
+    public void detailThatArrivesAfterTheScreenStoppedShowsWhenItComesBack() {
+        Intent intent = new Intent(AppTesting.app(), ProductDetailActivity.class).putExtra("ProductId", "1").putExtra("Ignore", true);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        client.getThreadPool().submit(() -> { hold.await(); return null; });
+        ActivityController<ProductDetailActivity> screen;
+        try {
+            screen = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+            screen.pause().saveInstanceState(new Bundle()).stop();
+        } finally {
+            hold.countDown();
+        }
+        AppTesting.waitFor(() -> "1".equals(screen.get().productId));
+        screen.restart().resume();
+        assertEquals("BP-1001", AppTesting.textOf(loaded(screen.get()), R.id.item_number_textview));
+    }
+
+    @Test
+    public void textHoldingTheLettersNullShowsUnchanged() throws Exception {
+        try (Connection c = AppTesting.db()) {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO product (id, company_id, description) VALUES (?, 1, ?)")) {
+                ps.setInt(1, 990);
+                ps.setString(2, "Annulled Gasket");
+                ps.executeUpdate();
+            }
+            try {
+                Intent intent = new Intent(AppTesting.app(), ProductDetailActivity.class).putExtra("ProductId", "990").putExtra("Ignore", true);
+                ProductDetailActivity detail = loaded(AppTesting.buildActivity(ProductDetailActivity.class, intent));
+                assertEquals("Annulled Gasket", AppTesting.textOf(detail, R.id.description_textview));
+                assertEquals("", AppTesting.textOf(detail, R.id.vehicle_brand_textview));
+            } finally {
+                try (PreparedStatement ps = c.prepareStatement("DELETE FROM product WHERE id = ?")) {
+                    ps.setInt(1, 990);
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers

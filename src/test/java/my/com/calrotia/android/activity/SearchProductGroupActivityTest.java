@@ -135,6 +135,31 @@ public class SearchProductGroupActivityTest {
         AppTesting.waitForText(offline, NO_INTERNET);
     }
 
+    @Test
+    public void aModelListThatFailsToParseLeavesTheSearchOnAllModels() {
+        ProductGroupListActivity list = groupList();
+        list.navigationBarRightButton.performClick();
+        SearchProductGroupActivity form = loaded(AppTesting.buildStartedActivity(list, SearchProductGroupActivity.class));
+        AppTesting.pickOption(form.vehicleBrandLayout, "TOYOTA");
+        AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Vios"));
+        AppTesting.pickOption(form.vehicleModelLayout, "VIOS");
+
+        String models = AsynRestClient.retrieveVehicleModelUrl;
+        try {
+            // An answer without "data", which the model list cannot parse.
+            AsynRestClient.retrieveVehicleModelUrl = AsynRestClient.retrieveStateUrl;
+            AppTesting.pickOption(form.vehicleBrandLayout, "NISSAN");
+            AppTesting.waitForAllAnswers();
+        } finally {
+            AsynRestClient.retrieveVehicleModelUrl = models;
+        }
+        assertEquals("ALL", AppTesting.textOf(form.vehicleModelTextView));
+        form.searchLayout.performClick();
+        Intent intent = shadowOf(form).getNextStartedActivity();
+        assertEquals("3", intent.getStringExtra("SearchVehicleBrand"));
+        assertEquals("", intent.getStringExtra("SearchVehicleModel"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Home's first box (Popular Parts) and the list it opens. */
