@@ -156,12 +156,12 @@ public class CompanyDetailActivity extends AppCompatActivity {
                     String responseString = new String(responseBody);
 
                     //Replace null values with ""
-                    responseString = responseString.replace("null", "\"\"");
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     // The first replace turns a JSON null into an empty string, so a field like
                     // "fax":null becomes "fax":"". It also hits the quoted text "null", so
                     // "fax":"null" first becomes "fax":"""" and this line collapses it back to
-                    // "fax":"". The two replaces must run in this order. Any other value
-                    // containing the letters null is also rewritten.
+                    // "fax":"". The two replaces must run in this order. Only a null value is
+                    // replaced, not the letters null inside other text.
                     responseString = responseString.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
 
@@ -319,10 +319,12 @@ public class CompanyDetailActivity extends AppCompatActivity {
                             CompanyDetailInformationFragment fragment = new CompanyDetailInformationFragment();
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             ft.replace(R.id.content_frame, fragment);
-                            ft.commit();
+                            // Committed allowing state loss too, as the promotion branch is.
+                            ft.commitAllowingStateLoss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        CompanyDetailActivity.this.delegate.showSnackBar(CompanyDetailActivity.this.getResources().getString(R.string.error_generic), contentMain);
                     }
 
                 }

@@ -28,6 +28,7 @@ import com.viewpagerindicator.PageIndicator;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import my.com.calrotia.android.R;
 import my.com.calrotia.android.adapter.AdvertisementPagerAdapter;
@@ -219,9 +220,10 @@ public class CompanyListActivity extends AppCompatActivity {
                     // visible position 9 satisfies 9 >= 9.
                     if (listView.getLastVisiblePosition() - listView.getHeaderViewsCount() - listView.getFooterViewsCount() >= (adapter.getCount() - 1)) {
                         Log.e("Reach bottom", "reached");
-                        // A page is fetched only when scrolling stops at the bottom and recordPage
-                        // has not been marked as exhausted.
-                        if (recordPage != -1) {
+                        // A page is fetched only when scrolling stops at the bottom, recordPage
+                        // has not been marked as exhausted and no page is loading (the spinner
+                        // shows for the whole load).
+                        if (recordPage != -1 && !swipeRefreshLayout.isRefreshing()) {
                             recordPage++;
                             searchCompanies();
                         }
@@ -259,9 +261,9 @@ public class CompanyListActivity extends AppCompatActivity {
 
     Runnable runnable = new Runnable(){
         public void run() {
-            // page wraps back to 0 once it equals the adapter's count. Each run schedules the next
+            // page wraps back to 0 once it has reached the last page. Each run schedules the next
             // one, so the loop keeps going until onPause.
-            if (pagerAdapter.getCount() == page) {
+            if (page >= pagerAdapter.getCount() - 1) {
                 page = 0;
             }
             else {
@@ -307,8 +309,9 @@ public class CompanyListActivity extends AppCompatActivity {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // JSON nulls are turned into empty strings so getString never returns the text
                     // "null". For example, "email": null becomes "email": "", and a quoted "null"
-                    // first becomes """" and is then collapsed to "".
-                    String responseString = new String(responseBody).replace("null", "\"\"").replace("\"\"\"\"", "\"\"");
+                    // first becomes """" and is then collapsed to "". Only a null value is
+                    // replaced, not the letters null inside other text.
+                    String responseString = new String(responseBody).replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
                     try {
                         JSONObject response = new JSONObject(responseString);
@@ -357,18 +360,28 @@ public class CompanyListActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A company that broke off part-way is taken out of the lists it got into,
+                        // so that they stay aligned with companyPromotionList.
+                        for (ArrayList<String> list : Arrays.asList(companyIdList, companyLogoList, companyNameList, companyEmailList, companyPhoneList, companyDescriptionList, stateList, areaList, productAvailableList)) {
+                            list.subList(companyPromotionList.size(), list.size()).clear();
+                        }
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     // On failure the lists are left as they were and only a message is shown.
+                    // The page is put back, so the next bottom scroll asks for it again.
+                    recordPage--;
                     delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
                 }
             });
         }
         else {
-            // Without a network no request is made, so the lists and recordPage stay unchanged.
+            // Without a network no request is made, so the lists stay unchanged and the page is
+            // put back.
+            recordPage--;
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
         }
     }

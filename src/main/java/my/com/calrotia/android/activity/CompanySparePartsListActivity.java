@@ -200,8 +200,9 @@ public class CompanySparePartsListActivity extends AppCompatActivity {
                         Log.e("Reach bottom", "reached");
 
                         // A page of -1 means the last request came back empty, so no further pages
-                        // are requested.
-                        if(recordPage != -1) {
+                        // are requested; nor is one while a page is loading (the spinner shows for
+                        // the whole load).
+                        if(recordPage != -1 && !swipeRefreshLayout.isRefreshing()) {
                             recordPage += 1;
                             searchSpareParts();
                         }
@@ -278,13 +279,13 @@ public class CompanySparePartsListActivity extends AppCompatActivity {
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
-                // Every "null" in the body becomes "" first, and any """" this produces collapses
+                // Every null value in the body becomes "" first, and any """" this produces collapses
                 // back to "". For example, "x":null becomes "x":"", and "x":"null" goes through
-                // "x":"""" to "x":"".
+                // "x":"""" to "x":"". The letters null inside other text are left alone.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // Replace JSON nulls with empty strings
-                    String responseString = (new String(responseBody)).replace("null", "\"\"").replace("\"\"\"\"", "\"\"");
+                    String responseString = (new String(responseBody)).replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
                     Log.e("Response", responseString);
                     try {
                         JSONObject jObj = new JSONObject(responseString);
@@ -333,12 +334,15 @@ public class CompanySparePartsListActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
                     }
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    // The page is put back, so the next bottom scroll asks for it again.
+                    recordPage -= 1;
                     delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -346,6 +350,7 @@ public class CompanySparePartsListActivity extends AppCompatActivity {
         }
         else
         {
+            recordPage -= 1;
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
         }
     }

@@ -549,8 +549,8 @@ public class SearchCompanyActivity extends AppCompatActivity{
                     countryIndex = index;
                     countryTextView.setText(countryNameList.get(countryIndex).toUpperCase());
 
-                    // A new country fetches its states. The area list is not fetched again here
-                    // and keeps its previous entries.
+                    // A new country fetches its states. Its answer also puts the area list back
+                    // to its placeholder, as the old state's areas no longer apply.
                     retrieveState();
 
                 }else if(chooseType == 8){
@@ -605,8 +605,9 @@ public class SearchCompanyActivity extends AppCompatActivity{
                     // JSON nulls become empty strings, so getString never yields the text "null".
                     // A value that was already the quoted word "null" turns into four quotes,
                     // which the next line folds back. For example, {"name":"null"} becomes
-                    // {"name":""""} and then {"name":""}.
-                    response = response.replace("null", "\"\"");
+                    // {"name":""""} and then {"name":""}. The letters null inside other text,
+                    // as in "Annulled", are left alone.
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
 
@@ -739,7 +740,7 @@ public class SearchCompanyActivity extends AppCompatActivity{
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
 
@@ -749,6 +750,10 @@ public class SearchCompanyActivity extends AppCompatActivity{
                     areaNameList.clear();
                     areaIdList.add("");
                     areaNameList.add("ALL");
+                    // Reset to the placeholder, because the old index may be past the end of the
+                    // new list, which is only the placeholder if the answer fails to parse.
+                    areaIndex = 0;
+                    areaTextView.setText(areaNameList.get(areaIndex));
 
                     try {
 
@@ -761,11 +766,6 @@ public class SearchCompanyActivity extends AppCompatActivity{
                             areaIdList.add(dataObject.getString("id"));
                             areaNameList.add(dataObject.getString("name"));
                         }
-
-                        // Reset to the placeholder, because the old index may be past the end of
-                        // the new list.
-                        areaIndex = 0;
-                        areaTextView.setText(areaNameList.get(areaIndex));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -807,7 +807,7 @@ public class SearchCompanyActivity extends AppCompatActivity{
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
 
@@ -817,6 +817,17 @@ public class SearchCompanyActivity extends AppCompatActivity{
                     stateNameList.clear();
                     stateIdList.add("");
                     stateNameList.add("ALL");
+                    // The old state index may be past the end of the new list (only the
+                    // placeholder if the answer fails to parse), so it returns to the placeholder.
+                    stateIndex = 0;
+                    stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
+                    // The old state's areas belong to the old country, so they go too.
+                    areaIdList.clear();
+                    areaNameList.clear();
+                    areaIdList.add("");
+                    areaNameList.add("ALL");
+                    areaIndex = 0;
+                    areaTextView.setText(areaNameList.get(areaIndex));
 
                     try {
 
@@ -829,11 +840,6 @@ public class SearchCompanyActivity extends AppCompatActivity{
                             stateIdList.add(dataObject.getString("id"));
                             stateNameList.add(dataObject.getString("name"));
                         }
-
-                        // The old state index may be past the end of the new list, so it returns
-                        // to the placeholder.
-                        stateIndex = 0;
-                        stateTextView.setText(stateNameList.get(stateIndex).toUpperCase());
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -875,7 +881,7 @@ public class SearchCompanyActivity extends AppCompatActivity{
                 public void onSuccess(int statusCode, Header[] headers,
                                       byte[] responseBody) {
                     String response = new String(responseBody);
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     response = response.replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
 
@@ -885,6 +891,8 @@ public class SearchCompanyActivity extends AppCompatActivity{
                     vehicleModelNameList.clear();
                     vehicleModelIdList.add("");
                     vehicleModelNameList.add("ALL");
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
 
                     try {
 
@@ -898,9 +906,6 @@ public class SearchCompanyActivity extends AppCompatActivity{
                             vehicleModelIdList.add(dataObject.getString("id"));
                             vehicleModelNameList.add(dataObject.getString("name"));
                         }
-
-                        vehicleModelIndex = 0;
-                        vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -387,10 +387,9 @@ public class SearchCompanySparePartsActivity extends AppCompatActivity
                 {
                     String responseString = new String(responseBody);
                     // The raw text is patched before parsing so that getString returns an empty
-                    // string where the server sent JSON null, instead of the text "null". Every
-                    // occurrence of the four letters is replaced, including ones inside quoted
-                    // values.
-                    responseString = responseString.replace("null","\"\"");
+                    // string where the server sent JSON null, instead of the text "null". Only a
+                    // null value is replaced, not the four letters inside other text.
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     // This collapses the doubled quotes the previous replace leaves where the
                     // server sent the quoted string "null". For example, "name":"null" becomes
                     // "name":"""" and then "name":"".
@@ -440,6 +439,7 @@ public class SearchCompanySparePartsActivity extends AppCompatActivity
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        delegate.showSnackBar(getResources().getString(R.string.error_generic), contentMain);
                     }
                 }
 
@@ -484,7 +484,7 @@ public class SearchCompanySparePartsActivity extends AppCompatActivity
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {
                     String responseString = new String(responseBody);
-                    responseString = responseString.replace("null","\"\"");
+                    responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
                     responseString = responseString.replace("\"\"\"\"","\"\"");
                     Log.e("Response", responseString);
 
@@ -495,6 +495,11 @@ public class SearchCompanySparePartsActivity extends AppCompatActivity
                     vehicleModelNameList.clear();
                     vehicleModelIdList.add("");
                     vehicleModelNameList.add("ALL");
+                    // The index goes back to the sentinel because the old position may not exist
+                    // in the new, possibly shorter, list; if parsing fails it holds only the
+                    // sentinel.
+                    vehicleModelIndex = 0;
+                    vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
 
                     try
                     {
@@ -508,11 +513,6 @@ public class SearchCompanySparePartsActivity extends AppCompatActivity
                             vehicleModelIdList.add(result.getString("id"));
                             vehicleModelNameList.add(result.getString("name"));
                         }
-                        // The index goes back to the sentinel because the old position may not
-                        // exist in the new, possibly shorter, list. This reset only runs when
-                        // parsing succeeds.
-                        vehicleModelIndex = 0;
-                        vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
                     }
                     catch (JSONException e)
                     {

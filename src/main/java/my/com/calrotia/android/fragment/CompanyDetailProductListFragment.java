@@ -96,6 +96,8 @@ public class CompanyDetailProductListFragment extends Fragment
      */
     public int recordPage = 1;
     public int recordLimit = 10;
+    /** Whether a page request is on its way; the bottom of the list asks for no other meanwhile. */
+    private boolean loading;
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -144,8 +146,9 @@ public class CompanyDetailProductListFragment extends Fragment
                     {
                         Log.e("Reach bottom","reached");
 
-                        // Load the next page unless the last page has been reached
-                        if(recordPage != -1)
+                        // Load the next page unless the last page has been reached or a page is
+                        // still loading
+                        if(recordPage != -1 && !loading)
                         {
                             recordPage = recordPage + 1;
                             searchSpareParts();
@@ -302,6 +305,7 @@ public class CompanyDetailProductListFragment extends Fragment
 
             // Only the company id and paging values narrow the search; the eight other criteria
             // are sent as empty strings.
+            loading = true;
             AsynRestClient.searchSpareParts(token, activity.companyId, "", "", "", "", "", "", "", "", recordPage, recordLimit, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart()
@@ -312,17 +316,17 @@ public class CompanyDetailProductListFragment extends Fragment
                 @Override
                 public void onFinish()
                 {
-
+                    loading = false;
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody)
                 {
                     String response = new String(responseBody);
-                    // Every occurrence of the text null becomes "", including inside string
-                    // values. JSON nulls therefore read back as empty strings rather than the text
+                    // Every null value becomes "", but not the letters null inside other text.
+                    // JSON nulls therefore read back as empty strings rather than the text
                     // "null".
-                    response = response.replace("null", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
                     Log.e("Response", response);
                     try
                     {
@@ -380,11 +384,17 @@ public class CompanyDetailProductListFragment extends Fragment
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e)
                 {
-                    activity.delegate.showSnackBar(getResources().getString(R.string.error_generic), rootView);
+                    // The page is put back, so the next bottom scroll asks for it again. The
+                    // activity's resources are used: this section may have been left meanwhile.
+                    recordPage = recordPage - 1;
+                    activity.delegate.showSnackBar(activity.getResources().getString(R.string.error_generic), rootView);
                 }
             });
         }
         else
+        {
+            recordPage = recordPage - 1;
             activity.delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), rootView);
+        }
     }
 }

@@ -2,25 +2,34 @@ package my.com.calrotia.android.activity;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
@@ -215,6 +224,78 @@ public class CompanyDetailActivityTest {
             AsynRestClient.retrieveCompanyDetailUrl = detail;
             AsynRestClient.searchSparePartsUrl = products;
         }
+    }
+
+    @Test
+    public void aDescriptionWithTheLettersNullInAWordShowsAsItIs() throws Exception {
+        try (Connection c = AppTesting.db(); PreparedStatement ps = c.prepareStatement("UPDATE company SET description = ? WHERE id = 3")) {
+            ps.setString(1, "Annulled orders refunded.");
+            ps.executeUpdate();
+            try {
+                assertTrue(AppTesting.texts(open("Gamma")).contains("Annulled orders refunded."));
+            } finally {
+                ps.setString(1, "Engine and clutch parts.");
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    @Test
+    public void aFailedProductsPageIsAskedForAgain() {
+        CompanyDetailActivity alpha = open("Alpha");
+        CompanyDetailProductListFragment products = (CompanyDetailProductListFragment) tab(alpha, R.id.product_section);
+        AppTesting.waitFor(() -> products.adapter.getCount() == 10);
+        String old = AsynRestClient.searchSparePartsUrl;
+        AsynRestClient.searchSparePartsUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
+        try {
+            AppTesting.scrollToBottom(products.listView);
+            AppTesting.waitForText(alpha, GENERIC);
+        } finally {
+            AsynRestClient.searchSparePartsUrl = old;
+        }
+        AppTesting.waitForAllAnswers();
+        AppTesting.scrollToBottom(products.listView);
+        AppTesting.waitFor(() -> products.adapter.getCount() == 14);
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenStoppedOrTheSectionWasLeftAreHandled() {
+        Intent gamma = detailIntent("Gamma");
+        CountDownLatch hold = holdRequests();
+        ActivityController<CompanyDetailActivity> stopped;
+        try {
+            stopped = Robolectric.buildActivity(CompanyDetailActivity.class, gamma).setup();
+            stopped.pause().stop().saveInstanceState(new Bundle());
+        } finally {
+            hold.countDown();
+        }
+        AppTesting.waitForAllAnswers();
+        stopped.restart().resume();
+        AppTesting.waitFor(() -> shown(stopped.get()) instanceof CompanyDetailInformationFragment && shown(stopped.get()).getView() != null);
+
+        CompanyDetailActivity alpha = open("Alpha");
+        String old = AsynRestClient.searchSparePartsUrl;
+        AsynRestClient.searchSparePartsUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
+        hold = holdRequests();
+        try {
+            tab(alpha, R.id.product_section);
+            tab(alpha, R.id.information_section);
+        } finally {
+            hold.countDown();
+            AsynRestClient.searchSparePartsUrl = old;
+        }
+        AppTesting.waitForText(alpha, GENERIC);
+    }
+
+    /** Holds back the app's client, which runs one request at a time, until the latch is counted down. */
+    static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        client.getThreadPool().submit(() -> {
+            hold.await();
+            return null;
+        });
+        return hold;
     }
 
     /** The intent the results list sends when its first row for this name is tapped. */

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import my.com.calrotia.android.AppTesting;
@@ -132,6 +133,52 @@ public class CompanySparePartsTest {
         CompanySparePartsListActivity offlineList = AppTesting.buildActivity(CompanySparePartsListActivity.class, listIntent);
         AppTesting.waitForText(offlineList, NO_INTERNET);
         assertEquals(0, offlineList.listView.getCount());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainAndNoOtherPageStartsWhileOneLoads() {
+        SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
+        form.searchLayout.performClick();
+        CompanySparePartsListActivity list = results(form);
+        String search = AsynRestClient.searchSparePartsUrl;
+        AsynRestClient.searchSparePartsUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
+        try {
+            AppTesting.dragToBottom(list.listView);
+            AppTesting.waitForText(list, GENERIC);
+        } finally {
+            AsynRestClient.searchSparePartsUrl = search;
+        }
+        AppTesting.waitForAllAnswers();
+        CountDownLatch hold = CompanyDetailActivityTest.holdRequests();
+        try {
+            AppTesting.dragToBottom(list.listView);
+            AppTesting.dragToBottom(list.listView);
+        } finally {
+            hold.countDown();
+        }
+        AppTesting.waitForAllAnswers();
+        assertEquals(14, list.listView.getCount());
+        assertEquals(2, list.recordPage);
+    }
+
+    @Test
+    public void aModelListThatFailsToParseGoesBackToAll() {
+        SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
+        AppTesting.pickOption(form.vehicleBrandLayout, "TOYOTA");
+        AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Corolla"));
+        AppTesting.pickOption(form.vehicleModelLayout, "COROLLA");
+        String models = AsynRestClient.retrieveVehicleModelUrl;
+        // This answer holds no "data".
+        AsynRestClient.retrieveVehicleModelUrl = AsynRestClient.webserviceUrl + "rtvparms";
+        try {
+            AppTesting.pickOption(form.vehicleBrandLayout, "HONDA");
+            AppTesting.waitForAllAnswers();
+        } finally {
+            AsynRestClient.retrieveVehicleModelUrl = models;
+        }
+        assertEquals("ALL", form.vehicleModelTextView.getText().toString());
+        form.searchLayout.performClick();
+        assertEquals("", shadowOf(form).getNextStartedActivity().getStringExtra("SearchVehicleModel"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -189,6 +189,38 @@ public class SearchCompanyActivityTest {
         }
     }
 
+    @Test
+    public void aNewCountryOrAListThatFailsToParsePutsTheListsUnderItBackToAll() {
+        SearchCompanyActivity a = open();
+        pick(a.stateLayout, 1, true);
+        pick(a.areaLayout, 2, false);
+        pick(a.countryLayout, 1, true);
+        assertEquals(Arrays.asList("Select Area", "ALL"), dialog(a.areaLayout));
+        assertEquals("ALL", a.areaTextView.getText().toString());
+
+        pick(a.stateLayout, 2, true);
+        pick(a.areaLayout, 1, false);
+        pick(a.vehicleBrandLayout, 2, true);
+        pick(a.vehicleModelLayout, 3, false);
+        String states = AsynRestClient.retrieveStateUrl, areas = AsynRestClient.retrieveAreaUrl,
+                models = AsynRestClient.retrieveVehicleModelUrl;
+        // This answer holds no "states", "areas" or "data".
+        AsynRestClient.retrieveStateUrl = AsynRestClient.retrieveAreaUrl = AsynRestClient.retrieveVehicleModelUrl =
+                AsynRestClient.webserviceUrl + "rtvparms";
+        try {
+            pick(a.vehicleBrandLayout, 1, true);
+            pick(a.stateLayout, 1, true);
+            assertEquals("ALL", a.areaTextView.getText().toString());
+            pick(a.countryLayout, 0, true);
+        } finally {
+            AsynRestClient.retrieveStateUrl = states;
+            AsynRestClient.retrieveAreaUrl = areas;
+            AsynRestClient.retrieveVehicleModelUrl = models;
+        }
+        assertEquals(Arrays.asList("MALAYSIA", "ALL", "ALL", "ALL", "ALL", "TOYOTA", "ALL", "ALL", "ALL"), labels(a));
+        assertEquals(Arrays.asList("", "1", "", "", "", "", "1", "", "", ""), extras(search(a)));
+    }
+
     /** HomeActivity opens the search form with a bare intent from its search bar. */
     private static Intent homeIntent() {
         return new Intent(AppTesting.app(), SearchCompanyActivity.class);
