@@ -43,10 +43,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import my.com.calrotia.android.activity.CompanyDetailActivity;
 import my.com.calrotia.android.activity.HomeActivity;
@@ -112,6 +114,43 @@ public final class AppTesting {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Fails the page that a bottom scroll asks for, then scrolls to the bottom twice while the client
+     * is held: the failed page is asked for again, once, and the list ends with rows rows on page 2.
+     */
+    public static void failAPageThenScrollTwiceWhileItLoads(Activity screen, ListView list, String urlField, int rows, IntSupplier recordPage) {
+        String url = ReflectionHelpers.getStaticField(AsynRestClient.class, urlField);
+        ReflectionHelpers.setStaticField(AsynRestClient.class, urlField, AsynRestClient.webserviceUrl + "nosuchopcode");
+        try {
+            dragToBottom(list);
+            waitForText(screen, screen.getString(R.string.error_generic));
+        } finally {
+            ReflectionHelpers.setStaticField(AsynRestClient.class, urlField, url);
+        }
+        waitForAllAnswers();
+        CountDownLatch hold = holdRequests();
+        try {
+            dragToBottom(list);
+            dragToBottom(list);
+        } finally {
+            hold.countDown();
+        }
+        waitForAllAnswers();
+        assertEquals(rows, list.getCount());
+        assertEquals(2, recordPage.getAsInt());
+    }
+
+    /** Holds back the app's client, which runs one request at a time, until the latch is counted down. */
+    public static CountDownLatch holdRequests() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
+        client.getThreadPool().submit(() -> {
+            hold.await();
+            return null;
+        });
+        return hold;
     }
 
     /**

@@ -326,7 +326,7 @@ public class CompanyDetailProductListFragment extends Fragment
                     // Every null value becomes "", but not the letters null inside other text.
                     // JSON nulls therefore read back as empty strings rather than the text
                     // "null".
-                    response = response.replaceAll(Utility.JSON_NULL, "\"\"").replace("\"\"\"\"", "\"\"");
+                    response = response.replaceAll(Utility.JSON_NULL, "\"\"");
                     Log.e("Response", response);
                     try
                     {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -261,7 +259,7 @@ public class CompanyDetailActivityTest {
     @Test
     public void answersThatComeAfterTheScreenStoppedOrTheSectionWasLeftAreHandled() {
         Intent gamma = detailIntent("Gamma");
-        CountDownLatch hold = holdRequests();
+        CountDownLatch hold = AppTesting.holdRequests();
         ActivityController<CompanyDetailActivity> stopped;
         try {
             stopped = Robolectric.buildActivity(CompanyDetailActivity.class, gamma).setup();
@@ -276,7 +274,7 @@ public class CompanyDetailActivityTest {
         CompanyDetailActivity alpha = open("Alpha");
         String old = AsynRestClient.searchSparePartsUrl;
         AsynRestClient.searchSparePartsUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-        hold = holdRequests();
+        hold = AppTesting.holdRequests();
         try {
             tab(alpha, R.id.product_section);
             tab(alpha, R.id.information_section);
@@ -285,17 +283,6 @@ public class CompanyDetailActivityTest {
             AsynRestClient.searchSparePartsUrl = old;
         }
         AppTesting.waitForText(alpha, GENERIC);
-    }
-
-    /** Holds back the app's client, which runs one request at a time, until the latch is counted down. */
-    static CountDownLatch holdRequests() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
-        client.getThreadPool().submit(() -> {
-            hold.await();
-            return null;
-        });
-        return hold;
     }
 
     /** The intent the results list sends when its first row for this name is tapped. */

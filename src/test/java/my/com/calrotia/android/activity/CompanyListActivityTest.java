@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import my.com.calrotia.android.AppTesting;
 import my.com.calrotia.android.R;
@@ -148,25 +147,7 @@ public class CompanyListActivityTest {
     @Test
     public void aFailedPageIsAskedForAgainAndNoOtherPageStartsWhileOneLoads() {
         CompanyListActivity l = results(search(""));
-        String old = AsynRestClient.searchCompaniesUrl;
-        AsynRestClient.searchCompaniesUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-        try {
-            AppTesting.scrollToBottom(l.listView);
-            AppTesting.waitForText(l, GENERIC);
-        } finally {
-            AsynRestClient.searchCompaniesUrl = old;
-        }
-        AppTesting.waitFor(() -> !AppTesting.isRefreshing(l));
-        CountDownLatch hold = CompanyDetailActivityTest.holdRequests();
-        try {
-            AppTesting.scrollToBottom(l.listView);
-            AppTesting.scrollToBottom(l.listView);
-        } finally {
-            hold.countDown();
-        }
-        AppTesting.waitForAllAnswers();
-        assertEquals(14, l.listView.getCount());
-        assertEquals(2, l.recordPage);
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(l, l.listView, "searchCompaniesUrl", 14, () -> l.recordPage);
     }
 
     /** Fills the search form (name, then filter layout and row index pairs) and returns the intent its Search button sends. */

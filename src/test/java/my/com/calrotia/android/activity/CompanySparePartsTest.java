@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import my.com.calrotia.android.AppTesting;
@@ -140,25 +139,7 @@ public class CompanySparePartsTest {
         SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
         form.searchLayout.performClick();
         CompanySparePartsListActivity list = results(form);
-        String search = AsynRestClient.searchSparePartsUrl;
-        AsynRestClient.searchSparePartsUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-        try {
-            AppTesting.dragToBottom(list.listView);
-            AppTesting.waitForText(list, GENERIC);
-        } finally {
-            AsynRestClient.searchSparePartsUrl = search;
-        }
-        AppTesting.waitForAllAnswers();
-        CountDownLatch hold = CompanyDetailActivityTest.holdRequests();
-        try {
-            AppTesting.dragToBottom(list.listView);
-            AppTesting.dragToBottom(list.listView);
-        } finally {
-            hold.countDown();
-        }
-        AppTesting.waitForAllAnswers();
-        assertEquals(14, list.listView.getCount());
-        assertEquals(2, list.recordPage);
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchSparePartsUrl", 14, () -> list.recordPage);
     }
 
     @Test

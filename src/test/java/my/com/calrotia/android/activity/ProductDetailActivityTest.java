@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.ImageGalleryActivity;
 
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -140,9 +138,7 @@ public class ProductDetailActivityTest {
     @Test
     public void detailThatArrivesAfterTheScreenStoppedShowsWhenItComesBack() {
         Intent intent = new Intent(AppTesting.app(), ProductDetailActivity.class).putExtra("ProductId", "1").putExtra("Ignore", true);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
-        client.getThreadPool().submit(() -> { hold.await(); return null; });
+        CountDownLatch hold = AppTesting.holdRequests();
         ActivityController<ProductDetailActivity> screen;
         try {
             screen = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();

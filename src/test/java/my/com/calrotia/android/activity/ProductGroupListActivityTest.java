@@ -1,21 +1,15 @@
 package my.com.calrotia.android.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import my.com.calrotia.android.AppTesting;
@@ -141,35 +135,12 @@ public class ProductGroupListActivityTest {
         HomeActivity home = AppTesting.openHomeOnceSliderAndProductGroupsLoaded();
         home.box1ImageView.performClick();
         ProductGroupListActivity list = loaded(AppTesting.buildStartedActivity(home, ProductGroupListActivity.class));
-        String url = AsynRestClient.retrieveProductGroupDetailUrl;
-        try {
-            AsynRestClient.retrieveProductGroupDetailUrl = AsynRestClient.webserviceUrl + "nosuchopcode";
-            AppTesting.dragToBottom(list.listView);
-            AppTesting.waitForText(list, GENERIC);
-        } finally {
-            AsynRestClient.retrieveProductGroupDetailUrl = url;
-        }
-        ConnectivityManager cm = (ConnectivityManager) AppTesting.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "retrieveProductGroupDetailUrl", 14, () -> list.recordPage);
+        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
         AppTesting.noNetwork();
         AppTesting.dragToBottom(list.listView);
         AppTesting.waitForText(list, NO_INTERNET);
-        shadowOf(cm).setActiveNetworkInfo(network);
-
-        // The client runs one request at a time, so this holds the page request until both scrolls are done.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
-        client.getThreadPool().submit(() -> { hold.await(); return null; });
-        try {
-            AppTesting.dragToBottom(list.listView);
-            AppTesting.dragToBottom(list.listView);
-            assertEquals(2, list.recordPage);
-        } finally {
-            hold.countDown();
-        }
-        AppTesting.waitFor(() -> list.listView.getCount() == 14);
-
-        AppTesting.noNetwork();
+        assertEquals(2, list.recordPage);
         AppTesting.pullToRefreshByDrag(list, list.listView);
         assertFalse(AppTesting.isRefreshing(list));
     }
