@@ -144,6 +144,12 @@ public class CompanyListActivityTest {
         }
     }
 
+    @Test
+    public void aFailedPageIsAskedForAgainAndNoOtherPageStartsWhileOneLoads() {
+        CompanyListActivity l = results(search(""));
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(l, l.listView, "searchCompaniesUrl", 14, () -> l.recordPage);
+    }
+
     /** Fills the search form (name, then filter layout and row index pairs) and returns the intent its Search button sends. */
     private static Intent search(String name, int... picks) {
         SearchCompanyActivity form = AppTesting.buildActivity(SearchCompanyActivity.class,

@@ -134,6 +134,34 @@ public class CompanySparePartsTest {
         assertEquals(0, offlineList.listView.getCount());
     }
 
+    @Test
+    public void aFailedPageIsAskedForAgainAndNoOtherPageStartsWhileOneLoads() {
+        SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
+        form.searchLayout.performClick();
+        CompanySparePartsListActivity list = results(form);
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchSparePartsUrl", 14, () -> list.recordPage);
+    }
+
+    @Test
+    public void aModelListThatFailsToParseGoesBackToAll() {
+        SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
+        AppTesting.pickOption(form.vehicleBrandLayout, "TOYOTA");
+        AppTesting.waitFor(() -> form.vehicleModelNameList.contains("Corolla"));
+        AppTesting.pickOption(form.vehicleModelLayout, "COROLLA");
+        String models = AsynRestClient.retrieveVehicleModelUrl;
+        // This answer holds no "data".
+        AsynRestClient.retrieveVehicleModelUrl = AsynRestClient.webserviceUrl + "rtvparms";
+        try {
+            AppTesting.pickOption(form.vehicleBrandLayout, "HONDA");
+            AppTesting.waitForAllAnswers();
+        } finally {
+            AsynRestClient.retrieveVehicleModelUrl = models;
+        }
+        assertEquals("ALL", form.vehicleModelTextView.getText().toString());
+        form.searchLayout.performClick();
+        assertEquals("", shadowOf(form).getNextStartedActivity().getStringExtra("SearchVehicleModel"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static CompanySparePartsListActivity results(SearchCompanySparePartsActivity form) {

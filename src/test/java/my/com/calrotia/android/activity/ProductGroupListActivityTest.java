@@ -2,6 +2,7 @@ package my.com.calrotia.android.activity;
 
 import android.content.Intent;
 
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +128,21 @@ public class ProductGroupListActivityTest {
         AppTesting.waitForText(offline, NO_INTERNET);
         assertEquals("Engine Parts", AppTesting.textOf(offline, R.id.navigation_bar_title));
         assertEquals(0, offline.listView.getCount());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnlyOnceTheLoadingPageIsInAndAnOfflinePullStops() {
+        HomeActivity home = AppTesting.openHomeOnceSliderAndProductGroupsLoaded();
+        home.box1ImageView.performClick();
+        ProductGroupListActivity list = loaded(AppTesting.buildStartedActivity(home, ProductGroupListActivity.class));
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "retrieveProductGroupDetailUrl", 14, () -> list.recordPage);
+        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
+        AppTesting.noNetwork();
+        AppTesting.dragToBottom(list.listView);
+        AppTesting.waitForText(list, NO_INTERNET);
+        assertEquals(2, list.recordPage);
+        AppTesting.pullToRefreshByDrag(list, list.listView);
+        assertFalse(AppTesting.isRefreshing(list));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -2,6 +2,7 @@ package my.com.calrotia.android.activity;
 
 import android.content.Intent;
 
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +145,19 @@ public class SparePartsListActivityTest {
         SparePartsListActivity offline = AppTesting.buildActivity(SparePartsListActivity.class, intent);
         AppTesting.waitForText(offline, NO_INTERNET);
         assertEquals(0, offline.listView.getCount());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnlyOnceTheLoadingPageIsInAndAnOfflinePullStops() {
+        SparePartsListActivity list = searchAll();
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchSparePartsUrl", 20, () -> list.recordPage);
+        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
+        AppTesting.noNetwork();
+        AppTesting.dragToBottom(list.listView);
+        AppTesting.waitForText(list, NO_INTERNET);
+        assertEquals(2, list.recordPage);
+        AppTesting.pullToRefreshByDrag(list, list.listView);
+        assertFalse(AppTesting.isRefreshing(list));
     }
 
     // ---------------------------------------------------------------- helpers
