@@ -345,8 +345,8 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
     private void searchRequest() {
 
-        // Without a connection no request is made, the page counter is put back and a snackbar is
-        // shown.
+        // Without a connection no request is made, the page counter is put back, the spinner a pull
+        // started is stopped and a snackbar is shown.
         if (Utility.isNetworkConnected(this)) {
 
             swipeRefreshLayout.setRefreshing(true);
@@ -461,6 +461,7 @@ public class RequestPartsListActivity extends AppCompatActivity {
         } else {
 
             recordPage--;
+            swipeRefreshLayout.setRefreshing(false);
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
 
         }

@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +26,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import my.com.calrotia.android.AppTesting;
@@ -37,6 +34,7 @@ import my.com.calrotia.android.data.AsynRestClient;
 import my.com.calrotia.android.fragment.AdvertisemetPageFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,31 +148,16 @@ public class RequestPartsListActivityTest {
     }
 
     @Test
-    public void aFailedPageIsAskedForAgainAndAPageStillLoadingIsNotAskedForTwice() throws Exception {
+    public void aFailedPageIsAskedForAgainAndAPageStillLoadingIsNotAskedForTwice() {
         RequestPartsListActivity list = openFromHome();
-        String url = AsynRestClient.searchRequestUrl;
-        AsynRestClient.searchRequestUrl = AsynRestClient.webserviceUrl + "nosuchop";
-        try {
-            scrollToBottom(list);
-            AppTesting.waitForText(list, list.getString(R.string.error_generic));
-            AppTesting.waitFor(() -> !AppTesting.isRefreshing(list));
-        } finally {
-            AsynRestClient.searchRequestUrl = url;
-        }
-
-        // The client answers nothing until both scrolls are made.
-        AsyncHttpClient client = ReflectionHelpers.getStaticField(AsynRestClient.class, "client");
-        CountDownLatch hold = new CountDownLatch(1);
-        client.getThreadPool().submit(() -> { hold.await(); return null; });
-        try {
-            scrollToBottom(list);
-            scrollToBottom(list);
-        } finally {
-            hold.countDown();
-        }
-        AppTesting.waitForAllAnswers();
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchRequestUrl", 12, () -> list.recordPage);
+        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
+        AppTesting.noNetwork();
+        AppTesting.dragToBottom(list.listView);
+        AppTesting.waitForText(list, list.getString(R.string.error_no_internet_connection));
         assertEquals(2, list.recordPage);
-        assertEquals("1", list.requestPartsIdList.get(list.adapter.getCount() - 1));
+        AppTesting.pullToRefreshByDrag(list, list.listView);
+        assertFalse(AppTesting.isRefreshing(list));
     }
 
     @Test
