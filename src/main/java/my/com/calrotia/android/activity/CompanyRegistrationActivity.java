@@ -653,11 +653,9 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                 } else {
                     int permissionCheck = ContextCompat.checkSelfPermission(CompanyRegistrationActivity.this, Manifest.permission.CAMERA);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                        // The permission is requested only when no rationale is to be shown.
-                        // Otherwise this tap starts neither the request nor the camera.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(CompanyRegistrationActivity.this, Manifest.permission.CAMERA)) {
-                            ActivityCompat.requestPermissions(CompanyRegistrationActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
-                        }
+                        // The permission is asked for on each tap, also after an earlier denial;
+                        // onRequestPermissionsResult opens the camera once it is granted.
+                        ActivityCompat.requestPermissions(CompanyRegistrationActivity.this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_CAMERA);
                     } else {
                         triggerCamera();
                     }
@@ -703,6 +701,19 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
      * Both branches end in setPhoto with the path in imagePath. Cancelled or failed picks leave
      * the current logo as it is.
      */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+            // results are empty when the request was cancelled
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                triggerCamera();
+            } else {
+                delegate.showSnackBar(getResources().getText(R.string.error_unable_to_open_camera) + "", contentMain);
+            }
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -148,9 +149,14 @@ public class RequestPartsListActivityTest {
     }
 
     @Test
-    public void aFailedPageIsAskedForAgainAndAPageStillLoadingIsNotAskedForTwice() {
+    public void aFailedPageIsAskedForAgainAndAPageStillLoadingIsNotAskedForTwice() throws Exception {
         RequestPartsListActivity list = openFromHome();
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchRequestUrl", 12, () -> list.recordPage);
+        int requests; // Home's country; other tests' new requests are in the list too
+        try (Connection c = AppTesting.db(); ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM part_request WHERE country_id = 1")) {
+            r.next();
+            requests = r.getInt(1);
+        }
+        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchRequestUrl", Math.min(20, requests), () -> list.recordPage);
         // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
         AppTesting.noNetwork();
         AppTesting.dragToBottom(list.listView);
