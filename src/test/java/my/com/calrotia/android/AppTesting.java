@@ -26,6 +26,11 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +39,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -140,6 +147,19 @@ public final class AppTesting {
         waitForAllAnswers();
         assertEquals(rows, list.getCount());
         assertEquals(2, recordPage.getAsInt());
+    }
+
+    /** The address at which the stand-in serves the text as it is (an uploaded file), for an answer it never gives. */
+    public static String served(String text) throws Exception {
+        File file = File.createTempFile("answer", ".json");
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        String[] answer = new String[1];
+        AsynRestClient.uploadFile(file.getPath(), "request/", new AsyncHttpResponseHandler() {
+            @Override public void onSuccess(int status, Header[] headers, byte[] body) { answer[0] = new String(body); }
+            @Override public void onFailure(int status, Header[] headers, byte[] body, Throwable e) { answer[0] = "{}"; }
+        });
+        waitFor(() -> answer[0] != null);
+        return AsynRestClient.requestImagePath + new JSONObject(answer[0]).getString("name");
     }
 
     /** Holds back the app's client, which runs one request at a time, until the latch is counted down. */

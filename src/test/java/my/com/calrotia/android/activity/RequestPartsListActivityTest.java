@@ -6,11 +6,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -186,7 +179,7 @@ public class RequestPartsListActivityTest {
         String row = ",{\"id\":\"%s\",\"brand\":\"Honda\",\"model\":\"Jazz\",\"name\":\"Wiper\",\"phone\":\"\",\"city\":\"\",\"state\":\"\","
                 + "\"country\":\"\",\"user\":\"\",\"email\":\"\",\"expired\":\"0\",\"dttm\":\"\",\"images\":%s}";
         String url = AsynRestClient.searchRequestUrl;
-        AsynRestClient.searchRequestUrl = served("{\"data\":[" + String.format(row, "31", "null").substring(1)
+        AsynRestClient.searchRequestUrl = AppTesting.served("{\"data\":[" + String.format(row, "31", "null").substring(1)
                 + String.format(row, "32", "{\"data\":[{\"image\":\"req1_1.png\"}]}") + "]}");
         try {
             RequestPartsListActivity list = openList(home);
@@ -199,19 +192,6 @@ public class RequestPartsListActivityTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** The address at which the stand-in serves the text as it is (an uploaded file), for an answer it never gives. */
-    static String served(String text) throws Exception {
-        File file = File.createTempFile("answer", ".json");
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        String[] answer = new String[1];
-        AsynRestClient.uploadFile(file.getPath(), "request/", new AsyncHttpResponseHandler() {
-            @Override public void onSuccess(int status, Header[] headers, byte[] body) { answer[0] = new String(body); }
-            @Override public void onFailure(int status, Header[] headers, byte[] body, Throwable e) { answer[0] = "{}"; }
-        });
-        AppTesting.waitFor(() -> answer[0] != null);
-        return AsynRestClient.requestImagePath + new JSONObject(answer[0]).getString("name");
-    }
 
     private static RequestPartsListActivity openList(HomeActivity home) {
         home.findViewById(R.id.request_parts_layout).performClick();

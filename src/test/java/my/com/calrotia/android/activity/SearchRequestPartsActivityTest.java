@@ -154,7 +154,7 @@ public class SearchRequestPartsActivityTest {
     @Test
     public void lookupsWithoutTheirCountrySectionLeaveResetAndSearchWorking() throws Exception {
         String params = AsynRestClient.retrieveParamUrl;
-        AsynRestClient.retrieveParamUrl = RequestPartsListActivityTest.served("{\"businesstype\":{\"data\":[]},"
+        AsynRestClient.retrieveParamUrl = AppTesting.served("{\"businesstype\":{\"data\":[]},"
                 + "\"sparepartstype\":{\"data\":[]},\"vehiclebrand\":{\"data\":[]},\"mainproduct\":{\"data\":[]},\"productbrand\":{\"data\":[]}}");
         try {
             SearchRequestPartsActivity search = openSearch();
