@@ -149,6 +149,26 @@ public final class AppTesting {
         assertEquals(2, recordPage.getAsInt());
     }
 
+    /** Runs the check while the row's column holds the text, then puts the old value back. */
+    public static void withText(String table, String column, int id, String text, Runnable check) throws Exception {
+        try (Connection c = db(); PreparedStatement read = c.prepareStatement("SELECT " + column + " FROM " + table + " WHERE id = ?");
+             PreparedStatement write = c.prepareStatement("UPDATE " + table + " SET " + column + " = ? WHERE id = ?")) {
+            read.setInt(1, id);
+            ResultSet r = read.executeQuery();
+            r.next();
+            String old = r.getString(1);
+            write.setInt(2, id);
+            write.setString(1, text);
+            write.executeUpdate();
+            try {
+                check.run();
+            } finally {
+                write.setString(1, old);
+                write.executeUpdate();
+            }
+        }
+    }
+
     /** The address at which the stand-in serves the text as it is (an uploaded file), for an answer it never gives. */
     public static String served(String text) throws Exception {
         File file = File.createTempFile("answer", ".json");

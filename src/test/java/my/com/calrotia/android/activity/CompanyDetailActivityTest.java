@@ -21,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,16 +224,8 @@ public class CompanyDetailActivityTest {
 
     @Test
     public void aDescriptionWithTheLettersNullInAWordShowsAsItIs() throws Exception {
-        try (Connection c = AppTesting.db(); PreparedStatement ps = c.prepareStatement("UPDATE company SET description = ? WHERE id = 3")) {
-            ps.setString(1, "Annulled orders refunded.");
-            ps.executeUpdate();
-            try {
-                assertTrue(AppTesting.texts(open("Gamma")).contains("Annulled orders refunded."));
-            } finally {
-                ps.setString(1, "Engine and clutch parts.");
-                ps.executeUpdate();
-            }
-        }
+        AppTesting.withText("company", "description", 3, "Annulled orders refunded.",
+                () -> assertTrue(AppTesting.texts(open("Gamma")).contains("Annulled orders refunded.")));
     }
 
     @Test
