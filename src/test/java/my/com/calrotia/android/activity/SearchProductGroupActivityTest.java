@@ -160,6 +160,18 @@ public class SearchProductGroupActivityTest {
         assertEquals("", intent.getStringExtra("SearchVehicleModel"));
     }
 
+    @Test
+    public void namesWithTheLettersNullInAWordShowAsTheyAre() throws Exception {
+        AppTesting.withText("productbrand", "name", 3, "Annulled NGK", () -> assertEquals(Arrays.asList("ALL", "BOSCH", "DENSO",
+                "ANNULLED NGK", "BREMBO", "KYB"), AppTesting.pickerOptions(form().productBrandLayout)));
+        AppTesting.withText("vehiclemodel", "name", 9, "Annulled Myvi", () -> {
+            SearchProductGroupActivity form = form();
+            AppTesting.pickOption(form.vehicleBrandLayout, "PERODUA");
+            AppTesting.waitForAllAnswers();
+            assertEquals(Arrays.asList("ALL", "ANNULLED MYVI", "AXIA"), AppTesting.pickerOptions(form.vehicleModelLayout));
+        });
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Home's first box (Popular Parts) and the list it opens. */
@@ -169,6 +181,13 @@ public class SearchProductGroupActivityTest {
         ProductGroupListActivity list = AppTesting.buildStartedActivity(home, ProductGroupListActivity.class);
         AppTesting.waitFor(() -> list.listView.getCount() > 0);
         return list;
+    }
+
+    /** The group list's search form, once its pick lists have arrived. */
+    private static SearchProductGroupActivity form() {
+        ProductGroupListActivity list = groupList();
+        list.navigationBarRightButton.performClick();
+        return loaded(AppTesting.buildStartedActivity(list, SearchProductGroupActivity.class));
     }
 
     private static SearchProductGroupActivity loaded(SearchProductGroupActivity form) {

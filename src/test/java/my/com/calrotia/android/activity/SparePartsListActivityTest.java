@@ -160,6 +160,12 @@ public class SparePartsListActivityTest {
         assertFalse(AppTesting.isRefreshing(list));
     }
 
+    @Test
+    public void aDescriptionWithTheLettersNullInAWordShowsAsItIs() throws Exception {
+        AppTesting.withText("product", "description", 1, "Annulled Brake Pad", () -> assertEquals(Arrays.asList("Annulled Brake Pad"),
+                AppTesting.productDescriptions(AppTesting.openSparePartsResults("annulled").listView)));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Home's spare-parts button once Home has its slider and product groups, then the form once its pick lists have arrived. */
