@@ -229,6 +229,15 @@ public class CompanyDetailActivityTest {
     }
 
     @Test
+    public void aProductWithTheLettersNullInAWordShowsAsItIsInTheProductsTab() throws Exception {
+        AppTesting.withText("product", "description", 1, "Annulled Brake Pad", () -> {
+            CompanyDetailActivity alpha = open("Alpha");
+            tab(alpha, R.id.product_section);
+            AppTesting.waitForText(alpha, "Annulled Brake Pad");
+        });
+    }
+
+    @Test
     public void aFailedProductsPageIsAskedForAgain() {
         CompanyDetailActivity alpha = open("Alpha");
         CompanyDetailProductListFragment products = (CompanyDetailProductListFragment) tab(alpha, R.id.product_section);

@@ -150,6 +150,23 @@ public class CompanyListActivityTest {
         AppTesting.failAPageThenScrollTwiceWhileItLoads(l, l.listView, "searchCompaniesUrl", 14, () -> l.recordPage);
     }
 
+    @Test
+    public void aCompanyWithoutItsPromotionIsLeftOutAndTheListsStayAligned() throws Exception {
+        String company = "{\"id\":\"%s\",\"logo\":\"\",\"name\":\"%s\",\"email\":\"\",\"phone\":\"\",\"description\":\"\","
+                + "\"state\":\"\",\"city\":\"\",\"product_available\":\"0\"";
+        String url = AsynRestClient.searchCompaniesUrl;
+        AsynRestClient.searchCompaniesUrl = AppTesting.served("{\"companies\":[" + String.format(company, "1", "Full")
+                + ",\"promotion\":{\"data\":[]}}," + String.format(company, "2", "Partial") + "}]}");
+        try {
+            CompanyListActivity l = open(search(""));
+            AppTesting.waitForAllAnswers();
+            assertEquals(l.companyPromotionList.size(), l.adapter.getCount());
+            assertEquals(Arrays.asList("Full"), names(l));
+        } finally {
+            AsynRestClient.searchCompaniesUrl = url;
+        }
+    }
+
     /** Fills the search form (name, then filter layout and row index pairs) and returns the intent its Search button sends. */
     private static Intent search(String name, int... picks) {
         SearchCompanyActivity form = AppTesting.buildActivity(SearchCompanyActivity.class,

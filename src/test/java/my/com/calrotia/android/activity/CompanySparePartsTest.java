@@ -162,6 +162,16 @@ public class CompanySparePartsTest {
         assertEquals("", shadowOf(form).getNextStartedActivity().getStringExtra("SearchVehicleModel"));
     }
 
+    @Test
+    public void aBrandWithTheLettersNullInAWordShowsInThePickListAndOnItsProducts() throws Exception {
+        AppTesting.withText("vehiclebrand", "name", 1, "Annulled Motors", () -> {
+            SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
+            assertEquals("ANNULLED MOTORS", AppTesting.pickerOptions(form.vehicleBrandLayout).get(1));
+            form.searchLayout.performClick();
+            assertEquals("Annulled Motors", AppTesting.productRows(results(form).listView).get(0).get(2));
+        });
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static CompanySparePartsListActivity results(SearchCompanySparePartsActivity form) {

@@ -221,6 +221,12 @@ public class SearchCompanyActivityTest {
         assertEquals(Arrays.asList("", "1", "", "", "", "", "1", "", "", ""), extras(search(a)));
     }
 
+    @Test
+    public void anOptionWithTheLettersNullInAWordShowsInItsPickList() throws Exception {
+        AppTesting.withText("businesstype", "name", 2, "Annulled Traders",
+                () -> assertEquals("ANNULLED TRADERS", dialog(open().businessTypeLayout).get(3)));
+    }
+
     /** HomeActivity opens the search form with a bare intent from its search bar. */
     private static Intent homeIntent() {
         return new Intent(AppTesting.app(), SearchCompanyActivity.class);
