@@ -66,6 +66,7 @@ import my.com.calrotia.android.activity.SparePartsListActivity;
 import my.com.calrotia.android.data.AsynRestClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,8 +127,9 @@ public final class AppTesting {
     /**
      * Fails the page that a bottom scroll asks for, then scrolls to the bottom twice while the client
      * is held: the failed page is asked for again, once, and the list ends with rows rows on page 2.
+     * Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
      */
-    public static void failAPageThenScrollTwiceWhileItLoads(Activity screen, ListView list, String urlField, int rows, IntSupplier recordPage) {
+    public static void failedAndOfflinePagesAreAskedForAgain(Activity screen, ListView list, String urlField, int rows, IntSupplier recordPage) {
         String url = ReflectionHelpers.getStaticField(AsynRestClient.class, urlField);
         ReflectionHelpers.setStaticField(AsynRestClient.class, urlField, AsynRestClient.webserviceUrl + "nosuchopcode");
         try {
@@ -147,6 +149,12 @@ public final class AppTesting {
         waitForAllAnswers();
         assertEquals(rows, list.getCount());
         assertEquals(2, recordPage.getAsInt());
+        noNetwork();
+        dragToBottom(list);
+        waitForText(screen, screen.getString(R.string.error_no_internet_connection));
+        assertEquals(2, recordPage.getAsInt());
+        pullToRefreshByDrag(screen, list);
+        assertFalse(isRefreshing(screen));
     }
 
     /** Runs the check while the row's column holds the text, then puts the old value back. */

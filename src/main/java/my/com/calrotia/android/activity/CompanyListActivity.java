@@ -379,9 +379,10 @@ public class CompanyListActivity extends AppCompatActivity {
             });
         }
         else {
-            // Without a network no request is made, so the lists stay unchanged and the page is
-            // put back.
+            // Without a network no request is made, so the lists stay unchanged, the page is put
+            // back and the spinner a pull started is stopped.
             recordPage--;
+            swipeRefreshLayout.setRefreshing(false);
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
         }
     }

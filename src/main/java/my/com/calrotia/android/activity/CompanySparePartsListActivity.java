@@ -351,6 +351,7 @@ public class CompanySparePartsListActivity extends AppCompatActivity {
         else
         {
             recordPage -= 1;
+            swipeRefreshLayout.setRefreshing(false);
             delegate.showSnackBar(getResources().getString(R.string.error_no_internet_connection), contentMain);
         }
     }

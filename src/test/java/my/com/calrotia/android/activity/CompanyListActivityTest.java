@@ -147,7 +147,7 @@ public class CompanyListActivityTest {
     @Test
     public void aFailedPageIsAskedForAgainAndNoOtherPageStartsWhileOneLoads() {
         CompanyListActivity l = results(search(""));
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(l, l.listView, "searchCompaniesUrl", 14, () -> l.recordPage);
+        AppTesting.failedAndOfflinePagesAreAskedForAgain(l, l.listView, "searchCompaniesUrl", 14, () -> l.recordPage);
     }
 
     @Test

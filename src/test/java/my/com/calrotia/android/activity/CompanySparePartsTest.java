@@ -139,7 +139,7 @@ public class CompanySparePartsTest {
         SearchCompanySparePartsActivity form = AppTesting.openCompanySparePartsSearchForm("1");
         form.searchLayout.performClick();
         CompanySparePartsListActivity list = results(form);
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchSparePartsUrl", 14, () -> list.recordPage);
+        AppTesting.failedAndOfflinePagesAreAskedForAgain(list, list.listView, "searchSparePartsUrl", 14, () -> list.recordPage);
     }
 
     @Test

@@ -135,14 +135,7 @@ public class ProductGroupListActivityTest {
         HomeActivity home = AppTesting.openHomeOnceSliderAndProductGroupsLoaded();
         home.box1ImageView.performClick();
         ProductGroupListActivity list = loaded(AppTesting.buildStartedActivity(home, ProductGroupListActivity.class));
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "retrieveProductGroupDetailUrl", 14, () -> list.recordPage);
-        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
-        AppTesting.noNetwork();
-        AppTesting.dragToBottom(list.listView);
-        AppTesting.waitForText(list, NO_INTERNET);
-        assertEquals(2, list.recordPage);
-        AppTesting.pullToRefreshByDrag(list, list.listView);
-        assertFalse(AppTesting.isRefreshing(list));
+        AppTesting.failedAndOfflinePagesAreAskedForAgain(list, list.listView, "retrieveProductGroupDetailUrl", 14, () -> list.recordPage);
     }
 
     // ---------------------------------------------------------------- helpers

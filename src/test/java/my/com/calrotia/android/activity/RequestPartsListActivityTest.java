@@ -28,7 +28,6 @@ import my.com.calrotia.android.data.AsynRestClient;
 import my.com.calrotia.android.fragment.AdvertisemetPageFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,14 +148,7 @@ public class RequestPartsListActivityTest {
             r.next();
             requests = r.getInt(1);
         }
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchRequestUrl", Math.min(20, requests), () -> list.recordPage);
-        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
-        AppTesting.noNetwork();
-        AppTesting.dragToBottom(list.listView);
-        AppTesting.waitForText(list, list.getString(R.string.error_no_internet_connection));
-        assertEquals(2, list.recordPage);
-        AppTesting.pullToRefreshByDrag(list, list.listView);
-        assertFalse(AppTesting.isRefreshing(list));
+        AppTesting.failedAndOfflinePagesAreAskedForAgain(list, list.listView, "searchRequestUrl", Math.min(20, requests), () -> list.recordPage);
     }
 
     @Test

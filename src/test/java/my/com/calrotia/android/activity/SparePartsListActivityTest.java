@@ -150,14 +150,7 @@ public class SparePartsListActivityTest {
     @Test
     public void aPageThatFailedIsAskedForAgainOnlyOnceTheLoadingPageIsInAndAnOfflinePullStops() {
         SparePartsListActivity list = searchAll();
-        AppTesting.failAPageThenScrollTwiceWhileItLoads(list, list.listView, "searchSparePartsUrl", 20, () -> list.recordPage);
-        // Offline, the page a bottom scroll asks for is asked for again too, and a pull stops its spinner.
-        AppTesting.noNetwork();
-        AppTesting.dragToBottom(list.listView);
-        AppTesting.waitForText(list, NO_INTERNET);
-        assertEquals(2, list.recordPage);
-        AppTesting.pullToRefreshByDrag(list, list.listView);
-        assertFalse(AppTesting.isRefreshing(list));
+        AppTesting.failedAndOfflinePagesAreAskedForAgain(list, list.listView, "searchSparePartsUrl", 20, () -> list.recordPage);
     }
 
     @Test
