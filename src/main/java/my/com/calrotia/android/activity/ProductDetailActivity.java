@@ -46,7 +46,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     public LinearLayout informationSection;
     public LinearLayout informationUnderline;
     public TextView pictureTextView;
-    public LinearLayout pictueSection;
+    public LinearLayout pictureSection;
     public LinearLayout pictureUnderline;
 
     public ArrayList<String> imageIdList = new ArrayList<>();
@@ -103,8 +103,8 @@ public class ProductDetailActivity extends AppCompatActivity {
         informationTextView = (TextView) findViewById(R.id.information_textview);
         informationUnderline = (LinearLayout) findViewById(R.id.information_underline);
 
-        pictueSection = (LinearLayout) findViewById(R.id.picture_section);
-        pictueSection.setOnClickListener(new View.OnClickListener() {
+        pictureSection = (LinearLayout) findViewById(R.id.picture_section);
+        pictureSection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateTab(1);

@@ -78,7 +78,7 @@ public class ImageGalleryActivityTest {
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
         ProductDetailActivity detail = AppTesting.buildStartedActivity(list, ProductDetailActivity.class);
         AppTesting.waitFor(() -> detail.findViewById(R.id.item_number_textview) != null);
-        detail.pictueSection.performClick();
+        detail.pictureSection.performClick();
         ShadowLooper.idleMainLooper();
         Fragment tab = detail.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         for (Fragment page : tab.getChildFragmentManager().getFragments()) {

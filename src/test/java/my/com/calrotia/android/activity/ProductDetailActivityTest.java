@@ -88,7 +88,7 @@ public class ProductDetailActivityTest {
         list.listView.performItemClick(list.listView.getChildAt(0), 0, 0);
         ProductDetailActivity detail = loaded(AppTesting.buildStartedActivity(list, ProductDetailActivity.class));
 
-        detail.pictueSection.performClick();
+        detail.pictureSection.performClick();
         ShadowLooper.idleMainLooper();
         ViewPager pager = detail.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
