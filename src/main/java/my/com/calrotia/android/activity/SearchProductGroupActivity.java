@@ -340,8 +340,8 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                     Log.e("Response", responseString);
 
                     try {
-                        JSONObject vehicleboth = new JSONObject(responseString);
-                        JSONObject vehicleBrand = vehicleboth.getJSONObject("vehiclebrand");
+                        JSONObject responseObject = new JSONObject(responseString);
+                        JSONObject vehicleBrand = responseObject.getJSONObject("vehiclebrand");
                         JSONArray vehicleBrandArray = vehicleBrand.getJSONArray("data");
                         // If a JSONException is thrown partway through, the entries added before
                         // it stay in the lists.
@@ -351,7 +351,7 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                             vehicleBrandNameList.add(vehicleBrandObject.getString("name"));
                         }
 
-                        JSONObject productBrand = vehicleboth.getJSONObject("productbrand");
+                        JSONObject productBrand = responseObject.getJSONObject("productbrand");
                         JSONArray productBrandArray = productBrand.getJSONArray("data");
                         for (int i = 0; i < productBrandArray.length(); i++) {
                             JSONObject productBrandObject = (JSONObject) productBrandArray.get(i);
@@ -359,7 +359,7 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                             productBrandNameList.add(productBrandObject.getString("name"));
                         }
 
-                        JSONObject mainProduct = vehicleboth.getJSONObject("mainproduct");
+                        JSONObject mainProduct = responseObject.getJSONObject("mainproduct");
                         JSONArray mainProductArray = mainProduct.getJSONArray("data");
                         for (int i = 0; i < mainProductArray.length(); i++) {
                             JSONObject mainProductObject = (JSONObject) mainProductArray.get(i);
