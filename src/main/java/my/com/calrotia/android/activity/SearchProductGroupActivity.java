@@ -424,11 +424,11 @@ public class SearchProductGroupActivity extends AppCompatActivity {
                     vehicleModelTextView.setText(vehicleModelNameList.get(vehicleModelIndex));
                     try {
                         JSONObject responseObject = new JSONObject(responseString);
-                        JSONArray areaArray = responseObject.getJSONArray("data");
-                        for (int i = 0; i < areaArray.length(); i++) {
-                            JSONObject areaObject = (JSONObject) areaArray.get(i);
-                            vehicleModelIdList.add(areaObject.getString("id"));
-                            vehicleModelNameList.add(areaObject.getString("name"));
+                        JSONArray vehicleModelArray = responseObject.getJSONArray("data");
+                        for (int i = 0; i < vehicleModelArray.length(); i++) {
+                            JSONObject vehicleModelObject = (JSONObject) vehicleModelArray.get(i);
+                            vehicleModelIdList.add(vehicleModelObject.getString("id"));
+                            vehicleModelNameList.add(vehicleModelObject.getString("name"));
                         }
 
                     } catch (JSONException e1) {

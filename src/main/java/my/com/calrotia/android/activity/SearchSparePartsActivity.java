@@ -752,11 +752,11 @@ public class SearchSparePartsActivity extends AppCompatActivity {
                         JSONObject responseObject = new JSONObject(responseString);
 
                         // The model entries sit under "data" in this response, not under "areas".
-                        JSONArray areaArray = responseObject.getJSONArray("data");
+                        JSONArray vehicleModelArray = responseObject.getJSONArray("data");
 
-                        for ( int a = 0; a < areaArray.length(); a++ ) {
+                        for ( int a = 0; a < vehicleModelArray.length(); a++ ) {
 
-                            JSONObject dataObject = (JSONObject) areaArray.get(a);
+                            JSONObject dataObject = (JSONObject) vehicleModelArray.get(a);
                             vehicleModelIdList.add(dataObject.getString("id"));
                             vehicleModelNameList.add(dataObject.getString("name"));
                         }
