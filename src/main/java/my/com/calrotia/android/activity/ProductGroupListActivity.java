@@ -283,8 +283,7 @@ public class ProductGroupListActivity extends AppCompatActivity
                 if (scrollState == SCROLL_STATE_IDLE)
                 {
                     // Loads the next page only when scrolling has stopped with the last row in
-                    // view. For example, with 10 rows loaded, a last visible position of 9
-                    // triggers page 2.
+                    // view.
                     if (currentLastVisibleItem >= (adapter.getCount() - 1))
                     {
                         Log.e("Reach bottom", "reached");

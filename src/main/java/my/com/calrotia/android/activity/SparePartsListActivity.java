@@ -268,8 +268,6 @@ public class SparePartsListActivity extends AppCompatActivity {
                     //check adapter if scroll reached bottom
                     if (listView.getLastVisiblePosition() - listView.getHeaderViewsCount() -
                             listView.getFooterViewsCount() >= (adapter.getCount() - 1)) {
-                        // With 10 rows and no header or footer views, this passes when the last
-                        // visible position is 9, since 9 >= 10 - 1.
                         Log.e("Reach bottom", "reached");
 
                         // After an empty page (-1), reaching the bottom no longer triggers a
