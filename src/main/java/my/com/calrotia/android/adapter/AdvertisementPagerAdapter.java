@@ -25,7 +25,7 @@ public class AdvertisementPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         AdvertisemetPageFragment fragment = new AdvertisemetPageFragment();
         Bundle data = new Bundle();
-        // Each page gets its own index plus the total, under the keys "Position" and "Size".
+        // Each page gets its own index plus size, under the keys "Position" and "Size".
         data.putInt("Position", position);
         data.putInt("Size", size);
         fragment.setArguments(data);
