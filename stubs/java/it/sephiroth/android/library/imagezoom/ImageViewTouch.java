@@ -147,7 +147,7 @@ public class ImageViewTouch extends ImageView {
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        if (getScale() <= 1f || !getDisplayRect()) {
+        if (getScale() <= 1f || !updateDisplayRect()) {
             return false;
         }
         return direction < 0 ? rect.left < 0 : rect.right > getWidth() - getPaddingLeft() - getPaddingRight();
@@ -176,7 +176,7 @@ public class ImageViewTouch extends ImageView {
         center();
     }
 
-    private boolean getDisplayRect() {
+    private boolean updateDisplayRect() {
         Drawable drawable = getDrawable();
         if (drawable == null) {
             return false;
@@ -193,7 +193,7 @@ public class ImageViewTouch extends ImageView {
      * otherwise with no gap at either edge. Then draws it.
      */
     private void center() {
-        if (getDisplayRect()) {
+        if (updateDisplayRect()) {
             int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
             int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
             float dx = 0;
@@ -213,7 +213,7 @@ public class ImageViewTouch extends ImageView {
                 dy = viewHeight - rect.bottom;
             }
             suppMatrix.postTranslate(dx, dy);
-            getDisplayRect();
+            updateDisplayRect();
         }
         setImageMatrix(displayMatrix);
     }
