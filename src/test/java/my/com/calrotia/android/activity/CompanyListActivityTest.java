@@ -112,9 +112,9 @@ public class CompanyListActivityTest {
         assertTrue(swipe.isRefreshing());
         // The spinner calls the refresh listener when its animation ends; Robolectric draws no
         // frames, so its end is signalled here.
-        Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-        end.setAccessible(true);
-        ((Animation.AnimationListener) end.get(swipe)).onAnimationEnd(null);
+        Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        refreshListener.setAccessible(true);
+        ((Animation.AnimationListener) refreshListener.get(swipe)).onAnimationEnd(null);
         AppTesting.waitFor(() -> !AppTesting.isRefreshing(l));
         assertEquals(10, l.listView.getCount());
         assertEquals("Alpha Auto Parts Sdn Bhd", AppTesting.textOf(AppTesting.rowAt(l.listView, 0), R.id.company_name_textview));
