@@ -43,7 +43,7 @@ public class CompanyDetailActivity extends AppCompatActivity {
      * All detail strings start empty and are reset to empty on every successful response before
      * parsing.
      */
-    public String cdidStr = "", cdpackageStr = "", cdlogoStr = "", cdnameStr = "", cddesriptionStr = "", cdregnoStr = "", cdaddr1Str = "", cdaddr2Str = "", cdaddr3Str = "", cdcnameStr = "";
+    public String cdidStr = "", cdpackageStr = "", cdlogoStr = "", cdnameStr = "", cddescriptionStr = "", cdregnoStr = "", cdaddr1Str = "", cdaddr2Str = "", cdaddr3Str = "", cdcnameStr = "";
     public String cdcodeStr = "", cdcityIdStr = "", cdstateIdStr = "", cdcountryIdStr = "", cdpostcodeStr = "", cdphoneStr = "", cdfaxStr = "", cdemailStr = "", cdurlStr = "";
     public String cdlatitudeStr = "", cdlongitudeStr = "", cdGMapFrameStr = "", cdGStreetFrameStr = "";
     public ArrayList<String> cdcontactNameList = new ArrayList<String>();
@@ -214,7 +214,7 @@ public class CompanyDetailActivity extends AppCompatActivity {
                         CompanyDetailActivity.this.cdpackageStr = detailDataObject.getString("package");
                         CompanyDetailActivity.this.cdlogoStr = detailDataObject.getString("logo");
                         CompanyDetailActivity.this.cdnameStr = detailDataObject.getString("name");
-                        CompanyDetailActivity.this.cddesriptionStr = detailDataObject.getString("description");
+                        CompanyDetailActivity.this.cddescriptionStr = detailDataObject.getString("description");
                         CompanyDetailActivity.this.cdregnoStr = detailDataObject.getString("regno");
                         CompanyDetailActivity.this.cdaddr1Str = detailDataObject.getString("addr1");
                         CompanyDetailActivity.this.cdaddr2Str = detailDataObject.getString("addr2");

@@ -212,7 +212,7 @@ public class CompanyDetailInformationFragment extends Fragment {
 
         }
         companyNameTextView.setText(activity.cdnameStr);
-        companyDescriptionTextView.setText(activity.cddesriptionStr);
+        companyDescriptionTextView.setText(activity.cddescriptionStr);
         addressTextView.setText(activity.cdaddr1Str + activity.cdaddr2Str + activity.cdaddr3Str);
         telTextView.setText(activity.cdphoneStr);
         emailTextView.setText(activity.cdemailStr);

@@ -276,7 +276,7 @@ public class CompanyDetailProductListFragment extends Fragment
         }
 
         companyNameTextView.setText(activity.cdnameStr);
-        companyDescriptionTextView.setText(activity.cddesriptionStr);
+        companyDescriptionTextView.setText(activity.cddescriptionStr);
 
         // The promotion label is shown and flashes only when the activity holds at least one
         // promotion. Otherwise it is hidden and any running animation is cleared.

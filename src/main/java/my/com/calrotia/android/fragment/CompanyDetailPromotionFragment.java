@@ -168,7 +168,7 @@ public class CompanyDetailPromotionFragment extends Fragment
         }
 
         companyNameTextView.setText(activity.cdnameStr);
-        companyDescriptionTextView.setText(activity.cddesriptionStr);
+        companyDescriptionTextView.setText(activity.cddescriptionStr);
 
         // The promotion label is shown and flashes only when at least one promotion exists.
         // Otherwise it is hidden and its animation cleared.
