@@ -899,9 +899,9 @@ public class SearchCompanyActivity extends AppCompatActivity{
                         JSONObject jsonObject = new JSONObject(response);
 
                         // Models come under the "data" key of the top-level object.
-                        JSONArray areaArray = jsonObject.getJSONArray("data");
-                        for(int i=0;i<areaArray.length();i++){
-                            JSONObject dataObject = (JSONObject) areaArray.get(i);
+                        JSONArray vehicleModelArray = jsonObject.getJSONArray("data");
+                        for(int i=0;i<vehicleModelArray.length();i++){
+                            JSONObject dataObject = (JSONObject) vehicleModelArray.get(i);
 
                             vehicleModelIdList.add(dataObject.getString("id"));
                             vehicleModelNameList.add(dataObject.getString("name"));
