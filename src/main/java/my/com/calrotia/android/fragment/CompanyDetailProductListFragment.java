@@ -335,34 +335,34 @@ public class CompanyDetailProductListFragment extends Fragment
 
                         // New rows are appended after earlier pages, so the lists hold every page
                         // loaded so far.
-                        for (int u = 0; u < data.length(); u++)
+                        for (int i = 0; i < data.length(); i++)
                         {
-                            JSONObject temp = (JSONObject) data.get(u);
+                            JSONObject dataObject = (JSONObject) data.get(i);
                             // getString throws when a key is missing. The loop then stops mid-row,
                             // leaving the earlier lists in that row one entry longer than the
                             // later ones.
-                            idList.add(temp.getString("id"));
-                            descriptionList.add(temp.getString("description"));
-                            companyIdList.add(temp.getString("company_id"));
-                            itemNoList.add(temp.getString("item_number"));
-                            stockCodeList.add(temp.getString("stock_code"));
-                            itemYearList.add(temp.getString("item_year"));
-                            vehicleBrandIdList.add(temp.getString("vehicle_brand_id"));
-                            vehicleBrandNameList.add(temp.getString("vehicle_brand"));
-                            vehicleModelIdList.add(temp.getString("vehicle_model_id"));
-                            vehicleModelNameList.add(temp.getString("vehicle_model"));
-                            productBrandIdList.add(temp.getString("product_brand_id"));
-                            productBrandNameList.add(temp.getString("product_brand"));
-                            oemList.add(temp.getString("item_oem"));
-                            engineCodeList.add(temp.getString("engine_code"));
-                            outerDiameterList.add(temp.getString("outer_diameter"));
-                            innerDiameterList.add(temp.getString("inner_diameter"));
-                            heightList.add(temp.getString("height"));
-                            widthList.add(temp.getString("width"));
-                            lengthList.add(temp.getString("length"));
-                            powerList.add(temp.getString("power"));
-                            cylinderList.add(temp.getString("cylinder"));
-                            imageNameList.add(temp.getString("image"));
+                            idList.add(dataObject.getString("id"));
+                            descriptionList.add(dataObject.getString("description"));
+                            companyIdList.add(dataObject.getString("company_id"));
+                            itemNoList.add(dataObject.getString("item_number"));
+                            stockCodeList.add(dataObject.getString("stock_code"));
+                            itemYearList.add(dataObject.getString("item_year"));
+                            vehicleBrandIdList.add(dataObject.getString("vehicle_brand_id"));
+                            vehicleBrandNameList.add(dataObject.getString("vehicle_brand"));
+                            vehicleModelIdList.add(dataObject.getString("vehicle_model_id"));
+                            vehicleModelNameList.add(dataObject.getString("vehicle_model"));
+                            productBrandIdList.add(dataObject.getString("product_brand_id"));
+                            productBrandNameList.add(dataObject.getString("product_brand"));
+                            oemList.add(dataObject.getString("item_oem"));
+                            engineCodeList.add(dataObject.getString("engine_code"));
+                            outerDiameterList.add(dataObject.getString("outer_diameter"));
+                            innerDiameterList.add(dataObject.getString("inner_diameter"));
+                            heightList.add(dataObject.getString("height"));
+                            widthList.add(dataObject.getString("width"));
+                            lengthList.add(dataObject.getString("length"));
+                            powerList.add(dataObject.getString("power"));
+                            cylinderList.add(dataObject.getString("cylinder"));
+                            imageNameList.add(dataObject.getString("image"));
 
                         }
 
@@ -374,10 +374,10 @@ public class CompanyDetailProductListFragment extends Fragment
                             recordPage = -1;
 
                     }
-                    catch (JSONException e1)
+                    catch (JSONException e)
                     {
                         // A parse failure is only logged; the user sees no message.
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
 
