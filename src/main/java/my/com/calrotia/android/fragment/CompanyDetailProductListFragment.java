@@ -1,5 +1,6 @@
 package my.com.calrotia.android.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -135,9 +136,8 @@ public class CompanyDetailProductListFragment extends Fragment
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState)
             {
-                // Zero is SCROLL_STATE_IDLE, so the bottom check runs only once scrolling stops,
-                // not on every scroll frame.
-                if (scrollState == 0)
+                // The bottom check runs only once scrolling stops, not on every scroll frame.
+                if (scrollState == SCROLL_STATE_IDLE)
                 {
                     // Header and footer rows are removed before comparing with the last adapter
                     // index. With one header and 10 products, the last visible position 10 gives
@@ -299,8 +299,8 @@ public class CompanyDetailProductListFragment extends Fragment
     {
         if(Utility.isNetworkConnected(activity))
         {
-            // Mode 0 is MODE_PRIVATE. A token that was never stored is sent as an empty string.
-            SharedPreferences settings = activity.getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+            // A token that was never stored is sent as an empty string.
+            SharedPreferences settings = activity.getSharedPreferences(AppDelegate.SharedPreferencesTag, Context.MODE_PRIVATE);
             String token = settings.getString(getResources().getString(R.string.param_token),"");
 
             // Only the company id and paging values narrow the search; the eight other criteria
