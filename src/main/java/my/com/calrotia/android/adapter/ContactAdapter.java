@@ -82,7 +82,7 @@ public class ContactAdapter extends BaseAdapter {
                     // code 3 and places no call. The user has to tap again once the permission is
                     // granted.
                     if (ContextCompat.checkSelfPermission(fragment.activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        fragment.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 3);
+                        fragment.requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, fragment.REQUEST_CODE_CALL_PHONE_PERMISSIONS);
                     } else {
                         // An empty number places no call.
                         if(!fragment.activity.cdcontactNumberList.get(position).equals(""))
