@@ -14,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -290,8 +289,7 @@ public class CompanyDetailProductListFragment extends Fragment
         {
             promotionTextView.setVisibility(View.VISIBLE);
 
-            Animation anim = AnimationUtils.loadAnimation(activity, R.anim.flashing);
-            promotionTextView.setAnimation(anim);
+            promotionTextView.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.flashing));
         }
     }
 

@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -182,8 +181,7 @@ public class CompanyDetailPromotionFragment extends Fragment
         {
             promotionTextView.setVisibility(View.VISIBLE);
 
-            Animation anim = AnimationUtils.loadAnimation(activity, R.anim.flashing);
-            promotionTextView.setAnimation(anim);
+            promotionTextView.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.flashing));
         }
     }
 }
