@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -168,7 +167,7 @@ public class CompanyDetailPromotionFragment extends Fragment
         }
 
         companyNameTextView.setText(activity.cdnameStr);
-        companyDescriptionTextView.setText(activity.cddesriptionStr);
+        companyDescriptionTextView.setText(activity.cddescriptionStr);
 
         // The promotion label is shown and flashes only when at least one promotion exists.
         // Otherwise it is hidden and its animation cleared.
@@ -182,8 +181,7 @@ public class CompanyDetailPromotionFragment extends Fragment
         {
             promotionTextView.setVisibility(View.VISIBLE);
 
-            Animation anim = AnimationUtils.loadAnimation(activity, R.anim.flashing);
-            promotionTextView.setAnimation(anim);
+            promotionTextView.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.flashing));
         }
     }
 }
