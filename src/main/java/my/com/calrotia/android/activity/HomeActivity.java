@@ -62,10 +62,7 @@ import org.json.JSONObject;
  */
 public class HomeActivity extends AppCompatActivity {
     public static final int PERMISSIONS_CAMERA = 1028;
-    /**
-     * This works out to 1028 + 3 = 1031.
-     */
-    public static final int PERMISSIONS_WRITE_EXTERNAL_STORAGE = PERMISSIONS_CAMERA + 3;
+    public static final int PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1031;
     public static final int ASK_MULTIPLE_PERMISSION_REQUEST_CODE = 1033;
     public final int REQUEST_CODE_CALL_PHONE_PERMISSIONS = 3;
     public AppDelegate delegate;
