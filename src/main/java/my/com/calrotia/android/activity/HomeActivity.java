@@ -91,7 +91,7 @@ public class HomeActivity extends AppCompatActivity {
     public TextView phone1TextView;
     public TextView phone2TextView;
     public TextView emailTextView;
-    public LinearLayout jointUsLayout;
+    public LinearLayout joinUsLayout;
     public ImageView requestPartsLayout;
     public ImageView searchSparePartsLayout;
     public GridViewFullHeight gridView;
@@ -531,8 +531,8 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
             }
         });
-        jointUsLayout = (LinearLayout) findViewById(R.id.join_us_layout);
-        jointUsLayout.setOnClickListener(new OnClickListener() {
+        joinUsLayout = (LinearLayout) findViewById(R.id.join_us_layout);
+        joinUsLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utility.isNetworkConnected(HomeActivity.this)) {

@@ -376,7 +376,7 @@ public class CompanyRegistrationActivityTest {
 
     private static CompanyRegistrationActivity openOnly() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.jointUsLayout.performClick();
+        home.joinUsLayout.performClick();
         return AppTesting.buildStartedActivity(home, CompanyRegistrationActivity.class);
     }
 

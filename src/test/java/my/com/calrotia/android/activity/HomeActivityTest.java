@@ -264,7 +264,7 @@ public class HomeActivityTest {
     @Test
     public void linksOpenTheirScreensOrSayThereIsNoInternet() {
         HomeActivity home = start(homeIntent()).get();
-        View[] links = {home.navigationBarSearch, home.navigationBarSearchEditText, home.jointUsLayout,
+        View[] links = {home.navigationBarSearch, home.navigationBarSearchEditText, home.joinUsLayout,
                 home.requestPartsLayout, home.searchSparePartsLayout};
         Class<?>[] screens = {SearchCompanyActivity.class, SearchCompanyActivity.class, CompanyRegistrationActivity.class,
                 RequestPartsListActivity.class, SearchSparePartsActivity.class};
