@@ -635,9 +635,9 @@ public class HomeActivity extends AppCompatActivity {
             updateHandler.showDefaultAlert(true); //Show Default Alert
             updateHandler.setOnUpdateListener(new UpdateListener() {
                 @Override
-                public void onUpdateFound(boolean found, String whatsNew) {
+                public void onUpdateFound(boolean found, String version) {
                     Log.v("Update", String.valueOf(found));
-                    Log.v("Update", whatsNew);
+                    Log.v("Update", version);
                     // Print new update details.
                 }
             });
