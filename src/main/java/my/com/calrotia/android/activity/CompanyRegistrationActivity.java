@@ -681,7 +681,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                     + Utility.fileNameGenerator(this) + ".jpg";
             File f = new File(imagePath);
             Uri u = null;
-            if (Build.VERSION.SDK_INT > 23)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 u = FileProvider.getUriForFile(this, "my.com.calrotia.android.provider", f);
             else
                 u = Uri.fromFile(f);

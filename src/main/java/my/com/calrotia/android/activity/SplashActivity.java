@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Before API 23, permissions are granted at install time, so the folders can be created
         // right away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
         } else {
             // The parent folder is created before the temp folder nested inside it.
