@@ -635,11 +635,11 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
      * cancels it.
      */
     public void alertImagePickerSource() {
-        ArrayList<String> leaveTypeList = new ArrayList<>();
-        leaveTypeList.add(getResources().getString(R.string.gallery));
-        leaveTypeList.add(getResources().getString(R.string.camera));
+        ArrayList<String> imageSourceList = new ArrayList<>();
+        imageSourceList.add(getResources().getString(R.string.gallery));
+        imageSourceList.add(getResources().getString(R.string.camera));
 
-        CharSequence[] items = leaveTypeList.toArray(new CharSequence[leaveTypeList.size()]);
+        CharSequence[] items = imageSourceList.toArray(new CharSequence[imageSourceList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CompanyRegistrationActivity.this);
         builder.setTitle(getResources().getString(R.string.choose_action));
