@@ -697,10 +697,6 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Both branches end in setPhoto with the path in imagePath. Cancelled or failed picks leave
-     * the current logo as it is.
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -714,6 +710,10 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Both branches end in setPhoto with the path in imagePath. Cancelled or failed picks leave
+     * the current logo as it is.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
