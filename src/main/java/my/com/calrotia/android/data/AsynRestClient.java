@@ -145,7 +145,7 @@ public class AsynRestClient {
         client.post(uploadUrl + folder, params, responseHandler);
     }
 
-    public static void createRequest(String brand, String model, String name, String phone, String city, String state, String country, String email, String imagesArray,String token,String deviceId,String deviceInfor, AsyncHttpResponseHandler responseHandler){
+    public static void createRequest(String brand, String model, String name, String phone, String city, String state, String country, String email, String imagesArray,String token,String deviceId,String deviceInfo, AsyncHttpResponseHandler responseHandler){
         client.setTimeout(timeOutMili);
         RequestParams params = new RequestParams();
         params.put("brand", brand);
@@ -159,7 +159,7 @@ public class AsynRestClient {
         params.put("images", imagesArray);
         params.put("token", token);
         params.put("device_id", deviceId);
-        params.put("device_info", deviceInfor);
+        params.put("device_info", deviceInfo);
         client.post(requestPartUrl, params, responseHandler);
     }
 
