@@ -163,7 +163,7 @@ public class AsynRestClient {
         client.post(requestPartUrl, params, responseHandler);
     }
 
-    public static void registerCompany(String logoName,String companyName,String companyRegNo,String address1, String city, String state, String country, String postcode, String contactName, String phone, String fax, String email,String url, String contactMobile1, String contactName1, String contactMobile2, String contactName2, String contactMobile3, String contactName3, String businessType, String sparepartsType, String vehicleBrand, String mainProduct, String productBrand, String personInChargeName,String personInChargePhone,String introducer,String introducerCompany,String introducerPhone,String deviceId,String deviceInfo,String otherBusinessType,String otherSparepartsType,String otherVehicleBrand,String otherMainProduct,String otherProductBrand,String description, AsyncHttpResponseHandler responseHandler){
+    public static void registerCompany(String logoName,String companyName,String companyRegNo,String address1, String city, String state, String country, String postcode, String contactName, String phone, String fax, String email,String website, String contactMobile1, String contactName1, String contactMobile2, String contactName2, String contactMobile3, String contactName3, String businessType, String sparepartsType, String vehicleBrand, String mainProduct, String productBrand, String personInChargeName,String personInChargePhone,String introducer,String introducerCompany,String introducerPhone,String deviceId,String deviceInfo,String otherBusinessType,String otherSparepartsType,String otherVehicleBrand,String otherMainProduct,String otherProductBrand,String description, AsyncHttpResponseHandler responseHandler){
         client.setTimeout(timeOutMili);
         RequestParams params = new RequestParams();
         params.put("logo", logoName);
@@ -178,7 +178,7 @@ public class AsynRestClient {
         params.put("phone", phone);
         params.put("fax", fax);
         params.put("email", email);
-        params.put("url", url);
+        params.put("url", website);
         params.put("contact-mobile-1", contactMobile1);
         params.put("contact-name-1", contactName1);
         params.put("contact-mobile-2", contactMobile2);
