@@ -131,7 +131,6 @@ public class ImageGalleryActivity extends Activity {
 				}
 			});
 
-			String filename=imageUrls[position].substring(imageUrls[position].lastIndexOf("/")+1);
 				String url=imageUrls[position];
 				// Only remote images are loaded
 				if(url.startsWith("http")) {
