@@ -43,12 +43,12 @@ public class ImageGalleryActivity extends Activity {
 		gallery.setCurrentItem(galleryPosition);
 		gallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 				int PagePosition= gallery.getCurrentItem();
 				if(ImageType==1||imageUrls.length>1){
@@ -58,7 +58,7 @@ public class ImageGalleryActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -122,8 +122,8 @@ public class ImageGalleryActivity extends Activity {
 				}
 
 				@Override
-				public void onScaleEnd(float v) {
-					if(v>1){
+				public void onScaleEnd(float scale) {
+					if(scale>1){
 						gallery.deactivate();
 					}else{
 						gallery.activate();
