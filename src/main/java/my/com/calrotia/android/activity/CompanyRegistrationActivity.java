@@ -635,11 +635,11 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
      * cancels it.
      */
     public void alertImagePickerSource() {
-        ArrayList<String> leaveTypeList = new ArrayList<>();
-        leaveTypeList.add(getResources().getString(R.string.gallery));
-        leaveTypeList.add(getResources().getString(R.string.camera));
+        ArrayList<String> imageSourceList = new ArrayList<>();
+        imageSourceList.add(getResources().getString(R.string.gallery));
+        imageSourceList.add(getResources().getString(R.string.camera));
 
-        CharSequence[] items = leaveTypeList.toArray(new CharSequence[leaveTypeList.size()]);
+        CharSequence[] items = imageSourceList.toArray(new CharSequence[imageSourceList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CompanyRegistrationActivity.this);
         builder.setTitle(getResources().getString(R.string.choose_action));
@@ -681,7 +681,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                     + Utility.fileNameGenerator(this) + ".jpg";
             File f = new File(imagePath);
             Uri u = null;
-            if (Build.VERSION.SDK_INT > 23)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 u = FileProvider.getUriForFile(this, "my.com.calrotia.android.provider", f);
             else
                 u = Uri.fromFile(f);
@@ -697,10 +697,6 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * Both branches end in setPhoto with the path in imagePath. Cancelled or failed picks leave
-     * the current logo as it is.
-     */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -714,6 +710,10 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Both branches end in setPhoto with the path in imagePath. Cancelled or failed picks leave
+     * the current logo as it is.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

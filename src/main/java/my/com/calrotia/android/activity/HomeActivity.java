@@ -62,10 +62,7 @@ import org.json.JSONObject;
  */
 public class HomeActivity extends AppCompatActivity {
     public static final int PERMISSIONS_CAMERA = 1028;
-    /**
-     * This works out to 1028 + 3 = 1031.
-     */
-    public static final int PERMISSIONS_WRITE_EXTERNAL_STORAGE = PERMISSIONS_CAMERA + 3;
+    public static final int PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1031;
     public static final int ASK_MULTIPLE_PERMISSION_REQUEST_CODE = 1033;
     public final int REQUEST_CODE_CALL_PHONE_PERMISSIONS = 3;
     public AppDelegate delegate;
@@ -94,7 +91,7 @@ public class HomeActivity extends AppCompatActivity {
     public TextView phone1TextView;
     public TextView phone2TextView;
     public TextView emailTextView;
-    public LinearLayout jointUsLayout;
+    public LinearLayout joinUsLayout;
     public ImageView requestPartsLayout;
     public ImageView searchSparePartsLayout;
     public GridViewFullHeight gridView;
@@ -534,8 +531,8 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
             }
         });
-        jointUsLayout = (LinearLayout) findViewById(R.id.join_us_layout);
-        jointUsLayout.setOnClickListener(new OnClickListener() {
+        joinUsLayout = (LinearLayout) findViewById(R.id.join_us_layout);
+        joinUsLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utility.isNetworkConnected(HomeActivity.this)) {
@@ -638,9 +635,9 @@ public class HomeActivity extends AppCompatActivity {
             updateHandler.showDefaultAlert(true); //Show Default Alert
             updateHandler.setOnUpdateListener(new UpdateListener() {
                 @Override
-                public void onUpdateFound(boolean found, String whatsNew) {
+                public void onUpdateFound(boolean found, String version) {
                     Log.v("Update", String.valueOf(found));
-                    Log.v("Update", whatsNew);
+                    Log.v("Update", version);
                     // Print new update details.
                 }
             });
