@@ -792,7 +792,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             if (photoNameArray.length() > 2) {
                 photoNameArray += ",";
             }
-            photoNameArray += ("\"" + (String) photoResponseNameList.get(i) + "\"");
+            photoNameArray += ("\"" + photoResponseNameList.get(i) + "\"");
         }
         photoNameArray += "]";
 
