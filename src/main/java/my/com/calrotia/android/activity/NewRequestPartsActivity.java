@@ -848,11 +848,11 @@ public class NewRequestPartsActivity extends AppCompatActivity {
     }
 
     public void alertImagePickerSource() {
-        ArrayList<String> leaveTypeList = new ArrayList();
-        leaveTypeList.add(getResources().getString(R.string.gallery));
-        leaveTypeList.add(getResources().getString(R.string.camera));
+        ArrayList<String> imageSourceList = new ArrayList();
+        imageSourceList.add(getResources().getString(R.string.gallery));
+        imageSourceList.add(getResources().getString(R.string.camera));
 
-        final CharSequence[] items = leaveTypeList.toArray(new CharSequence[leaveTypeList.size()]);
+        final CharSequence[] items = imageSourceList.toArray(new CharSequence[imageSourceList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(NewRequestPartsActivity.this);
         builder.setTitle(getResources().getString(R.string.choose_action));
