@@ -949,7 +949,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
         setPhoto(imagePath);
     }
 
-    private void retrieveState(boolean updateState, boolean retrieveAreaIfstateSelected) {
+    private void retrieveState(boolean updateState, boolean retrieveAreaIfStateSelected) {
         if (Utility.isNetworkConnected(NewRequestPartsActivity.this)) {
             AsynRestClient.retrieveState(countryIdList.get(countryIndex), new AsyncHttpResponseHandler() {
                 @Override
@@ -988,13 +988,13 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                         }
 
                         // With updateState the first state is picked automatically. With
-                        // retrieveAreaIfstateSelected the saved state id from the last request is
+                        // retrieveAreaIfStateSelected the saved state id from the last request is
                         // restored, and its areas are loaded, only when it is in the new list.
                         if (updateState) {
                             stateIndex = 0;
                             stateEditText.setText(stateNameList.get(stateIndex).toUpperCase());
                         }
-                        if (retrieveAreaIfstateSelected) {
+                        if (retrieveAreaIfStateSelected) {
                             SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
                             int stateIndexValue = stateIdList.indexOf(sharedPreferences.getString(getResources().getString(R.string.param_state_id), ""));
                             if (stateIndexValue != -1) {
