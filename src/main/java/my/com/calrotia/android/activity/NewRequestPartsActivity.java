@@ -257,7 +257,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
         modelEditText = (EditText) findViewById(R.id.model_edittext);
         partsRequestEditText = (EditText) findViewById(R.id.parts_request_edittext);
-        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
 
         telephoneEditText = (EditText) findViewById(R.id.telephone_edittext);
         // Phone and email are prefilled from saved preferences and stay editable.
@@ -705,7 +705,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
                     areaIndex = -1;
                     cityEditText.setText("");
-                    SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                     int areaIndexValue = areaIdList.indexOf(sharedPreferences.getString(getResources().getString(R.string.param_area_id), ""));
                     if (areaIndexValue != -1) {
                         areaIndex = areaIndexValue;
@@ -796,7 +796,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
         }
         photoNameArray += "]";
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
         // Sends the ids at the current area, state and country indexes. It depends on those
         // indexes pointing into their lists.
         AsynRestClient.createRequest(vehicleBrandEditText.getText().toString(), modelEditText.getText().toString(), partsRequestEditText.getText().toString(), telephoneEditText.getText().toString(), areaIdList.get(areaIndex), stateIdList.get(stateIndex), countryIdList.get(countryIndex), emailEditText.getText().toString(), photoNameArray, sharedPreferences.getString(getResources().getString(R.string.param_token), ""), Utility.getDeviceId(NewRequestPartsActivity.this), Utility.getDeviceInfor(), new AsyncHttpResponseHandler() {
@@ -816,7 +816,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                 // Same null rewrite as the other responses. Here the body is only logged.
                 responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
 
-                SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The chosen area and state ids are saved only after a successful request. They
                 // are the defaults restored by retrieveState and retrieveArea next time.
@@ -995,7 +995,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                             stateEditText.setText(stateNameList.get(stateIndex).toUpperCase());
                         }
                         if (retrieveAreaIfStateSelected) {
-                            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                             int stateIndexValue = stateIdList.indexOf(sharedPreferences.getString(getResources().getString(R.string.param_state_id), ""));
                             if (stateIndexValue != -1) {
                                 stateIndex = stateIndexValue;
