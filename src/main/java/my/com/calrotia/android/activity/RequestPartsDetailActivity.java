@@ -157,8 +157,8 @@ public class RequestPartsDetailActivity extends AppCompatActivity
                 // Runtime permission checks apply only from API 23. Below that, the check is
                 // skipped and the call is placed directly. The && also means requestPermissions is
                 // only reached on API 23 or later.
-                boolean callPhonePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(RequestPartsDetailActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED);
-                if (callPhonePermission) {
+                boolean callPhonePermissionNeeded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(RequestPartsDetailActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED);
+                if (callPhonePermissionNeeded) {
                     // The call is not placed after the grant. The user has to tap call again, as
                     // the snackbar in onRequestPermissionsResult says.
                     requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CODE_CALL_PHONE_PERMISSIONS);
