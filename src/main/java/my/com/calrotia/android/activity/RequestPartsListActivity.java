@@ -384,13 +384,13 @@ public class RequestPartsListActivity extends AppCompatActivity {
 
                         JSONObject json = new JSONObject(responseString);
 
-                        JSONArray companyArray = json.getJSONArray("data");
+                        JSONArray requestPartsArray = json.getJSONArray("data");
 
                         // Rows are appended after those already loaded, so each page extends the
                         // list.
-                        for (int i = 0; i < companyArray.length(); i++) {
+                        for (int i = 0; i < requestPartsArray.length(); i++) {
 
-                            JSONObject dataObject = (JSONObject) companyArray.get(i);
+                            JSONObject dataObject = (JSONObject) requestPartsArray.get(i);
 
                             requestPartsIdList.add(dataObject.getString("id"));
                             requestPartsBrandList.add(dataObject.getString("brand"));
@@ -435,7 +435,7 @@ public class RequestPartsListActivity extends AppCompatActivity {
                         }
 
                         // an empty page means there is nothing more to load
-                        if (companyArray.length() == 0){
+                        if (requestPartsArray.length() == 0){
                             // Stops further bottom-of-list loads until a pull-to-refresh sets
                             // recordPage back to 1.
                             recordPage = -1;
