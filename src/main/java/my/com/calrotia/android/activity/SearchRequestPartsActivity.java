@@ -400,19 +400,19 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String temp = new String(responseBody);
+				String responseString = new String(responseBody);
 				// A JSON null value becomes an empty quoted string, so it reads back as "" rather
 				// than failing or coming back as text. The letters null inside other text are left
 				// as they are.
-				temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
+				responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
 				// A value that was already the quoted word null turns into four quotes after the
 				// first replace, and this collapses it back. For example, "name":"null" becomes
 				// "name":"""" and then "name":"".
-				temp = temp.replace("\"\"\"\"", "\"\"");
-				Log.e("Response", temp);
+				responseString = responseString.replace("\"\"\"\"", "\"\"");
+				Log.e("Response", responseString);
 				try {
 					
-					JSONObject generalObject = new JSONObject(temp);
+					JSONObject generalObject = new JSONObject(responseString);
 					
 					JSONObject businessTypeObject = generalObject.getJSONObject("businesstype");
 					JSONArray businessTypeArray = businessTypeObject.getJSONArray("data");
@@ -522,10 +522,10 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String temp = new String(responseBody);
-				temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
-				temp = temp.replace("\"\"\"\"", "\"\"");
-				Log.e("Response", temp);
+				String responseString = new String(responseBody);
+				responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
+				responseString = responseString.replace("\"\"\"\"", "\"\"");
+				Log.e("Response", responseString);
 				
 				// The area lists are rebuilt with "ALL" at index 0, and "ALL" selected, only when a
 				// response arrives. After a failure, the previous areas and areaIndex stay as they
@@ -540,7 +540,7 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 				areaTextView.setText(areaNameList.get(areaIndex));
 				
 				try {
-					JSONObject generalObject = new JSONObject(temp);
+					JSONObject generalObject = new JSONObject(responseString);
 					
 					JSONArray countryArray = generalObject.getJSONArray("areas");
 					for(int j=0; j<countryArray.length(); j++) {
@@ -580,10 +580,10 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					String temp = new String(responseBody);
-					temp = temp.replaceAll(Utility.JSON_NULL, "\"\"");
-					temp = temp.replace("\"\"\"\"", "\"\"");
-					Log.e("Response", temp);
+					String responseString = new String(responseBody);
+					responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
+					responseString = responseString.replace("\"\"\"\"", "\"\"");
+					Log.e("Response", responseString);
 					
 					// The previous states are dropped here, and the index is set back to 0 with
 					// them, so a stateIndex from the old country cannot point into the new list.
@@ -607,7 +607,7 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 					areaTextView.setText(areaNameList.get(areaIndex));
 					
 					try {
-						JSONObject generalObject = new JSONObject(temp);
+						JSONObject generalObject = new JSONObject(responseString);
 						JSONArray stateArray = generalObject.getJSONArray("states");
 						for(int j=0; j<stateArray.length(); j++) {
 							JSONObject stateJSONObject = (JSONObject) stateArray.get(j);
