@@ -542,11 +542,11 @@ public class SearchRequestPartsActivity extends AppCompatActivity {
 				try {
 					JSONObject generalObject = new JSONObject(responseString);
 					
-					JSONArray countryArray = generalObject.getJSONArray("areas");
-					for(int j=0; j<countryArray.length(); j++) {
-						JSONObject countryJSONObject = (JSONObject) countryArray.get(j);
-						areaIdList.add(countryJSONObject.getString("id"));
-						areaNameList.add(countryJSONObject.getString("name"));
+					JSONArray areaArray = generalObject.getJSONArray("areas");
+					for(int j=0; j<areaArray.length(); j++) {
+						JSONObject areaJSONObject = (JSONObject) areaArray.get(j);
+						areaIdList.add(areaJSONObject.getString("id"));
+						areaNameList.add(areaJSONObject.getString("name"));
 					}
 					
 				} catch (JSONException e) {
