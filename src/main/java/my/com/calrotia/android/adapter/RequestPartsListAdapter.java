@@ -26,7 +26,7 @@ public class RequestPartsListAdapter extends BaseAdapter {
         public TextView itemModelTextView;
         public TextView itemPartsTextView;
         public TextView locationTextView;
-        public TextView datetimeTextview;
+        public TextView datetimeTextView;
     }
     private static final int TYPE_CONTENT = 0;
     private RequestPartsListActivity activity;
@@ -60,7 +60,7 @@ public class RequestPartsListAdapter extends BaseAdapter {
             viewHolder.itemModelTextView = (TextView)v.findViewById(R.id.model_textview);
             viewHolder.itemPartsTextView = (TextView)v.findViewById(R.id.parts_textview);
             viewHolder.locationTextView = (TextView)v.findViewById(R.id.location_textview);
-            viewHolder.datetimeTextview = (TextView)v.findViewById(R.id.datetime_textview);
+            viewHolder.datetimeTextView = (TextView)v.findViewById(R.id.datetime_textview);
             v.setTag(viewHolder);
         }
         else {
@@ -76,7 +76,7 @@ public class RequestPartsListAdapter extends BaseAdapter {
         // leaves a leading space.
         locationString = activity.requestPartsCityList.get(position) + " " + activity.requestPartsStateList.get(position);
         viewHolder.locationTextView.setText(locationString);
-        viewHolder.datetimeTextview.setText(activity.requestPartsDatetimeList.get(position));
+        viewHolder.datetimeTextView.setText(activity.requestPartsDatetimeList.get(position));
 
         // Only the first image of a request becomes the icon, prefixed with requestImagePath. A
         // request with no images, or a failed load, shows the default drawable.
