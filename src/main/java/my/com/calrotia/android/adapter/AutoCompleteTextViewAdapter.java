@@ -32,11 +32,11 @@ public class AutoCompleteTextViewAdapter extends ArrayAdapter<String> {
             // fails, and the catch leaves the dropdown cleared.
             if (constraint != null) {
                 filterItems = new ArrayList<String>();
-                String newStr = "" + constraint;
+                String constraintString = "" + constraint;
                 for (int i = 0; i < contentList.size(); i++) {
                     // A match can be anywhere in the entry, ignoring case. For example, "brake"
                     // matches "Front Brake Pad".
-                    if (contentList.get(i).toLowerCase().contains(newStr.toLowerCase())) {
+                    if (contentList.get(i).toLowerCase().contains(constraintString.toLowerCase())) {
                         filterItems.add(contentList.get(i));
                     }
                 }
