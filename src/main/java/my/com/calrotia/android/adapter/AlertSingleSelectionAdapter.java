@@ -44,29 +44,29 @@ public class AlertSingleSelectionAdapter extends BaseAdapter {
     public int getCount() {
         // This stays 0 for an unhandled activityCode, or for a chooseType that matches no branch
         // under codes 5, 6 and 7. The list then shows nothing.
-        int i = 0;
+        int count = 0;
         if (activityCode == 0) {
             SearchCompanyActivity castedActivity = ((SearchCompanyActivity) activity);
             // chooseType 0 to 7 each map to one list. Any other value counts vehicleModelIdList,
             // while getView reads vehicleModelNameList for 8, so those two lists must stay the
             // same length.
-            i = castedActivity.chooseType == 0 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 1 ? castedActivity.areaNameList.size() : castedActivity.chooseType == 2 ? castedActivity.vehicleBrandNameList.size() :
+            count = castedActivity.chooseType == 0 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 1 ? castedActivity.areaNameList.size() : castedActivity.chooseType == 2 ? castedActivity.vehicleBrandNameList.size() :
                     castedActivity.chooseType == 3 ? castedActivity.mainProductNameList.size() : castedActivity.chooseType == 4 ? castedActivity.productBrandNameList.size() : castedActivity.chooseType == 5 ? castedActivity.sparepartsTypeNameList.size() :
                             castedActivity.chooseType == 6 ? castedActivity.businessTypeNameList.size() : castedActivity.chooseType == 7 ? castedActivity.countryNameList.size() : castedActivity.vehicleModelIdList.size();
         } else if (activityCode == 1) {
             CompanyRegistrationActivity castedActivity = ((CompanyRegistrationActivity) activity);
             // Any chooseType other than 0 or 1 counts countryNameList, which matches what getView
             // reads for 2.
-            i = castedActivity.chooseType == 0 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 1 ? castedActivity.areaNameList.size() : castedActivity.countryNameList.size();
+            count = castedActivity.chooseType == 0 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 1 ? castedActivity.areaNameList.size() : castedActivity.countryNameList.size();
         } else if (activityCode == 2) {
             NewRequestPartsActivity castedActivity = ((NewRequestPartsActivity) activity);
             // Any chooseType above 2 counts vehicleBrandNameList, which matches what getView reads
             // for 3.
-            i = castedActivity.chooseType == 0 ? castedActivity.countryNameList.size() : castedActivity.chooseType == 1 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 2 ? castedActivity.areaNameList.size() :
+            count = castedActivity.chooseType == 0 ? castedActivity.countryNameList.size() : castedActivity.chooseType == 1 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 2 ? castedActivity.areaNameList.size() :
                     castedActivity.vehicleBrandNameList.size();
         } else if (activityCode == 3) {
             SearchRequestPartsActivity castedActivity = ((SearchRequestPartsActivity) activity);
-            i = castedActivity.chooseType == 0 ? castedActivity.countryNameList.size() : castedActivity.chooseType == 1 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 2 ? castedActivity.areaNameList.size() :
+            count = castedActivity.chooseType == 0 ? castedActivity.countryNameList.size() : castedActivity.chooseType == 1 ? castedActivity.stateNameList.size() : castedActivity.chooseType == 2 ? castedActivity.areaNameList.size() :
                     castedActivity.vehicleBrandNameList.size();
         } else if (activityCode == 5) {
             SearchSparePartsActivity castedActivity = ((SearchSparePartsActivity) activity);
@@ -74,45 +74,45 @@ public class AlertSingleSelectionAdapter extends BaseAdapter {
             // productBrandNameList and mainProductNameList. Each id list must be as long as its
             // name list, or rows go missing or get() throws.
             if (castedActivity.chooseType == 0)
-                i = castedActivity.countryNameList.size();
+                count = castedActivity.countryNameList.size();
             else if (castedActivity.chooseType == 1)
-                i = castedActivity.stateNameList.size();
+                count = castedActivity.stateNameList.size();
             else if (castedActivity.chooseType == 2)
-                i = castedActivity.areaNameList.size();
+                count = castedActivity.areaNameList.size();
             else if (castedActivity.chooseType == 3)
-                i = castedActivity.vehicleBrandNameList.size();
+                count = castedActivity.vehicleBrandNameList.size();
             else if (castedActivity.chooseType == 4)
-                i = castedActivity.vehicleModelNameList.size();
+                count = castedActivity.vehicleModelNameList.size();
             else if (castedActivity.chooseType == 5)
-                i = castedActivity.productBrandIdList.size();
+                count = castedActivity.productBrandIdList.size();
             else if (castedActivity.chooseType == 6)
-                i = castedActivity.mainProductIdList.size();
+                count = castedActivity.mainProductIdList.size();
         } else if (activityCode == 6) {
             SearchCompanySparePartsActivity castedActivity = ((SearchCompanySparePartsActivity) activity);
             // Counts for 0 to 2 come from the id lists, but getView reads the matching name lists.
             // The paired lists must be the same length.
             if (castedActivity.chooseType == 0)
-                i = castedActivity.vehicleBrandIdList.size();
+                count = castedActivity.vehicleBrandIdList.size();
             else if (castedActivity.chooseType == 1)
-                i = castedActivity.vehicleModelIdList.size();
+                count = castedActivity.vehicleModelIdList.size();
             else if (castedActivity.chooseType == 2)
-                i = castedActivity.productBrandIdList.size();
+                count = castedActivity.productBrandIdList.size();
             else if (castedActivity.chooseType == 3)
-                i = castedActivity.mainProductNameList.size();
+                count = castedActivity.mainProductNameList.size();
         } else if (activityCode == 7) {
             SearchProductGroupActivity castedActivity = ((SearchProductGroupActivity) activity);
             // Counts for 0 to 2 come from the id lists, but getView reads the matching name lists.
             // The paired lists must be the same length.
             if (castedActivity.chooseType == 0)
-                i = castedActivity.vehicleBrandIdList.size();
+                count = castedActivity.vehicleBrandIdList.size();
             else if (castedActivity.chooseType == 1)
-                i = castedActivity.vehicleModelIdList.size();
+                count = castedActivity.vehicleModelIdList.size();
             else if (castedActivity.chooseType == 2)
-                i = castedActivity.productBrandIdList.size();
+                count = castedActivity.productBrandIdList.size();
             else if (castedActivity.chooseType == 3)
-                i = castedActivity.mainProductNameList.size();
+                count = castedActivity.mainProductNameList.size();
         }
-        return i;
+        return count;
     }
 
     @Override
