@@ -188,41 +188,41 @@ public class AlertSingleSelectionAdapter extends BaseAdapter {
                     else if (castedActivity.chooseType == 2)
                         value = castedActivity.countryNameList.get(position);
                 } else if (activityCode == 2) {
-                    NewRequestPartsActivity castedFragment = ((NewRequestPartsActivity) activity);
-                    if (castedFragment.chooseType == 0)
-                        value = castedFragment.countryNameList.get(position);
-                    else if (castedFragment.chooseType == 1)
-                        value = castedFragment.stateNameList.get(position);
-                    else if (castedFragment.chooseType == 2)
-                        value = castedFragment.areaNameList.get(position);
-                    else if (castedFragment.chooseType == 3)
-                        value = castedFragment.vehicleBrandNameList.get(position);
+                    NewRequestPartsActivity castedActivity = ((NewRequestPartsActivity) activity);
+                    if (castedActivity.chooseType == 0)
+                        value = castedActivity.countryNameList.get(position);
+                    else if (castedActivity.chooseType == 1)
+                        value = castedActivity.stateNameList.get(position);
+                    else if (castedActivity.chooseType == 2)
+                        value = castedActivity.areaNameList.get(position);
+                    else if (castedActivity.chooseType == 3)
+                        value = castedActivity.vehicleBrandNameList.get(position);
                 } else if (activityCode == 3) {
-                    SearchRequestPartsActivity castedFragment = ((SearchRequestPartsActivity) activity);
-                    if (castedFragment.chooseType == 0)
-                        value = castedFragment.countryNameList.get(position);
-                    else if (castedFragment.chooseType == 1)
-                        value = castedFragment.stateNameList.get(position);
-                    else if (castedFragment.chooseType == 2)
-                        value = castedFragment.areaNameList.get(position);
-                    else if (castedFragment.chooseType == 3)
-                        value = castedFragment.vehicleBrandNameList.get(position);
+                    SearchRequestPartsActivity castedActivity = ((SearchRequestPartsActivity) activity);
+                    if (castedActivity.chooseType == 0)
+                        value = castedActivity.countryNameList.get(position);
+                    else if (castedActivity.chooseType == 1)
+                        value = castedActivity.stateNameList.get(position);
+                    else if (castedActivity.chooseType == 2)
+                        value = castedActivity.areaNameList.get(position);
+                    else if (castedActivity.chooseType == 3)
+                        value = castedActivity.vehicleBrandNameList.get(position);
                 } else if (activityCode == 5) {
-                    SearchSparePartsActivity castedFragment = ((SearchSparePartsActivity) activity);
-                    if (castedFragment.chooseType == 0)
-                        value = castedFragment.countryNameList.get(position);
-                    else if (castedFragment.chooseType == 1)
-                        value = castedFragment.stateNameList.get(position);
-                    else if (castedFragment.chooseType == 2)
-                        value = castedFragment.areaNameList.get(position);
-                    else if (castedFragment.chooseType == 3)
-                        value = castedFragment.vehicleBrandNameList.get(position);
-                    else if (castedFragment.chooseType == 4)
-                        value = castedFragment.vehicleModelNameList.get(position);
-                    else if (castedFragment.chooseType == 5)
-                        value = castedFragment.productBrandNameList.get(position);
-                    else if (castedFragment.chooseType == 6)
-                        value = castedFragment.mainProductNameList.get(position);
+                    SearchSparePartsActivity castedActivity = ((SearchSparePartsActivity) activity);
+                    if (castedActivity.chooseType == 0)
+                        value = castedActivity.countryNameList.get(position);
+                    else if (castedActivity.chooseType == 1)
+                        value = castedActivity.stateNameList.get(position);
+                    else if (castedActivity.chooseType == 2)
+                        value = castedActivity.areaNameList.get(position);
+                    else if (castedActivity.chooseType == 3)
+                        value = castedActivity.vehicleBrandNameList.get(position);
+                    else if (castedActivity.chooseType == 4)
+                        value = castedActivity.vehicleModelNameList.get(position);
+                    else if (castedActivity.chooseType == 5)
+                        value = castedActivity.productBrandNameList.get(position);
+                    else if (castedActivity.chooseType == 6)
+                        value = castedActivity.mainProductNameList.get(position);
                 } else if (activityCode == 6) {
                     SearchCompanySparePartsActivity castedActivity = ((SearchCompanySparePartsActivity) activity);
                     if (castedActivity.chooseType == 0)
