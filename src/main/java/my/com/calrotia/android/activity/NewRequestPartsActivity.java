@@ -457,8 +457,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                     .load(new File(photoPathList.get(photoIndex)))
                     .into(photoImageView);
         }
-        // The counter is 1-based, e.g. index 1 of 3 photos reads 2/3. It is shown only when there
-        // is more than one photo.
+        // The counter is 1-based. It is shown only when there is more than one photo.
         if (photoPathList.size() > 1) {
             counter.setText((photoIndex + 1) + "/" + (photoPathList.size()));
             counter.setVisibility(View.VISIBLE);
@@ -776,7 +775,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-                // Converts bytes sent into a whole percent, e.g. 512 of 2048 bytes gives 25.
+                // Converts bytes sent into a whole percent.
                 int progress = Math.round((float) bytesWritten / totalSize * 100);
                 delegate.setProgress(progress, 100);
             }

@@ -281,8 +281,7 @@ public class RequestPartsListActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Fires once scrolling stops with the last data row visible, for example position
-                // 9 of 10 rows, since 9 >= 10 - 1.
+                // Fires once scrolling stops with the last data row visible.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                         listView.getLastVisiblePosition() - listView.getHeaderViewsCount() -
                                 listView.getFooterViewsCount() >= (adapter.getCount() - 1)) {
