@@ -257,7 +257,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
         modelEditText = (EditText) findViewById(R.id.model_edittext);
         partsRequestEditText = (EditText) findViewById(R.id.parts_request_edittext);
-        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
 
         telephoneEditText = (EditText) findViewById(R.id.telephone_edittext);
         // Phone and email are prefilled from saved preferences and stay editable.
@@ -457,8 +457,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                     .load(new File(photoPathList.get(photoIndex)))
                     .into(photoImageView);
         }
-        // The counter is 1-based, e.g. index 1 of 3 photos reads 2/3. It is shown only when there
-        // is more than one photo.
+        // The counter is 1-based. It is shown only when there is more than one photo.
         if (photoPathList.size() > 1) {
             counter.setText((photoIndex + 1) + "/" + (photoPathList.size()));
             counter.setVisibility(View.VISIBLE);
@@ -705,7 +704,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
                     areaIndex = -1;
                     cityEditText.setText("");
-                    SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                     int areaIndexValue = areaIdList.indexOf(sharedPreferences.getString(getResources().getString(R.string.param_area_id), ""));
                     if (areaIndexValue != -1) {
                         areaIndex = areaIndexValue;
@@ -776,7 +775,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
 
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
-                // Converts bytes sent into a whole percent, e.g. 512 of 2048 bytes gives 25.
+                // Converts bytes sent into a whole percent.
                 int progress = Math.round((float) bytesWritten / totalSize * 100);
                 delegate.setProgress(progress, 100);
             }
@@ -792,11 +791,11 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             if (photoNameArray.length() > 2) {
                 photoNameArray += ",";
             }
-            photoNameArray += ("\"" + (String) photoResponseNameList.get(i) + "\"");
+            photoNameArray += ("\"" + photoResponseNameList.get(i) + "\"");
         }
         photoNameArray += "]";
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
         // Sends the ids at the current area, state and country indexes. It depends on those
         // indexes pointing into their lists.
         AsynRestClient.createRequest(vehicleBrandEditText.getText().toString(), modelEditText.getText().toString(), partsRequestEditText.getText().toString(), telephoneEditText.getText().toString(), areaIdList.get(areaIndex), stateIdList.get(stateIndex), countryIdList.get(countryIndex), emailEditText.getText().toString(), photoNameArray, sharedPreferences.getString(getResources().getString(R.string.param_token), ""), Utility.getDeviceId(NewRequestPartsActivity.this), Utility.getDeviceInfor(), new AsyncHttpResponseHandler() {
@@ -816,7 +815,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                 // Same null rewrite as the other responses. Here the body is only logged.
                 responseString = responseString.replaceAll(Utility.JSON_NULL, "\"\"");
 
-                SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The chosen area and state ids are saved only after a successful request. They
                 // are the defaults restored by retrieveState and retrieveArea next time.
@@ -848,11 +847,11 @@ public class NewRequestPartsActivity extends AppCompatActivity {
     }
 
     public void alertImagePickerSource() {
-        ArrayList<String> leaveTypeList = new ArrayList();
-        leaveTypeList.add(getResources().getString(R.string.gallery));
-        leaveTypeList.add(getResources().getString(R.string.camera));
+        ArrayList<String> imageSourceList = new ArrayList();
+        imageSourceList.add(getResources().getString(R.string.gallery));
+        imageSourceList.add(getResources().getString(R.string.camera));
 
-        final CharSequence[] items = leaveTypeList.toArray(new CharSequence[leaveTypeList.size()]);
+        final CharSequence[] items = imageSourceList.toArray(new CharSequence[imageSourceList.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(NewRequestPartsActivity.this);
         builder.setTitle(getResources().getString(R.string.choose_action));
@@ -949,7 +948,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
         setPhoto(imagePath);
     }
 
-    private void retrieveState(boolean updateState, boolean retrieveAreaIfstateSelected) {
+    private void retrieveState(boolean updateState, boolean retrieveAreaIfStateSelected) {
         if (Utility.isNetworkConnected(NewRequestPartsActivity.this)) {
             AsynRestClient.retrieveState(countryIdList.get(countryIndex), new AsyncHttpResponseHandler() {
                 @Override
@@ -988,14 +987,14 @@ public class NewRequestPartsActivity extends AppCompatActivity {
                         }
 
                         // With updateState the first state is picked automatically. With
-                        // retrieveAreaIfstateSelected the saved state id from the last request is
+                        // retrieveAreaIfStateSelected the saved state id from the last request is
                         // restored, and its areas are loaded, only when it is in the new list.
                         if (updateState) {
                             stateIndex = 0;
                             stateEditText.setText(stateNameList.get(stateIndex).toUpperCase());
                         }
-                        if (retrieveAreaIfstateSelected) {
-                            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+                        if (retrieveAreaIfStateSelected) {
+                            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
                             int stateIndexValue = stateIdList.indexOf(sharedPreferences.getString(getResources().getString(R.string.param_state_id), ""));
                             if (stateIndexValue != -1) {
                                 stateIndex = stateIndexValue;
