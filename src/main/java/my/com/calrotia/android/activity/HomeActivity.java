@@ -150,7 +150,7 @@ public class HomeActivity extends AppCompatActivity {
     public ArrayList<String> featureStartDateList = new ArrayList<String>();
     public ArrayList<String> featureEndDateList = new ArrayList<String>();
     public ArrayList<String> featureCompanyNameList = new ArrayList<String>();
-    public ArrayList<String> featueNoPromoList = new ArrayList<String>();
+    public ArrayList<String> featureNoPromoList = new ArrayList<String>();
     public ArrayList<String> featureProductAvailableList = new ArrayList<String>();
 
     @Override
@@ -1134,7 +1134,7 @@ public class HomeActivity extends AppCompatActivity {
                     featureStartDateList.clear();
                     featureEndDateList.clear();
                     featureCompanyNameList.clear();
-                    featueNoPromoList.clear();
+                    featureNoPromoList.clear();
                     featureProductAvailableList.clear();
 
                     try {
@@ -1151,7 +1151,7 @@ public class HomeActivity extends AppCompatActivity {
                             featureStartDateList.add(obj.getString("strdate"));
                             featureEndDateList.add(obj.getString("enddate"));
                             featureCompanyNameList.add(obj.getString("company"));
-                            featueNoPromoList.add(obj.getString("no_promo"));
+                            featureNoPromoList.add(obj.getString("no_promo"));
                             featureProductAvailableList.add(obj.getString("product_available"));
                         }
 

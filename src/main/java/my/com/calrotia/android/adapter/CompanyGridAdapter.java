@@ -84,7 +84,7 @@ public class CompanyGridAdapter extends BaseAdapter {
                 // cell had.
                 try {
                     // "0" hides the promotion badge; any other value shows it flashing.
-                    if (activity.featueNoPromoList.get(position).equals("0")) {
+                    if (activity.featureNoPromoList.get(position).equals("0")) {
                         // Not visible promotion textview
                         itemViewHolder.promotionTextView.setVisibility(View.GONE);
                         // A recycled cell may still carry the flashing animation from an earlier
