@@ -101,7 +101,7 @@ public class CompanyGridAdapter extends BaseAdapter {
                 // An empty image name loads the bundled default image instead of requesting the
                 // bare feature path.
                 if (!activity.featureImageList.get(position).equals("")) {
-                    Glide.with(activity).load(AsynRestClient.featurPath + activity.featureImageList.get(position))
+                    Glide.with(activity).load(AsynRestClient.featurePath + activity.featureImageList.get(position))
                             .error(R.drawable.default_image)
                             .into(itemViewHolder.companyLogoImageView);
                 } else {

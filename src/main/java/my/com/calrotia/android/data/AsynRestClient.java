@@ -22,7 +22,7 @@ public class AsynRestClient {
     public static String slider2ImagePath = url + "uploads/slider2v2/";
     public static String productImagePath = url + "uploads/companyproduct/";
     public static String promotionImagePath = url + "uploads/promotion/";
-    public static String featurPath = url + "uploads/companyfeature/";
+    public static String featurePath = url + "uploads/companyfeature/";
     public static String productGroupUrl = url + "uploads/productgroup/";
 
     public static int timeOutMili = 20000;

@@ -161,7 +161,7 @@ public class HomeActivityTest {
             // Only Delta has no_promo "0": its badge is hidden; the others flash.
             assertEquals(i == 1 ? View.GONE : View.VISIBLE, promo.getVisibility());
             assertEquals(i != 1, promo.getAnimation() != null);
-            assertEquals(AsynRestClient.featurPath + "feature" + (i + 1) + ".png", shown(logo(home, i)));
+            assertEquals(AsynRestClient.featurePath + "feature" + (i + 1) + ".png", shown(logo(home, i)));
         }
 
         home.gridView.performItemClick(home.gridView.getChildAt(1), 1, 1);
