@@ -25,7 +25,7 @@ public class AsynRestClient {
     public static String featurePath = url + "uploads/companyfeature/";
     public static String productGroupUrl = url + "uploads/productgroup/";
 
-    public static int timeOutMili = 20000;
+    public static int timeOutMillis = 20000;
 
     private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -48,18 +48,18 @@ public class AsynRestClient {
     public static String retrieveFeatureCompanyUrl = webserviceUrl + "rtvcompanyfeaturev2";
     public static String searchSparePartsUrl = webserviceUrl + "searchspareparts";
     public static String retrieveSparePartsDetailUrl = webserviceUrl + "rtvsparepartsdetail";
-    public static String updateUsername = webserviceUrl + "updateusername";
+    public static String updateUsernameUrl = webserviceUrl + "updateusername";
     public static String retrieveProductGroupUrl = webserviceUrl + "rtvproductgroup";
     public static String retrieveProductGroupDetailUrl = webserviceUrl + "rtvproductgroupdetail";
 
     public static void retrieveParam(AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         client.get(retrieveParamUrl, params, responseHandler);
     }
 
     public static void retrieveArea(String country, String state, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("country", country);
         params.put("state", state);
@@ -67,14 +67,14 @@ public class AsynRestClient {
     }
 
     public static void retrieveState(String country, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("country", country);
         client.post(retrieveStateUrl, params, responseHandler);
     }
 
     public static void searchCompanies(String token,String name,String country,String state,String city,String businessType,String sparepartstype,String vehicleBrand,String vehicleModel,String mainProduct,String productBrand,int page,int limit, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token",token);
         params.put("name",name);
@@ -93,19 +93,19 @@ public class AsynRestClient {
     }
 
     public static void retrieveSlider1Image(AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         client.get(retrieveSlider1ImageUrl, params, responseHandler);
     }
 
     public static void retrieveSlider2Image(AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         client.get(retrieveSlider2ImageUrl, params, responseHandler);
     }
 
     public static void retrieveCompanyDetail(String token,String companyId, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("company_id", companyId);
@@ -113,14 +113,14 @@ public class AsynRestClient {
     }
 
     public static void retrieveCompanyProduct(String companyId, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("company_id", companyId);
         client.post(retrieveCompanyProductUrl, params, responseHandler);
     }
 
     public static void searchRequest(String country,String state,String city,String vehicleBrand,int page,int limit, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("country", country);
         params.put("state", state);
@@ -132,7 +132,7 @@ public class AsynRestClient {
     }
 
     public static void uploadFile(String imagePath, String folder, AsyncHttpResponseHandler responseHandler) {
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         File myFile = new File(imagePath);
         RequestParams params = new RequestParams();
         try {
@@ -146,7 +146,7 @@ public class AsynRestClient {
     }
 
     public static void createRequest(String brand, String model, String name, String phone, String city, String state, String country, String email, String imagesArray,String token,String deviceId,String deviceInfo, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("brand", brand);
         params.put("model", model);
@@ -164,7 +164,7 @@ public class AsynRestClient {
     }
 
     public static void registerCompany(String logoName,String companyName,String companyRegNo,String address1, String city, String state, String country, String postcode, String contactName, String phone, String fax, String email,String website, String contactMobile1, String contactName1, String contactMobile2, String contactName2, String contactMobile3, String contactName3, String businessType, String sparepartsType, String vehicleBrand, String mainProduct, String productBrand, String personInChargeName,String personInChargePhone,String introducer,String introducerCompany,String introducerPhone,String deviceId,String deviceInfo,String otherBusinessType,String otherSparepartsType,String otherVehicleBrand,String otherMainProduct,String otherProductBrand,String description, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("logo", logoName);
         params.put("name", companyName);
@@ -207,7 +207,7 @@ public class AsynRestClient {
     }
 
     public static void retrievePromotion(String token, String companyId,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("company_id", companyId);
@@ -215,7 +215,7 @@ public class AsynRestClient {
     }
 
     public static void registerMobileUser(String phone, String name, String email, String deviceid, String app_version, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("phone", phone);
         params.put("username", name);
@@ -226,21 +226,21 @@ public class AsynRestClient {
     }
 
     public static void retrieveFeatureCompany(String token,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token",token);
         client.post(retrieveFeatureCompanyUrl, params, responseHandler);
     }
 
     public static void retrieveVehicleModel(String brandId, AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("brand", brandId);
         client.post(retrieveVehicleModelUrl, params, responseHandler);
     }
 
     public static void searchSpareParts(String token, String companyId, String description, String vehicleBrand, String vehicleModel, String productBrand, String mainProduct, String state, String city, String country, int page, int limit,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         Log.e("company_id",companyId+" ");
         Log.e("description",description+" ");
@@ -270,7 +270,7 @@ public class AsynRestClient {
     }
 
     public static void retrieveSparePartsDetail(String token,String productId,String ignoreRoleCheck,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("id", productId);
@@ -279,22 +279,22 @@ public class AsynRestClient {
     }
 
     public static void updateUsername(String token,String username,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("username", username);
-        client.post(updateUsername, params, responseHandler);
+        client.post(updateUsernameUrl, params, responseHandler);
     }
 
     public static void retrieveProductGroup(String token,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         client.post(retrieveProductGroupUrl, params, responseHandler);
     }
 
     public static void retrieveProductGroupDetail(String token,String id,String description,String vehicleBrand,String vehicleModel,String productBrand,String mainProduct,int page,int limit,AsyncHttpResponseHandler responseHandler){
-        client.setTimeout(timeOutMili);
+        client.setTimeout(timeOutMillis);
         RequestParams params = new RequestParams();
         params.put("token", token);
         params.put("id", id);
