@@ -1268,7 +1268,7 @@ public class CompanyRegistrationActivity extends AppCompatActivity {
                 introducerCompanyEditText.getText().toString(),
                 introducerHandphoneEditText.getText().toString(),
                 Utility.getDeviceId(this),
-                Utility.getDeviceInfor(),
+                Utility.getDeviceInfo(),
                 businessTypeOtherEditText.getText().toString(),
                 sparePartsOtherEditText.getText().toString(),
                 vehicleBrandOtherEditText.getText().toString(),

@@ -798,7 +798,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
         // Sends the ids at the current area, state and country indexes. It depends on those
         // indexes pointing into their lists.
-        AsynRestClient.createRequest(vehicleBrandEditText.getText().toString(), modelEditText.getText().toString(), partsRequestEditText.getText().toString(), telephoneEditText.getText().toString(), areaIdList.get(areaIndex), stateIdList.get(stateIndex), countryIdList.get(countryIndex), emailEditText.getText().toString(), photoNameArray, sharedPreferences.getString(getResources().getString(R.string.param_token), ""), Utility.getDeviceId(NewRequestPartsActivity.this), Utility.getDeviceInfor(), new AsyncHttpResponseHandler() {
+        AsynRestClient.createRequest(vehicleBrandEditText.getText().toString(), modelEditText.getText().toString(), partsRequestEditText.getText().toString(), telephoneEditText.getText().toString(), areaIdList.get(areaIndex), stateIdList.get(stateIndex), countryIdList.get(countryIndex), emailEditText.getText().toString(), photoNameArray, sharedPreferences.getString(getResources().getString(R.string.param_token), ""), Utility.getDeviceId(NewRequestPartsActivity.this), Utility.getDeviceInfo(), new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 delegate.showProgressDialog(NewRequestPartsActivity.this, "", getResources().getString(R.string.progress_loading));

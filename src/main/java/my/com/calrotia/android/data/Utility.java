@@ -130,7 +130,7 @@ public class Utility {
     /**
      * e.g. "Samsung SM-G960F Android 10".
      */
-    public static String getDeviceInfor() {
+    public static String getDeviceInfo() {
         return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
     }
 }

@@ -246,7 +246,7 @@ public class CompanyRegistrationActivityTest {
                 assertEquals(e.getKey(), e.getValue(), stored.get(e.getKey()));
             }
         }
-        assertEquals(Arrays.asList("5", "2", "1", Utility.getDeviceInfor()),
+        assertEquals(Arrays.asList("5", "2", "1", Utility.getDeviceInfo()),
                 Arrays.asList(stored.get("city_id"), stored.get("state_id"), stored.get("country_id"), stored.get("device_info")));
         String id = stored.get("id");
         assertEquals(Arrays.asList("businesstype 1", "businesstype 3", "mainproduct 5", "productbrand 1", "sparepartstype 2"),
