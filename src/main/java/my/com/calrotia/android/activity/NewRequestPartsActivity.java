@@ -887,7 +887,7 @@ public class NewRequestPartsActivity extends AppCompatActivity {
             imagePath = Environment.getExternalStorageDirectory().getAbsolutePath() + AppDelegate.appPath + Utility.fileNameGenerator(this) + ".jpg";
             File imageFile = new File(imagePath);
             Uri imageURI = null;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 imageURI = FileProvider.getUriForFile(this, "my.com.calrotia.android.provider", imageFile);
             } else {
                 imageURI = Uri.fromFile(imageFile);

@@ -194,7 +194,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         // check internet connection
         if (Utility.isNetworkConnected(this)) {
 
-            SharedPreferences settings = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+            SharedPreferences settings = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
             // Falls back to an empty token when none has been saved. The request is still sent.
             final String token = settings.getString(this.getResources().getString(R.string.param_token), "");
 

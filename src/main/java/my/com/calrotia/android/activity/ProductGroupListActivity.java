@@ -366,7 +366,7 @@ public class ProductGroupListActivity extends AppCompatActivity
             this.swipeRefreshLayout.setRefreshing(true);
 
             // shared preferences
-            SharedPreferences preferences = this.getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+            SharedPreferences preferences = this.getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
             // Uses "" as the token when none is stored.
             String token = preferences.getString(this.getResources().getString(R.string.param_token), "");
 

@@ -345,7 +345,7 @@ public class SparePartsListActivity extends AppCompatActivity {
         if (Utility.isNetworkConnected(SparePartsListActivity.this)) {
             swipeRefreshLayout.setRefreshing(true);
 
-            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(AppDelegate.SharedPreferencesTag, MODE_PRIVATE);
             // Falls back to an empty token when none is stored.
             String token = sharedPreferences.getString(getResources().getString(R.string.param_token), "");
 
